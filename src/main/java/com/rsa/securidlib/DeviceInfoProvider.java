@@ -1,0 +1,31 @@
+package com.rsa.securidlib;
+
+import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
+
+import java.util.HashMap;
+
+/*
+ * Supplies device information used by the library.
+ */
+
+public interface DeviceInfoProvider {
+	String getDeviceName();
+
+	/**
+	 * Unlike getDeviceId, none of the other methods here declares a checked exception.
+	 */
+	HashMap<Integer, String> getDeviceProperties();
+
+    /**
+     * This method can be called for device identification
+     *
+     * @return the device ID
+     */
+	String getDeviceId() throws DeviceIDInaccessibleException;
+
+	HashMap<Integer, String> getSystemProperties();
+
+	String getDeviceModel();
+
+	String getOsVersion();
+}

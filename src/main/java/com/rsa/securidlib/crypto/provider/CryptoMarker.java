@@ -1,0 +1,8 @@
+package com.rsa.securidlib.crypto.provider;
+
+/**
+ * Marker interface without members.
+ * 
+ */
+public interface CryptoMarker {
+}

@@ -1,0 +1,361 @@
+package com.rsa.securidlib.ctf;
+
+import com.rsa.crypto.CtfCipher;
+import com.rsa.securidlib.DeviceInfo;
+import com.rsa.securidlib.android.device.DeviceIdType;
+import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
+import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
+import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
+import com.rsa.securidlib.data.SecretStore;
+import com.rsa.securidlib.exceptions.DecryptFailException;
+import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
+import com.rsa.securidlib.exceptions.InvalidDeviceBindingException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+/**
+ * Holds a normalised, decoded CTF string in dataBytes and reads token fields from payload. The
+ * constructor leaves payload null, so every field getter throws NullPointerException until payload
+ * is assigned from within the package.
+ */
+public class CtfDecoder implements CtfConstants {
+    private static final String CLASS_NAME = CtfDecoder.class.getName();
+    byte[] dataBytes;
+    private String ctfString;
+    private SecretStore cryptoHelper;
+    private DeviceInfo deviceInfo;
+    String matchedId;
+    byte[] payload;
+
+    public CtfDecoder(String ctfString, SecretStore cryptoHelper,
+                      DeviceInfo deviceInfo)
+            throws InvalidCtfFormatException, InvalidParameterException,
+                   CtfTypoChecksumException, UnsupportedEncodingException, DecryptFailException {
+        CtfLibrary.logTrace();
+
+        if ((ctfString == null) || (cryptoHelper == null) || (deviceInfo == null)) {
+            throw new InvalidParameterException();
+        }
+
+        // The 275-character minimum is checked on the raw input, so it also counts any characters
+        // that normalize later removes.
+        if (ctfString.length() < 275) {
+            CtfLibrary.logTrace();
+            new StringBuilder("length is too short - ").append(ctfString.length());
+            throw new InvalidCtfFormatException();
+        }
+
+        this.ctfString = ctfString;
+        this.cryptoHelper = cryptoHelper;
+        this.deviceInfo = deviceInfo;
+
+        matchedId = "";
+
+        // decode only ever sees the normalised text.
+        this.ctfString = CtfCrypto.normalize(this.ctfString);
+
+        this.dataBytes = CtfCrypto.decode(this.ctfString);
+
+        payload = null;
+
+        new StringBuilder("CTF byte array m_dataBytes: = ").append(dataBytes != null);
+        CtfLibrary.logTrace();
+
+        CtfLibrary.logTrace();
+    }
+
+    /**
+     * Compares the 32 bytes stored at field 3 of dataBytes with a hash of data and one device ID.
+     * Any exception, such as dataBytes being too short, counts as no match. Both buffers are wiped
+     * in finally on every path.
+     */
+    private boolean verifyHash(byte[] deviceIdBytes, byte[] data) {
+        byte[] hash = null;
+        byte[] storedHash = null;
+        try {
+            storedHash = new byte[32];
+            System.arraycopy(this.dataBytes, CtfLayout.offsetOf(3), storedHash, 0, 32);
+            hash = CtfCrypto.computeHash(data,
+                    deviceIdBytes);
+            boolean matches = Arrays.equals(storedHash, hash);
+
+            return matches;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                SecretStore.wipe(storedHash);
+                if (hash != null)
+                    SecretStore.wipe(hash);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Only 6 and 8 pass through; any other byte gives 0. Bytes are signed, so a stored value of
+     * 0x80 or above reads as negative and also gives 0.
+     */
+    public final int getMode() {
+        int i = CtfLayout.dataOffset(11);
+
+        int j = this.payload[i];
+
+        return (6 == j) || (8 == j) ? j : 0;
+    }
+
+    /**
+     * Returns a fresh 16-byte copy, so the caller may wipe or change it without touching payload.
+     */
+    final byte[] getIdentifier() {
+        int i = CtfLayout.dataOffset(7);
+
+        byte[] bytes = new byte[16];
+
+        System.arraycopy(this.payload, i, bytes, 0, 16);
+
+        return bytes;
+    }
+
+    /**
+     * Eight bytes, big-endian. Masking with 0xFF stops sign extension, so bytes 00 00 00 00 00 00
+     * 01 02 give 258 rather than a negative value.
+     */
+    public final long getSerialNumber() {
+        int i = CtfLayout.dataOffset(15);
+
+        byte[] bytes = new byte[8];
+
+        System.arraycopy(this.payload, i, bytes, 0, 8);
+
+        long l;
+        l = (long) (bytes[0] & 0xFF) << 56;
+        l |= (long) (bytes[1] & 0xFF) << 48;
+        l |= (long) (bytes[2] & 0xFF) << 40;
+        l |= (long) (bytes[3] & 0xFF) << 32;
+        l |= (long) (bytes[4] & 0xFF) << 24;
+        l |= (long) (bytes[5] & 0xFF) << 16;
+        l |= (long) (bytes[6] & 0xFF) << 8;
+        l |= (long) (bytes[7] & 0xFF) << 0;
+
+        return l;
+    }
+
+    /**
+     * Only 31, 32 and 33 are kept; anything else gives 30.
+     */
+    public final int getDigitCount() {
+        int i = CtfLayout.dataOffset(12);
+
+        int j = this.payload[i];
+
+        return (32 == j) || (31 == j) || (33 == j) ? j : 30;
+    }
+
+    /**
+     * Uses the same big-endian decoding as getSerialNumber.
+     */
+    public final long getTimestamp() throws InvalidCtfFormatException {
+        int i = CtfLayout.dataOffset(14);
+
+        byte[] bytes = new byte[8];
+
+        System.arraycopy(this.payload, i, bytes, 0, 8);
+
+        long l;
+        l = (long) (bytes[0] & 0xFF) << 56;
+        l |= (long) (bytes[1] & 0xFF) << 48;
+        l |= (long) (bytes[2] & 0xFF) << 40;
+        l |= (long) (bytes[3] & 0xFF) << 32;
+        l |= (long) (bytes[4] & 0xFF) << 24;
+        l |= (long) (bytes[5] & 0xFF) << 16;
+        l |= (long) (bytes[6] & 0xFF) << 8;
+        l |= (long) (bytes[7] & 0xFF) << 0;
+
+        return l;
+    }
+
+    /**
+     * Reads the byte one past the start of field 17, not its first byte, and returns it signed.
+     */
+    public final int getFormat() throws InvalidCtfFormatException {
+        int i = CtfLayout.dataOffset(17);
+
+        int j = this.payload[(i + 1)];
+
+        return j;
+    }
+
+    /**
+     * Reads at most 16 bytes and stops at the first zero. A byte above 0x7F sign-extends to a char
+     * in U+FF80..U+FFFF.
+     */
+    public final String getLabel() {
+        int i = CtfLayout.dataOffset(6);
+
+        String str = "";
+
+        for (int j = 0; j < 16; j++) {
+            if (this.payload[(i + j)] == 0) {
+                break;
+            }
+            str = str + (char) this.payload[(i + j)];
+        }
+
+        return str;
+    }
+
+    /**
+     * Tries the primary, alternate and additional device IDs in that order, skipping nulls. The
+     * first ID whose hash matches is recorded in matchedId. Throws only when all three are null.
+     */
+    public final boolean matchDevice(byte[] data)
+            throws DeviceIDInaccessibleException {
+        String[] deviceIds = new String[3];
+
+        deviceIds[0] = this.deviceInfo.getDeviceId();
+        deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
+        // The map is keyed by the ADDITIONAL code minus one.
+        deviceIds[2] = ((String) this.deviceInfo.getDeviceIdMap().get(
+                new Integer(DeviceIdType.ADDITIONAL.code - 1)));
+
+        if ((deviceIds[0] == null) && (deviceIds[1] == null) &&
+                (deviceIds[2] == null)) {
+            throw new DeviceIDInaccessibleException();
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (deviceIds[i] != null) {
+                byte[] idBytes = null;
+                try {
+                    idBytes = CtfCrypto.toBytes(deviceIds[i]);
+                    if (verifyHash(idBytes, data)) {
+                        this.matchedId = deviceIds[i];
+                        return true;
+                    }
+                } finally {
+                    // idBytes is wiped even when the method returns true.
+                    if (idBytes != null) {
+                        try {
+                            SecretStore.wipe(idBytes);
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Decrypts the 176 bytes at field 6 of dataBytes. The caller's secret array is wiped in
+     * finally, whether the call succeeds or throws, so it cannot be reused afterwards.
+     */
+    public final byte[] decrypt(byte[] secret, byte[] keyInput, byte[] keyContext)
+            throws DecryptFailException, InvalidParameterException, CtfPasswordIncorrectException, InvalidDeviceBindingException {
+        byte[] encrypted = null;
+        byte[] key = null;
+        byte[] decrypted = null;
+        try {
+            encrypted = new byte[176];
+
+            System.arraycopy(this.dataBytes, CtfLayout.offsetOf(6), encrypted, 0, 176);
+
+            CtfLibrary.logTrace();
+            key = CtfCrypto.deriveKey(KEY, secret, keyInput,
+                    keyContext);
+
+            new StringBuilder("key value is : key = ").append(key != null);
+            CtfLibrary.logTrace();
+
+            decrypted = new CtfCipher().decrypt(encrypted, secret, key);
+
+            CtfLibrary.logTrace();
+
+            CtfLibrary.logTrace();
+        } finally {
+            try {
+                SecretStore.wipe(encrypted);
+                SecretStore.wipe(secret);
+                if (key != null)
+                    SecretStore.wipe(key);
+            } catch (Exception ignored) {
+            }
+        }
+        return decrypted;
+    }
+
+    /**
+     * Only 30, 60 and 90 are kept; anything else gives 0.
+     */
+    public final int getPolicy() {
+        int i = CtfLayout.dataOffset(13);
+
+        int j = this.payload[i];
+
+        return (30 == j) || (60 == j) || (90 == j) ? j : 0;
+    }
+
+    /**
+     * Same rule as getLabel, but reads up to 96 bytes.
+     */
+    public final String getDescription() {
+        int i = CtfLayout.dataOffset(18);
+
+        String str = "";
+
+        for (int j = 0; j < 96; j++) {
+            if (this.payload[(i + j)] == 0) {
+                break;
+            }
+            str = str + (char) this.payload[(i + j)];
+        }
+
+        return str;
+    }
+
+    /**
+     * Any non-zero byte reports 9, and zero reports 0.
+     */
+    public final int getExtraFlag() {
+        int i = CtfLayout.dataOffset(10);
+
+        return this.payload[i] != 0 ? 9 : 0;
+    }
+
+    /**
+     * Uses the same big-endian decoding as getSerialNumber.
+     */
+    public final long getEpoch() {
+        int i = CtfLayout.dataOffset(16);
+
+        byte[] bytes = new byte[8];
+
+        System.arraycopy(this.payload, i, bytes, 0, 8);
+
+        long l;
+        l = (long) (bytes[0] & 0xFF) << 56;
+        l |= (long) (bytes[1] & 0xFF) << 48;
+        l |= (long) (bytes[2] & 0xFF) << 40;
+        l |= (long) (bytes[3] & 0xFF) << 32;
+        l |= (long) (bytes[4] & 0xFF) << 24;
+        l |= (long) (bytes[5] & 0xFF) << 16;
+        l |= (long) (bytes[6] & 0xFF) << 8;
+        l |= (long) (bytes[7] & 0xFF) << 0;
+
+        return l;
+    }
+
+    /**
+     * Only 1 passes through; anything else gives 0.
+     */
+    public final int getKind() {
+        int i = CtfLayout.dataOffset(8);
+
+        int j = this.payload[i];
+
+        return 1 == j ? j : 0;
+    }
+}
