@@ -17,8 +17,8 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.exceptions.TransactionSigningException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
-import com.rsa.securidlib.tokenstorage.TokenRecord;
-import com.rsa.securidlib.tokenstorage.TokenStorage;
+import com.rsa.securidlib.tokenstorage.TokenEntry;
+import com.rsa.securidlib.tokenstorage.TokenStore;
 import com.rsa.securidlib.txsigning.TransactionSigner;
 import com.rsa.securidlib.util.AesCipher;
 import com.rsa.securidlib.util.CheckedDigest;
@@ -48,7 +48,7 @@ public final class SecurIdClient {
 	 * Must be assigned before any token operation; getToken, saveToken and checkStorageInitialized
 	 * throw DatabaseException while it is null.
 	 */
-	public TokenStorage tokenStorage = null;
+	public TokenStore tokenStorage = null;
 	
 	private CryptoEngine deviceInfo = null; 
 	
@@ -367,7 +367,7 @@ public final class SecurIdClient {
 	 * @param tokRecord the token record to check
 	 * @throws TransactionSigningException if an error occurs
 	 */
-	public static void checkTransactionSupported(TokenRecord tokRecord) throws TransactionSigningException 
+	public static void checkTransactionSupported(TokenEntry tokRecord) throws TransactionSigningException 
 	{		
 		if(tokRecord == null){
 			throw new TransactionSigningException("invalid token data");
@@ -466,7 +466,7 @@ public final class SecurIdClient {
 		
 		byte[] pinAsBytes = pin.decrypt();
 		Otp passCode;		
-		TokenRecord tokenRecord = getToken(tokenId);
+		TokenEntry tokenRecord = getToken(tokenId);
 		if(tokenRecord == null) {
 			throw new TokenNotFoundException();
 		}
@@ -539,7 +539,7 @@ public final class SecurIdClient {
 		secondsLeft = interval - (int) (((retrieveTime % (1000*60*60*24)) / 1000) % interval);
 		
 		
-		SecretData tokenKey = tokenRecord.tokenKey;
+		SecretData tokenKey = tokenRecord.secret;
 		if( 4 == tokenMetadata.getAlgorithm() ) {
 			// The next tokencode is taken one interval ahead. An interval of 30 adds 30000 ms.
 			long now = retrieveTime + (long)(isNextTCOtp?1:0)*tokenMetadata.getInterval()*1000L;
@@ -649,7 +649,7 @@ public final class SecurIdClient {
 		AesCipher cipher = null;
 		
 		// All input checks run before storage is touched.
-		TokenRecord tokenRecord = getToken(tokenId);
+		TokenEntry tokenRecord = getToken(tokenId);
 		
 		checkTransactionSupported(tokenRecord);
 		
@@ -660,7 +660,7 @@ public final class SecurIdClient {
 		
 		// The record is written back only after a signature was produced. A signing failure throws
 		// before this point.
-		tokenStorage.update(tokenId, tokenRecord);
+		tokenStorage.updateToken(tokenId, tokenRecord);
 		
 		return new TransactionSignature(longSignature);		
 	}
@@ -733,7 +733,7 @@ public final class SecurIdClient {
 		
 		try {
 			
-			TokenRecord tokenRecord = getToken(tokenId);
+			TokenEntry tokenRecord = getToken(tokenId);
 			
 			checkTransactionSupported(tokenRecord);
 			
@@ -741,15 +741,15 @@ public final class SecurIdClient {
 			
 			// The signer is bound to the cipher, reset and updated before signing, so signWithTdp
 			// sees a prepared signer.
-			txSigner.attach(cipher);
-			txSigner.reset();				
-			txSigner.update();
+			txSigner.setCipher(cipher);
+			txSigner.markVerified();				
+			txSigner.parse();
 			
 			longSignature = signWithTdp(cipher, tokenPin, txSigner);
 			
 			new StringBuilder("generateSignatureForTdp longSignature = ").append(longSignature != null);
 			
-			tokenStorage.update(tokenId, tokenRecord);
+			tokenStorage.updateToken(tokenId, tokenRecord);
 			
 		} catch(TokenNotFoundException e) {
 			// Rethrown on its own so the catch-all below does not turn a missing token into a
@@ -791,7 +791,7 @@ public final class SecurIdClient {
 		HashMap<String, byte[]> resMap = null;
 		try {
 			
-			TokenRecord tokenRecord = getToken(tokenId);
+			TokenEntry tokenRecord = getToken(tokenId);
 			
 			// A token on another algorithm is reported as InvalidTokenOperationException, before
 			// checkTransactionSupported runs.
@@ -822,7 +822,7 @@ public final class SecurIdClient {
 	 * @throws CryptoInitializationException 
 	 */
 	
-	public final void saveToken(TokenRecord tokenRecord)
+	public final void saveToken(TokenEntry tokenRecord)
 			throws DecryptFailException, InvalidParameterException,
 			DatabaseException, EncryptFailException, CryptoInitializationException, 
 			DeviceIDInaccessibleException {
@@ -835,7 +835,7 @@ public final class SecurIdClient {
 		if(tokenRecord == null) {
 			throw new InvalidParameterException();
 		}
-		tokenStorage.save(tokenRecord);
+		tokenStorage.addToken(tokenRecord);
 	}
 	
 	/**
@@ -852,7 +852,7 @@ public final class SecurIdClient {
 	 * @throws DeviceIDInaccessibleException 
 	 */
 	
-	public final TokenRecord getToken(String tokenName)
+	public final TokenEntry getToken(String tokenName)
 			throws InvalidParameterException, DatabaseException,
 			TokenNotFoundException, EncryptFailException, DecryptFailException,
 			CryptoInitializationException, DeviceIDInaccessibleException{				
@@ -860,7 +860,7 @@ public final class SecurIdClient {
 		// even for an empty name.
 		checkStorageInitialized();
 		requireNonEmpty(tokenName);
-		return tokenStorage.load(tokenName);
+		return tokenStorage.getToken(tokenName);
 	}
 	
 	
@@ -885,7 +885,7 @@ public final class SecurIdClient {
 		// first.
 		requireNonEmpty(tokenName);
 		checkStorageInitialized();		
-		TokenRecord tokenRecord = getToken(tokenName);
+		TokenEntry tokenRecord = getToken(tokenName);
 		return tokenRecord.metadata;
 	}
 	

@@ -17,7 +17,7 @@ import com.rsa.ctkip.exceptions.CtkipUntrustedCertException;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.TransactionSignature;
-import com.rsa.securidlib.android.crypto.CipherConfig;
+
 import com.rsa.securidlib.android.crypto.DeviceBoundCipher;
 import com.rsa.securidlib.android.crypto.AesCipherFactory;
 import com.rsa.securidlib.android.crypto2.DataCipher;
@@ -59,8 +59,9 @@ import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.exceptions.TransactionSigningException;
 import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
+import com.rsa.securidlib.sdtid.CipherFactory;
 import com.rsa.securidlib.sdtid.SdtidImporter;
-import com.rsa.securidlib.tokenstorage.TokenInfoHolder;
+import com.rsa.securidlib.tokenstorage.TokenEntry;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.util.AesCipher;
 
@@ -182,7 +183,7 @@ public final class AndroidSecurIDLib
 		deviceIdSource = new DeviceIdProvider(context);
 		storageHelper = new TokenStorageHelper(this.context);
 		cipher = new DeviceBoundCipher(this.context, deviceIdSource,
-				CipherConfig.Mode.CBC, CipherConfig.Padding.PKCS5Padding);
+				CipherFactory.Mode.CBC, CipherFactory.Padding.PKCS5Padding);
 
 		CryptoRouter router = CryptoRouter.getInstance();
 
@@ -277,8 +278,8 @@ public final class AndroidSecurIDLib
 
 		// The storage must be usable and the serial number well-formed before the delete is
 		// issued.
-		tokenRegistry.checkStorage();
-		SecurIdClient.checkSerialNumber(serialNumber);
+		tokenRegistry.checkStorageInitialized();
+		SecurIdClient.requireNonEmpty(serialNumber);
 		tokenRegistry.tokenStorage.deleteToken(serialNumber);
 	}
 
@@ -313,15 +314,15 @@ public final class AndroidSecurIDLib
 			throw new SecurIDLibException();
 		}
 
-		SecurIdClient.checkSerialNumber(serialNumber);
-		tokenRegistry.checkStorage();
+		SecurIdClient.requireNonEmpty(serialNumber);
+		tokenRegistry.checkStorageInitialized();
 		// getToken may return null, which is reported as TokenNotFoundException.
-		TokenInfoHolder token = tokenRegistry.getToken(serialNumber);
+		TokenEntry token = tokenRegistry.getToken(serialNumber);
 		if (token == null) {
 			throw new TokenNotFoundException();
 		}
 		// The disabled flag is set only in memory until updateToken writes it back.
-		token.tokenInfo.setDisabled(1);
+		token.metadata.setDisabled(1);
 		tokenRegistry.tokenStorage.updateToken(serialNumber, token);
 	}
 	
@@ -446,7 +447,7 @@ public final class AndroidSecurIDLib
 				new TdpXmlParser(tokenEnrollmentData);
 			// The TDP signature is not verified here; the parse is needed only for serialNumber
 			// and the parsed fields passed to the registry.
-			parser.verifySignature = false;
+			parser.verified = false;
 			parser.parse();
 			String serialNumber = parser.serialNumber;
 			return tokenRegistry.generateSignatureForTdp(
@@ -507,7 +508,7 @@ public final class AndroidSecurIDLib
 			}
 			TdpXmlParser parser =
 				new TdpXmlParser(tokenEnrollmentData);
-			parser.verifySignature = false;
+			parser.verified = false;
 			parser.parse();
 			String serialNumber = parser.serialNumber;
 			return tokenRegistry.generateSignatureMap(
@@ -657,11 +658,11 @@ public final class AndroidSecurIDLib
 			if (null == tokenRegistry) {
 				throw new SecurIDLibException();
 			}
-			TokenInfoHolder token = tokenRegistry.getToken(serialNumber);
+			TokenEntry token = tokenRegistry.getToken(serialNumber);
 			// Tokens without transaction support raise TransactionSigningException, which is
 			// reported as InvalidTokenOperationException.
 			SecurIdClient.checkTransactionSupported(token);
-			date = token.tokenInfo.getLastTxTime();
+			date = token.metadata.getLastTxTime();
 		}
 		catch (TransactionSigningException exception) {
 			throw new InvalidTokenOperationException();
@@ -703,8 +704,8 @@ public final class AndroidSecurIDLib
 		/* Enable master key */
 		TokenDatabase2.cacheKey(context);
 		
-		tokenRegistry.checkStorage();
-		Enumeration<?> tokens = tokenRegistry.tokenStorage.getAllTokens();
+		tokenRegistry.checkStorageInitialized();
+		Enumeration<?> tokens = tokenRegistry.tokenStorage.listTokens();
 
 		TokenDatabase2.clearCachedKey();
 		
@@ -762,7 +763,7 @@ public final class AndroidSecurIDLib
 			if (null == tokenRegistry) {
 				throw new SecurIDLibException();
 			}
-			TokenInfoHolder token = 
+			TokenEntry token = 
 				tokenRegistry.getToken(serialNumber);
 			SecurIdClient.checkTransactionSupported(token);
 			// The maximum count comes from the transaction data that AesCipher holds for this
@@ -820,7 +821,7 @@ public final class AndroidSecurIDLib
 			if (null == tokenRegistry) {
 				throw new SecurIDLibException();
 			}
-			TokenInfoHolder token = 
+			TokenEntry token = 
 				tokenRegistry.getToken(serialNumber);
 			SecurIdClient.checkTransactionSupported(token);
 			signatureCount = new AesCipher(token).getSignatureCount();
@@ -906,7 +907,7 @@ public final class AndroidSecurIDLib
 			throw new DatabaseFullException();
 		}
 
-		TokenInfoHolder newToken = null;
+		TokenEntry newToken = null;
 		SecretData pinData = new SecretData(password);
 		SecretData.destroy(password);
 
@@ -921,7 +922,7 @@ public final class AndroidSecurIDLib
 		// Duplicates are detected only after a full import, so a repeated CTF is decrypted before
 		// it is rejected.
 		if (true == tokenRegistry.hasToken(
-				newToken.tokenInfo.getSerialNumber())) {
+				newToken.metadata.getSerialNumber())) {
 			throw new DuplicateTokenException();
 		}
 	    
@@ -930,7 +931,7 @@ public final class AndroidSecurIDLib
 		/* Disable the master key */
 		TokenDatabase2.clearCachedKey();
 		
-		return (newToken.tokenInfo.getSerialNumber());
+		return (newToken.metadata.getSerialNumber());
 	}
 
 	/**
@@ -1050,7 +1051,7 @@ public final class AndroidSecurIDLib
 			throw new DatabaseFullException();
 		}
 
-		TokenInfoHolder newToken = null;
+		TokenEntry newToken = null;
 
 		CtkipEngine ctkipImpl = 
 			CtkipEngine.getInstance();
@@ -1072,7 +1073,7 @@ public final class AndroidSecurIDLib
 					throw new CryptoInitializationException();
 				}
 				
-				if (ctkipImpl != cryptoImpl) {
+				if (ctkipImpl.cryptoProvider != cryptoImpl) {
 					ctkipImpl.cryptoProvider = cryptoImpl;
 				}
 			} catch (CryptoInitializationException ex) {
@@ -1094,7 +1095,7 @@ public final class AndroidSecurIDLib
 		// This path clears the cached key before throwing, since nothing else here clears it on
 		// this exit.
 		if (true == tokenRegistry.hasToken(
-				newToken.tokenInfo.getSerialNumber())) {
+				newToken.metadata.getSerialNumber())) {
 			
 			/* Disable the master key */
 			TokenDatabase2.clearCachedKey();
@@ -1105,7 +1106,7 @@ public final class AndroidSecurIDLib
 		/* Disable the master key */
 		TokenDatabase2.clearCachedKey();
 
-		return (newToken.tokenInfo.getSerialNumber());
+		return (newToken.metadata.getSerialNumber());
 	}
 
 	/**
@@ -1176,7 +1177,7 @@ public final class AndroidSecurIDLib
 			pinData.erase();
 			throw new DatabaseFullException();
 		}
-		TokenInfoHolder newToken = null;
+		TokenEntry newToken = null;
 		AesCipherFactory cipherFactory = 
 				new AesCipherFactory();
 		
@@ -1206,7 +1207,7 @@ public final class AndroidSecurIDLib
 			TokenDatabase2.cacheKey(context);
 			
 		    if (true == tokenRegistry.hasToken(
-				newToken.tokenInfo.getSerialNumber())) {
+				newToken.metadata.getSerialNumber())) {
 				throw new DuplicateTokenException();
 			}
 	    
@@ -1225,7 +1226,7 @@ public final class AndroidSecurIDLib
 			TokenDatabase2.clearCachedKey();
 		}
 		// newToken is non-null here, because any failed import attempt has already thrown.
-		return (newToken.tokenInfo.getSerialNumber());
+		return (newToken.metadata.getSerialNumber());
 
 	}
 
@@ -1317,7 +1318,7 @@ public final class AndroidSecurIDLib
 			throw new TokenImportFailureException();
 		}
 
-		TokenInfoHolder newToken = null;
+		TokenEntry newToken = null;
 
 		byte[] fileData = null;
 
@@ -1349,7 +1350,7 @@ public final class AndroidSecurIDLib
 			TokenDatabase2.cacheKey(context);
 			
 		    if (true == tokenRegistry.hasToken(
-				newToken.tokenInfo.getSerialNumber())) {
+				newToken.metadata.getSerialNumber())) {
 				throw new DuplicateTokenException();
 			}
 	    
@@ -1368,7 +1369,7 @@ public final class AndroidSecurIDLib
 			/* Disable the master key */
 			TokenDatabase2.clearCachedKey();
 		}
-			return (newToken.tokenInfo.getSerialNumber());
+			return (newToken.metadata.getSerialNumber());
 
 	}
 
@@ -1516,18 +1517,18 @@ public final class AndroidSecurIDLib
 			throw new ExpiredTokenException();
 		}
 		
-		SecurIdClient.checkSerialNumber(serialNumber);
+		SecurIdClient.requireNonEmpty(serialNumber);
 		if (null == nickname) {
 			throw new InvalidParameterException();
 		}
-		tokenRegistry.checkStorage();
-		TokenInfoHolder token = tokenRegistry.getToken(serialNumber);
+		tokenRegistry.checkStorageInitialized();
+		TokenEntry token = tokenRegistry.getToken(serialNumber);
 		// A missing token is reported as TokenNotFoundException.
 		if (token == null) {
 			throw new TokenNotFoundException();
 		}
 		// The change is held only in memory until updateToken writes it back.
-		token.tokenInfo.setNickname(nickname);
+		token.metadata.setNickname(nickname);
 		tokenRegistry.tokenStorage.updateToken(serialNumber, token);
 
 		/* Disable the master key */
@@ -1691,7 +1692,7 @@ public final class AndroidSecurIDLib
         throw new DatabaseException();
       } finally {
         // Resources are released and the helper is closed on success and on failure.
-        tokenStorage.releaseResources();
+        tokenStorage.releaseCursor();
         if (tokenStorage.dbHelper != null) {
           tokenStorage.dbHelper.close();
         }

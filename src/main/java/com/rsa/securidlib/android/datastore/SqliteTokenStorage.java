@@ -13,13 +13,13 @@ import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
-import com.rsa.securidlib.tokenstorage.TokenRecord;
-import com.rsa.securidlib.tokenstorage.TokenStorage;
+import com.rsa.securidlib.tokenstorage.TokenEntry;
+import com.rsa.securidlib.tokenstorage.TokenStore;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class SqliteTokenStorage implements TokenStorage {
+public class SqliteTokenStorage implements TokenStore {
 	private static final String TAG = SqliteTokenStorage.class.getName();
 	public TokenDatabase dbHelper;
 
@@ -50,7 +50,7 @@ public class SqliteTokenStorage implements TokenStorage {
 	
 		// The key provider is handed to the helper before the first open below, so anything run
 		// during that open can already reach it.
-		dbHelper.keyProvider = keyProvider;
+		dbHelper.keyManager = keyProvider;
 		// Opens once up front so that database problems show up at construction. The handle is
 		// discarded because each method reopens it.
 		dbHelper.getWritableDatabase();
@@ -70,7 +70,7 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws CryptoInitializationException thrown if cryptographic components cannot be found 
   * @throws DeviceIDInaccessibleException thrown if device ID cannot be retrieved
   */
- public static synchronized Vector<TokenRecord> loadAllTokenRecords(
+ public static synchronized Vector<TokenEntry> loadAllTokenRecords(
 		 TokenDatabase2 a_tmpKeyProvider,
 		 Context context, SQLiteDatabase database) throws 
  			InvalidParameterException, DatabaseException, EncryptFailException,
@@ -80,7 +80,7 @@ public class SqliteTokenStorage implements TokenStorage {
 	 // synchronized blocks.
 	 Cursor l_tmpCursor = null;
 	 
-	  Vector<TokenRecord> allTokenRecords = new Vector<TokenRecord>();
+	  Vector<TokenEntry> allTokenRecords = new Vector<TokenEntry>();
 	  TokenRowMapper l_tmpRecordMapper = new TokenRowMapper(context, a_tmpKeyProvider);
 	 
 	 try {
@@ -135,7 +135,7 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved 
   */
  public static synchronized void updateTokenRecord(TokenDatabase2 a_tmpKeyProvider,
-		 Context context, Object serialNumber, TokenRecord tokenRecord, SQLiteDatabase database) throws 
+		 Context context, Object serialNumber, TokenEntry tokenRecord, SQLiteDatabase database) throws 
  			InvalidParameterException, TokenNotFoundException, DatabaseException, 
  			EncryptFailException, DecryptFailException, CryptoInitializationException, 
  			DeviceIDInaccessibleException {
@@ -207,14 +207,14 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws CryptoInitializationException thrown if cryptographic components cannot be initialized
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved  */
  @Override
- public final Enumeration getAllTokenMetadata() throws InvalidParameterException,
+ public final Enumeration listTokens() throws InvalidParameterException,
  		DatabaseException, EncryptFailException, DecryptFailException, 
  		CryptoInitializationException, DeviceIDInaccessibleException {
 	 // The class object is the lock, so instance calls also exclude the static helpers. The shared
 	 // database and cursor fields are only touched inside this lock.
 	 synchronized (SqliteTokenStorage.class) {
 	 
-	 Vector<TokenRecord> tokenRecords = new Vector<TokenRecord>();
+	 Vector<TokenEntry> tokenRecords = new Vector<TokenEntry>();
 	 
 	 try {
 
@@ -252,14 +252,14 @@ public class SqliteTokenStorage implements TokenStorage {
 	 // Only the metadata is kept. Each record's token data is cleared below once the metadata has
 	 // been copied out.
 	 for (int i = 0; i < tokenRecords.size(); i++)
-		metaRecords.addElement(tokenRecords.elementAt(i).metaData);
+		metaRecords.addElement(tokenRecords.elementAt(i).metadata);
 	 
 	 new StringBuilder("getAllTokenMetadata end size").append(tokenRecords.size());
 
 	 for (int i = 0; i < tokenRecords.size(); i++)
 	 {
 		 // release the data held by each record before dropping it
-		 tokenRecords.elementAt(i).tokenData.clear();
+		 tokenRecords.elementAt(i).secret.erase();
 	 }
 	 tokenRecords.clear();
 
@@ -279,7 +279,7 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws CryptoInitializationException thrown when cryptographic initialization fails
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved  */
  @Override
- public final void addToken(TokenRecord tokenRecord) throws InvalidParameterException,
+ public final void addToken(TokenEntry tokenRecord) throws InvalidParameterException,
  		 DatabaseException, DecryptFailException, EncryptFailException,  
  		 CryptoInitializationException, DeviceIDInaccessibleException {
 	 synchronized (SqliteTokenStorage.class) {
@@ -379,7 +379,7 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws CryptoInitializationException thrown when cryptographic initialization fails
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved   */
  @Override
- public final void updateToken(Object serialNumber, TokenRecord tokenRecord)
+ public final void updateToken(Object serialNumber, TokenEntry tokenRecord)
  		throws InvalidParameterException, TokenNotFoundException, DatabaseException,
  		EncryptFailException, DecryptFailException, CryptoInitializationException, 
  		DeviceIDInaccessibleException {
@@ -437,13 +437,13 @@ public class SqliteTokenStorage implements TokenStorage {
   * @throws CryptoInitializationException thrown when cryptographic initialization fails
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved   */
  @Override
- public final TokenRecord getToken(Object serialNumber) 
+ public final TokenEntry getToken(Object serialNumber) 
  		throws InvalidParameterException, TokenNotFoundException, DatabaseException, 
  		EncryptFailException, DecryptFailException, CryptoInitializationException, 
  		DeviceIDInaccessibleException {
 	 synchronized (SqliteTokenStorage.class) {
 	 
-	 TokenRecord l_tmpRecord = null;
+	 TokenEntry l_tmpRecord = null;
 	 
 	 try {
 		 if( serialNumber == null 

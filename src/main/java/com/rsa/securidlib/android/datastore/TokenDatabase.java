@@ -21,7 +21,7 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.SerializationException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
-import com.rsa.securidlib.tokenstorage.TokenRecord;
+import com.rsa.securidlib.tokenstorage.TokenEntry;
 
 /**
  * Provides access to all tokens stored in the application.
@@ -69,7 +69,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
     	}
     }
     
-    private byte[] encryptTokenHash( TokenRecord token, byte[] encryptedRootSeed, SQLiteDatabase db) throws CryptoInitializationException, InvalidParameterException, DecryptFailException, DeviceIDInaccessibleException, DeserializationException, DatabaseException, EncryptFailException {
+    private byte[] encryptTokenHash( TokenEntry token, byte[] encryptedRootSeed, SQLiteDatabase db) throws CryptoInitializationException, InvalidParameterException, DecryptFailException, DeviceIDInaccessibleException, DeserializationException, DatabaseException, EncryptFailException {
     	    	
         // A null seed is rejected before the key is read, so no key material is fetched for a call
         // that cannot hash.
@@ -300,7 +300,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             int signatureCount = 0;;
                             long birthDate = 0;
                             long lastTXTime = 0;
-                            TokenRecord token;
+                            TokenEntry token;
                             SecretData rootSeedDecrypted = null;
 
                             // UNPACK METADATA
@@ -400,7 +400,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             if (!cursor.isNull(TokenColumn.LAST_TX_TIME.index))
                                 lastTXTime = cursor.getLong(TokenColumn.LAST_TX_TIME.index);
 
-                            token = new TokenRecord(
+                            token = new TokenEntry(
                                     rootSeedDecrypted, nickname,
                                     serialNumber, birthDate, expirationDate,
                                     prnLength, prnPeriod, otpType, pinType,
@@ -417,7 +417,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             + "=?";
 
                             //Reencrypt seed and calculate hash
-                            byte[] extendedDataSerialized = token.extendedData
+                            byte[] extendedDataSerialized = token.metadata
                             .serialize();
                             // The key is read again here, so each row reads it twice, once to
                             // decrypt and once to encrypt.
@@ -719,7 +719,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
     	// the tables created above.
     	if (keyManager!=null) {
     		try {
-                keyManager.selectStorage().createStorage(db);
+                keyManager.selectStorage().saveNewKey(db);
 			} catch (SecurIDLibException e) {
 			}
     	}
@@ -831,7 +831,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
             case 4:
                 if (keyManager != null) {
                     try {
-                        keyManager.selectStorage().migrateStorage(keyManager.context, db);
+                        keyManager.selectStorage().initialize(keyManager.context, db);
                     } catch (DeviceIDInaccessibleException e) {
 
                     } catch (InvalidParameterException e) {
@@ -866,7 +866,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                     try {
                         TokenDatabase2.cacheKeyFromDb(context, db);
                         // Read all tokens and rewrite them
-                        for (TokenRecord tokenRecord : SqliteTokenStorage.loadAllTokenRecords(keyManager, context, db)) {
+                        for (TokenEntry tokenRecord : SqliteTokenStorage.loadAllTokenRecords(keyManager, context, db)) {
                             try {
                                 new StringBuilder("upgradeOld6ToNew7_TokenData updating records").append(tokenRecord.metadata.getSerialNumber());
                                 SqliteTokenStorage.updateTokenRecord(keyManager, context, tokenRecord.metadata.getSerialNumber(), tokenRecord, db);

@@ -14,7 +14,7 @@ import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SerializationException;
-import com.rsa.securidlib.tokenstorage.Token;
+import com.rsa.securidlib.tokenstorage.TokenEntry;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class TokenRowMapper
 		this.store = store;
 	}
 	
-	final Token convertRowToToken(Cursor r) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
+	final TokenEntry convertRowToToken(Cursor r) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
 	{
 		if ( (r == null) || (r.getCount() == 0) || (r.isBeforeFirst()) || (r.isAfterLast()) )
 		{
@@ -171,10 +171,10 @@ public class TokenRowMapper
 		}
 		
 		/* convert to token */
-		Token t = new Token(rootSeed, nickname, serialNumber, birthDate, expirationDate, prnLength,
+		TokenEntry t = new TokenEntry(rootSeed, nickname, serialNumber, birthDate, expirationDate, prnLength,
 				prnPeriod, otpMode, pinType, bindingData, algorithm, maxTXCount, signatureCount, lastTXTime, deviceCompliance, disabled);
 
-		Token newToken = t;
+		TokenEntry newToken = t;
 		byte[] computedHash = this.computeHash(newToken, encryptedSeed);
 		//wipe the encrypted data
 		SecretData.destroy(encryptedSeed);
@@ -190,7 +190,7 @@ public class TokenRowMapper
 	}
 
 	
-	public final void putToken(Token token, ContentValues values) throws InvalidParameterException, DecryptFailException, EncryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
+	public final void putToken(TokenEntry token, ContentValues values) throws InvalidParameterException, DecryptFailException, EncryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
 	{		
 		if (token == null)
 		{
@@ -206,7 +206,7 @@ public class TokenRowMapper
 
 		
 		// encrypt the root seed
-		byte[] seed = token.seed.decrypt();
+		byte[] seed = token.secret.decrypt();
 		byte[] key = this.store.getKey();
 		byte[] encryptedSeed = CryptoRouter.getInstance().encrypt(seed, key);
 		SecretData.destroy(seed);
@@ -246,7 +246,7 @@ public class TokenRowMapper
 		values.put(TokenColumn.TOKEN_HASH.columnName, hash);
 	}
 
-	public final Vector<Token> readAllTokens
+	public final Vector<TokenEntry> readAllTokens
 	(
 			Cursor r
 	) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
@@ -258,7 +258,7 @@ public class TokenRowMapper
 		}
 		
 		r.moveToFirst();
-		Vector<Token> v = new Vector<Token>();
+		Vector<TokenEntry> v = new Vector<TokenEntry>();
 
 		do
 		{
@@ -271,7 +271,7 @@ public class TokenRowMapper
 	
 	private byte[] computeHash
 	(
-			Token token,
+			TokenEntry token,
 			byte[] encryptedSeed
 	) throws CryptoInitializationException, InvalidParameterException, DecryptFailException, DeviceIDInaccessibleException
 	{

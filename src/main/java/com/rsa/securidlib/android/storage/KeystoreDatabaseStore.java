@@ -106,7 +106,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             if (data2 != null && data2.length > 0) {
                 mvPassword = true;
                 byte[] enc2 = CryptoRouter.getInstance().encrypt(enc, data2);
-                SecretData.clear(data2);
+                SecretData.wipe(data2);
                 enc = enc2;
             }
 

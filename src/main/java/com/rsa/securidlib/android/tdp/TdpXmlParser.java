@@ -2,6 +2,7 @@ package com.rsa.securidlib.android.tdp;
 
 import android.util.Xml;
 
+import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.InvalidTdpLengthException;
 import com.rsa.securidlib.txsigning.TransactionSigner;
@@ -162,7 +163,7 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
             CbcMac cbc = new CbcMac(cipherAes.getCipher(), (String) null);
             byte[] mac = cbc.compute(vecData, cipher.deriveKey(getKeyDate()));
 
-            byte[] providedMac = org.m.m.m.y.r(this.mac);
+            byte[] providedMac = Base64Util.decode(this.mac);
 
             retBool = Arrays.equals(mac, providedMac);
 

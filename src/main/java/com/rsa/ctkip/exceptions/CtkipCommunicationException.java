@@ -1,0 +1,13 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The CT-KIP server could not be reached.
+ */
+public class CtkipCommunicationException extends CTKIPException {
+	public CtkipCommunicationException() {
+	}
+
+	public CtkipCommunicationException(String code) {
+		super(code);
+	}
+}

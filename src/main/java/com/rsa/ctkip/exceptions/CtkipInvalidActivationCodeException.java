@@ -1,0 +1,13 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The CT-KIP server refused the activation code.
+ */
+public class CtkipInvalidActivationCodeException extends CTKIPException {
+	public CtkipInvalidActivationCodeException() {
+	}
+
+	public CtkipInvalidActivationCodeException(String code) {
+		super(code);
+	}
+}

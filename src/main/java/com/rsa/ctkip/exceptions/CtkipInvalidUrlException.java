@@ -1,0 +1,13 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The CT-KIP URL is invalid.
+ */
+public class CtkipInvalidUrlException extends CTKIPException {
+	public CtkipInvalidUrlException() {
+	}
+
+	public CtkipInvalidUrlException(String code) {
+		super(code);
+	}
+}

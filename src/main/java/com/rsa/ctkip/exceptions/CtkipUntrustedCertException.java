@@ -1,0 +1,13 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The server's certificate is not trusted.
+ */
+public class CtkipUntrustedCertException extends CTKIPException {
+	public CtkipUntrustedCertException() {
+	}
+
+	public CtkipUntrustedCertException(String code) {
+		super(code);
+	}
+}

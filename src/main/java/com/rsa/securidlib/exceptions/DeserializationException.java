@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * A stored blob could not be read back.
+ */
+public class DeserializationException extends SecurIDLibException {
+	public DeserializationException() {
+	}
+
+	public DeserializationException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The device identifier could not be read.
+ */
+public class DeviceIDInaccessibleException extends SecurIDLibException {
+	public DeviceIDInaccessibleException() {
+	}
+
+	public DeviceIDInaccessibleException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The encryption of data failed.
+ */
+public class EncryptFailException extends SecurIDLibException {
+	public EncryptFailException() {
+	}
+
+	public EncryptFailException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token has expired.
+ */
+public class ExpiredTokenException extends SecurIDLibException {
+	public ExpiredTokenException() {
+	}
+
+	public ExpiredTokenException(String code) {
+		super(code);
+	}
+}

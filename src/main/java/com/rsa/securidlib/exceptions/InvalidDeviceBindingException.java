@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token is bound to another device.
+ */
+public class InvalidDeviceBindingException extends SecurIDLibException {
+	public InvalidDeviceBindingException() {
+	}
+
+	public InvalidDeviceBindingException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * A null or invalid parameter was passed.
+ */
+public class InvalidParameterException extends SecurIDLibException {
+	public InvalidParameterException() {
+	}
+
+	public InvalidParameterException(String code) {
+		super(code);
+	}
+}

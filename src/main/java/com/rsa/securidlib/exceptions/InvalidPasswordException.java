@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The password was invalid.
+ */
+public class InvalidPasswordException extends SecurIDLibException {
+	public InvalidPasswordException() {
+	}
+
+	public InvalidPasswordException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The PIN was invalid.
+ */
+public class InvalidPinException extends SecurIDLibException {
+	public InvalidPinException() {
+	}
+
+	public InvalidPinException(String code) {
+		super(code);
+	}
+}

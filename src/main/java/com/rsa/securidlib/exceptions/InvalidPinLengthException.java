@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The PIN's length was invalid.
+ */
+public class InvalidPinLengthException extends SecurIDLibException {
+	public InvalidPinLengthException() {
+	}
+
+	public InvalidPinLengthException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The transaction data package is too long.
+ */
+public class InvalidTdpLengthException extends InvalidParameterException {
+	public InvalidTdpLengthException() {
+	}
+
+	public InvalidTdpLengthException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The transaction data is too long.
+ */
+public class InvalidTxDataLengthException extends InvalidParameterException {
+	public InvalidTxDataLengthException() {
+	}
+
+	public InvalidTxDataLengthException(String code) {
+		super(code);
+	}
+}

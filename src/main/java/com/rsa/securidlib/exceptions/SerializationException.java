@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * A blob could not be written.
+ */
+public class SerializationException extends SecurIDLibException {
+	public SerializationException() {
+	}
+
+	public SerializationException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * An arbitrary import error occurred.
+ */
+public class TokenImportFailureException extends SecurIDLibException {
+	public TokenImportFailureException() {
+	}
+
+	public TokenImportFailureException(String code) {
+		super(code);
+	}
+}

@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token could not be found in the database.
+ */
+public class TokenNotFoundException extends SecurIDLibException {
+	public TokenNotFoundException() {
+	}
+
+	public TokenNotFoundException(String code) {
+		super(code);
+	}
+}

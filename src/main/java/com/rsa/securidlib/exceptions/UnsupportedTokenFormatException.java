@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The format of the token data is not supported.
+ */
+public class UnsupportedTokenFormatException extends SecurIDLibException {
+	public UnsupportedTokenFormatException() {
+	}
+
+	public UnsupportedTokenFormatException(String code) {
+		super(code);
+	}
+}

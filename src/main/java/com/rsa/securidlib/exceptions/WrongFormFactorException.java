@@ -1,0 +1,13 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token data is for another form factor.
+ */
+public class WrongFormFactorException extends SecurIDLibException {
+	public WrongFormFactorException() {
+	}
+
+	public WrongFormFactorException(String code) {
+		super(code);
+	}
+}
