@@ -23,6 +23,11 @@ public interface DeviceInfoProvider {
      */
 	String getDeviceId() throws DeviceIDInaccessibleException;
 
+	/**
+	 * @return the alternate device ID kept from an earlier install, or null when there is none
+	 */
+	String getAlternateDeviceId();
+
 	HashMap<Integer, String> getSystemProperties();
 
 	String getDeviceModel();

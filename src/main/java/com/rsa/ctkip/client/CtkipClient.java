@@ -34,7 +34,7 @@ public final class CtkipClient
 	 * @throws InvalidCryptoException
 	 *             if the crypto provider is not usable.
 	 */
-	public CtkipClient(CryptoProvider crypto) throws InvalidCryptoException
+	public CtkipClient(CipherInterface crypto) throws InvalidCryptoException
 	{
 		session = new CtkipSession(crypto);
 	}

@@ -72,7 +72,7 @@ public final class CtkipSession
 
 	 int	state				= STATE_NullState;
 
-	private CryptoProvider	cryptoProvider;
+	private CipherInterface	cryptoProvider;
 
 	private KeyMaterial	modulusKey;
 
@@ -92,12 +92,12 @@ public final class CtkipSession
 	 * @throws InvalidCryptoException
 	 *             if the crypto provider is not usable.
 	 */
-	public CtkipSession(CryptoProvider crypto) throws InvalidCryptoException
+	public CtkipSession(CipherInterface crypto) throws InvalidCryptoException
 	{
 		cryptoProvider = crypto;
 		clientNonce = new byte[16];
 		serverNonce = new byte[16];
-		if (!crypto.isValid())
+		if (!crypto.isReady())
 		{
 			throw new InvalidCryptoException();
 		}
@@ -391,8 +391,8 @@ public final class CtkipSession
 			// Generate the client nonce and encrypt it with the server's public key
 			byte[] encNonce;
 			try {
-				cryptoProvider.fillRandom(clientNonce);
-				encNonce = cryptoProvider.encrypt(clientNonce, modulusKey, exponentKey );
+				cryptoProvider.feed(clientNonce);
+				encNonce = cryptoProvider.crypt(clientNonce, modulusKey, exponentKey );
 			} catch (final CryptoInitializationException e)
 			{
 				throw new EncryptFailException();

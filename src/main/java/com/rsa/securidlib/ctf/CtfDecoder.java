@@ -1,12 +1,12 @@
 package com.rsa.securidlib.ctf;
 
 import com.rsa.crypto.CtfCipher;
-import com.rsa.securidlib.DeviceInfo;
-import com.rsa.securidlib.android.device.DeviceIdType;
+import com.rsa.securidlib.DeviceInfoProvider;
+import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
+import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
 import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
-import com.rsa.securidlib.data.SecretStore;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.InvalidDeviceBindingException;
@@ -24,13 +24,13 @@ public class CtfDecoder implements CtfConstants {
     private static final String CLASS_NAME = CtfDecoder.class.getName();
     byte[] dataBytes;
     private String ctfString;
-    private SecretStore cryptoHelper;
-    private DeviceInfo deviceInfo;
+    private SecretData cryptoHelper;
+    private DeviceInfoProvider deviceInfo;
     String matchedId;
     byte[] payload;
 
-    public CtfDecoder(String ctfString, SecretStore cryptoHelper,
-                      DeviceInfo deviceInfo)
+    public CtfDecoder(String ctfString, SecretData cryptoHelper,
+                      DeviceInfoProvider deviceInfo)
             throws InvalidCtfFormatException, InvalidParameterException,
                    CtfTypoChecksumException, UnsupportedEncodingException, DecryptFailException {
         CtfLibrary.logTrace();
@@ -86,9 +86,9 @@ public class CtfDecoder implements CtfConstants {
             return false;
         } finally {
             try {
-                SecretStore.wipe(storedHash);
+                SecretData.wipe(storedHash);
                 if (hash != null)
-                    SecretStore.wipe(hash);
+                    SecretData.wipe(hash);
             } catch (Exception ignored) {
             }
         }
@@ -217,9 +217,9 @@ public class CtfDecoder implements CtfConstants {
 
         deviceIds[0] = this.deviceInfo.getDeviceId();
         deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
-        // The map is keyed by the ADDITIONAL code minus one.
-        deviceIds[2] = ((String) this.deviceInfo.getDeviceIdMap().get(
-                new Integer(DeviceIdType.ADDITIONAL.code - 1)));
+        // The map is keyed by the IdKind code minus one.
+        deviceIds[2] = ((String) this.deviceInfo.getDeviceProperties().get(
+                new Integer(DeviceIdProvider.IdKind.SERIAL - 1)));
 
         if ((deviceIds[0] == null) && (deviceIds[1] == null) &&
                 (deviceIds[2] == null)) {
@@ -239,7 +239,7 @@ public class CtfDecoder implements CtfConstants {
                     // idBytes is wiped even when the method returns true.
                     if (idBytes != null) {
                         try {
-                            SecretStore.wipe(idBytes);
+                            SecretData.wipe(idBytes);
                         } catch (Exception ignored) {
                         }
                     }
@@ -277,10 +277,10 @@ public class CtfDecoder implements CtfConstants {
             CtfLibrary.logTrace();
         } finally {
             try {
-                SecretStore.wipe(encrypted);
-                SecretStore.wipe(secret);
+                SecretData.wipe(encrypted);
+                SecretData.wipe(secret);
                 if (key != null)
-                    SecretStore.wipe(key);
+                    SecretData.wipe(key);
             } catch (Exception ignored) {
             }
         }

@@ -1,18 +1,18 @@
 package com.rsa.securidlib.ctf;
 
-import com.rsa.securidlib.DeviceInfo;
-import com.rsa.securidlib.android.device.DeviceIdType;
-import com.rsa.securidlib.crypto.CtfBlockCipher;
+import com.rsa.securidlib.DeviceInfoProvider;
+import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
+import com.rsa.securidlib.crypto.BitArray;
 import com.rsa.securidlib.crypto.MessageHasher;
+import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
 import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
-import com.rsa.securidlib.data.BitVector;
-import com.rsa.securidlib.data.SecretStore;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.util.CipherContext;
 
 /**
  * Parses an 81-character CTF string. A 15-bit checksum covers the first 76 characters, and the
@@ -22,13 +22,13 @@ public final class CtfParser
         implements CtfSource {
     byte[] bytes;
     private String ctfText;
-    private SecretStore idProvider;
-    private DeviceInfo deviceInfo;
+    private SecretData idProvider;
+    private DeviceInfoProvider deviceInfo;
     String matchedId;
-    BitVector fields;
+    BitArray fields;
 
-    public CtfParser(String ctfText, SecretStore idProvider,
-                     DeviceInfo deviceInfo)
+    public CtfParser(String ctfText, SecretData idProvider,
+                     DeviceInfoProvider deviceInfo)
             throws InvalidCtfFormatException, InvalidParameterException,
                    CtfTypoChecksumException {
         if ((ctfText == null) || (idProvider == null) || (deviceInfo == null)) {
@@ -65,7 +65,7 @@ public final class CtfParser
     }
 
     private byte[] getFirstBlock() {
-        return this.fields.toBytes(0, 128);
+        return this.fields.packBits(0, 128);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class CtfParser
     }
 
     private byte[] getLastBlock() {
-        return this.fields.toBytes(159, 15);
+        return this.fields.packBits(159, 15);
     }
 
     /**
@@ -90,7 +90,7 @@ public final class CtfParser
 
         System.arraycopy(data, data.length - 5, checksumBytes, 0, 5);
 
-        BitVector expected = CtfCodec.toBitVector(checksumBytes);
+        BitArray expected = CtfCodec.toBitVector(checksumBytes);
 
         int value = 0;
         int mask = 128;
@@ -102,7 +102,7 @@ public final class CtfParser
 
         byte[] hash = hasher.hash(content);
 
-        BitVector actual = new BitVector(15);
+        BitArray actual = new BitArray(15);
 
         // Expand the first 15 bits of the hash, most significant bit first
         value = hash[0] < 0 ? hash[0] + 256 : hash[0];
@@ -193,7 +193,7 @@ public final class CtfParser
      * at most 40 characters, or the copy overruns buffer.
      */
     private boolean matchesCode(String deviceId) {
-        byte[] expected = this.fields.toBytes(174, 15);
+        byte[] expected = this.fields.packBits(174, 15);
         byte[] buffer = new byte[40];
 
         if (deviceId != null) {
@@ -243,7 +243,7 @@ public final class CtfParser
             CtfPasswordIncorrectException, InvalidParameterException,
             EncryptFailException, DecryptFailException {
         byte[] result = null;
-        String extraId = (String) this.deviceInfo.getDeviceIdMap().get(new Integer(DeviceIdType.ADDITIONAL.code - 1));
+        String extraId = (String) this.deviceInfo.getDeviceProperties().get(new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
         int j;
         if (extraId == null) {
             j = 2;
@@ -263,9 +263,10 @@ public final class CtfParser
             try {
                 String deviceId = deviceIds[i];
                 // The PIN is fetched again on each attempt because it is wiped once copied.
-                byte[] pin = this.idProvider.getPin();
+                byte[] pin = this.idProvider.decrypt();
 
-                String code = normalizeCode(deviceId);
+                // A missing ID gives an empty code, so its attempt fails like a wrong one.
+                String code = normalizeCode(deviceId == null ? "" : deviceId);
                 int k = 0;
 
                 if (hasPinFlag()) {
@@ -287,7 +288,7 @@ public final class CtfParser
                     m += pin.length;
                 }
 
-                SecretStore.wipe(pin);
+                SecretData.wipe(pin);
 
                 if (hasDeviceFlag()) {
                     // code holds only ASCII characters, so getBytes yields exactly code.length()
@@ -306,13 +307,13 @@ public final class CtfParser
 
                 byte[] cipherKey = new MessageHasher().hash(keyInput);
 
-                CtfBlockCipher cipher = new CtfBlockCipher();
-                cipher.init(cipherKey, 0, false);
+                CipherContext cipher = new CipherContext();
+                cipher.setKey(cipherKey, 0, false);
 
                 result = new byte[16];
                 byte[] firstBlock = getFirstBlock();
 
-                cipher.engine.processBlock(firstBlock, 0, result, 0);
+                cipher.cipher.processBlock(firstBlock, 0, result, 0);
 
                 // A mismatch means the wrong PIN or device ID. It is caught below so the next ID
                 // can be tried.
@@ -343,8 +344,8 @@ public final class CtfParser
             String[] deviceIds = new String[3];
             deviceIds[0] = this.deviceInfo.getDeviceId();
             deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
-            deviceIds[2] = ((String) this.deviceInfo.getDeviceIdMap().get(
-                    new Integer(DeviceIdType.ADDITIONAL.code - 1)));
+            deviceIds[2] = ((String) this.deviceInfo.getDeviceProperties().get(
+                    new Integer(DeviceIdProvider.IdKind.SERIAL - 1)));
 
             if ((deviceIds[0] == null) && (deviceIds[1] == null) &&
                     (deviceIds[2] == null)) {

@@ -49,7 +49,7 @@ public final class TokenEntry implements ITokenEntry {
         // Defaults: birth date 0, algorithm 1, maxTxCount 0, txCount 0, lastTxTime 0, compliance
         // 0, disabled 0.
         this(data, nickname, serialNumber, 0, expirationDate, length, intervalMinutes, mode,
-                type, deviceID, 1, 0, 0, 0);
+                type, deviceID, 1, 0, 0, 0L);
     }
 
     /**

@@ -1,24 +1,24 @@
 package com.rsa.securidlib.txsigning;
 
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.securidlib.security.crypto.CipherKey;
+import com.rsa.securidlib.util.keys.CipherKey;
 
 import java.util.Date;
 
 /**
- * Signs transaction data with the key given to setKey. prepare may reject invalid input, and
- * getSignature and getTimestamp may throw any Exception.
+ * Signs transaction data with the key given to setCipher. parse may reject invalid input, and
+ * getPackageBytes and getKeyDate may throw any Exception.
  */
 public interface TransactionSigner {
-    public void clear();
-    public String getAccountId();
-    public byte[] getSignature() throws Exception;
+    public void markVerified();
+    public String getKeyTime();
+    public byte[] getPackageBytes() throws Exception;
     public String getSerialNumber();
-    public String getStatus();
-    public Date getTimestamp() throws Exception;
-    public String getTokenType();
-    public String getTransactionData();
-    public String getUserId();
-    public void prepare() throws InvalidParameterException;
-    public void setKey(CipherKey key);
+    public String getPayloadName();
+    public Date getKeyDate() throws Exception;
+    public String getVersion();
+    public String getEncryptedData();
+    public String getInitVector();
+    public void parse() throws InvalidParameterException;
+    public void setCipher(CipherKey key);
 }

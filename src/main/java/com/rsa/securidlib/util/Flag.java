@@ -13,7 +13,7 @@ final class Flag
 
 	public static final Flag SECOND = new Flag(2);
 
-	private int code;
+	int code;
 
 	private Flag(int c)
 	{

@@ -3,7 +3,7 @@ package com.rsa.securidlib.android.crypto2;
 import com.rsa.ctkip.client.CipherInterface;
 import com.rsa.crypto.Crypto;
 import com.rsa.crypto.core.CryptoException2;
-import com.rsa.keys.material.KeyMaterial;
+import com.rsa.crypto.keys.KeyMaterial;
 import com.rsa.securidlib.android.crypto.CipherEngine;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

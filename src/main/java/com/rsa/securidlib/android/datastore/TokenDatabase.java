@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.rsa.securidlib.android.crypto.HashBuilder;
+import com.rsa.securidlib.android.security.KeyedHash;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.crypto.provider.CryptoRouter;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
@@ -85,7 +85,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
 
     	    // Input order matters to the digest: metadata first, then the encrypted seed. Swapping
     	    // the two updates gives a different hash.
-    	    HashBuilder hashData = new HashBuilder(key);
+    	    KeyedHash hashData = new KeyedHash(key);
 
     	    byte[] bufferdata = data.serialize();
 
@@ -95,12 +95,10 @@ public class TokenDatabase extends SQLiteOpenHelper {
     	    // Append encrypted root seed to the buffer
     	    hashData.update(encryptedRootSeed);
 
-    	    return hashData.digest();
+    	    return hashData.doFinal();
     	} catch (SerializationException e) {
     	    throw new InvalidParameterException();
-    	} catch (DeserializationException e) {
-        	    throw new DeserializationException();
-        	}
+    	}
     }
 
     private void rebuildTokensTable(SQLiteDatabase db) {
@@ -417,20 +415,19 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             + "=?";
 
                             //Reencrypt seed and calculate hash
-                            byte[] extendedDataSerialized = token.metadata
-                            .serialize();
+                            byte[] rootSeed = token.secret.decrypt();
                             // The key is read again here, so each row reads it twice, once to
                             // decrypt and once to encrypt.
-                            byte[] encryptedRootSeed = CryptoRouter.getInstance().encrypt(extendedDataSerialized, keyManager.readKey(db));
+                            byte[] encryptedRootSeed = CryptoRouter.getInstance().encrypt(rootSeed, keyManager.readKey(db));
 
-                            //We must destroy the unencrypted blob
-                            SecretData.destroy(extendedDataSerialized);
+                            //We must destroy the unencrypted seed
+                            SecretData.destroy(rootSeed);
                             // The hash covers the serialized metadata followed by the encrypted
-                            // seed. Only TOKEN_HASH is written back; the ROOT_SEED column is left
-                            // as stored.
+                            // seed. Both ROOT_SEED and TOKEN_HASH are written back.
                             byte[] seedHash = encryptTokenHash(token, encryptedRootSeed, db);
                             ContentValues iv = new ContentValues();
 
+                            iv.put(TokenColumn.ROOT_SEED.columnName, encryptedRootSeed);
                             iv.put(TokenColumn.TOKEN_HASH.columnName, seedHash);
                             // SERIAL_NUMBER is the primary key, so each update touches at most one
                             // row.

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.rsa.securidlib.android.storage.EncryptedDatabaseStore;
 import com.rsa.securidlib.android.storage.KeystoreDatabaseStore;
-import com.rsa.securidlib.android.security.keystore.LegacyDatabaseStore;
+import com.rsa.securidlib.android.storage.SoftwareDatabaseStore;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.exceptions.DatabaseException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
@@ -262,12 +262,12 @@ public class TokenDatabase2 {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Legacy store
 			if ( keystoreVersion == 0 )
-				store = new LegacyDatabaseStore(context);
+				store = new SoftwareDatabaseStore(context);
 			//New keystore store
 			else
 				store = new KeystoreDatabaseStore(context);
 		} else {
-			store = new LegacyDatabaseStore(context);
+			store = new SoftwareDatabaseStore(context);
 		}
 	
 		return store;

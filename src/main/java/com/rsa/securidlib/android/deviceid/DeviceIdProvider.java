@@ -185,7 +185,7 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
     }
 
     @Override
-    public final String getDeviceSerial() {
+    public final String getDeviceModel() {
         return "Android";
     }
 
@@ -195,7 +195,7 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
     }
 
     @Override
-    public final String getDeviceVersion() {
+    public final String getOsVersion() {
         return "a01c4380-fc01-4df0-b113-7fb98ec74694";
     }
 
@@ -234,7 +234,7 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
     }
 
     @Override
-    public final HashMap<Integer, String> getDeviceExtras() {
+    public final HashMap<Integer, String> getSystemProperties() {
 
         HashMap devIds = new HashMap();
 
@@ -302,6 +302,12 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
         }
 
         return key;
+    }
+
+    @Override
+    public final String getAlternateDeviceId() {
+        String altId = this.store.getCachedSetting(AppSettings.SettingType.ALT_IMEI);
+        return "".equals(altId) ? null : altId;
     }
 
     public static final class IdKind {

@@ -1,0 +1,7 @@
+package com.rsa.securidlib.tokenstorage;
+
+/**
+ * Marks the classes that carry token metadata.
+ */
+public interface ITokenMetadataConstants {
+}
