@@ -55,7 +55,7 @@ public class CtfImportTest {
         String url = CtfTestWriter.shortUrl("000123456789", SEED, "ctf pass", device, 16000);
         assertTrue(lib.isValidCtfFormat(url));
         assertEquals("000123456789", lib.importTokenFromCtf(url, utf8("ctf pass")));
-        String code = lib.getOtp("000123456789", utf8("1234")).getPasscode();
+        String code = lib.getOtp("000123456789", utf8("1234")).getOtp();
         assertTrue(code, code.matches("1234\\d{6}"));
     }
 
@@ -64,7 +64,7 @@ public class CtfImportTest {
         String url = CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", YEAR_2100);
         assertTrue(lib.isValidCtfFormat(url));
         assertEquals("123456789013", lib.importTokenFromCtf(url, utf8("long pass")));
-        String code = lib.getOtp("123456789013", utf8("1234")).getPasscode();
+        String code = lib.getOtp("123456789013", utf8("1234")).getOtp();
         assertTrue(code, code.matches("1234\\d{8}"));
     }
 

@@ -43,6 +43,6 @@ final class SdtidFiles {
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec(keys, 16, 16, "HmacSHA256"));
         xml.append("<Mac>").append(b64.encodeToString(hmac.doFinal(macInput.toByteArray()))).append("</Mac>\n");
-        return xml.append("</Token></TokenFile>\n").getBytes(StandardCharsets.UTF_8);
+        return xml.append("</Token></TokenFile>\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

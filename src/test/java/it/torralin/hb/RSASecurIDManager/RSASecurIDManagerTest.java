@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.AndroidKeyStoreProvider;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -48,6 +50,7 @@ public class RSASecurIDManagerTest {
 		cordova = new CordovaInterfaceImpl(activity);
 		plugin = new RSASecurIDManager();
 		plugin.privateInitialize("RSASecurIDManager", cordova, null, null);
+		AndroidKeyStoreProvider.install();
 	}
 
 	private static JSONObject perm(String name, boolean mandatory) throws Exception {
