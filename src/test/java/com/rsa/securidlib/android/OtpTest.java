@@ -1,9 +1,9 @@
 package com.rsa.securidlib.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.SecurIdClient;
@@ -31,7 +31,6 @@ public class OtpTest {
 
     private AndroidSecurIDLib lib;
 
-    interface Call { void run() throws Exception; }
 
     @Before
     public void setUp() throws Exception {
@@ -48,14 +47,6 @@ public class OtpTest {
         return SecurIdClient.getInstance().getOtp(serial, new SecretData(pin.getBytes()), time, next).getOtp();
     }
 
-    private static void refused(Class<? extends Exception> expected, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
-    }
 
     /** getOtp/getNextOtp of the library give the codes of now and of the next interval. */
     private void checkCodes(String serial, int digits) throws Exception {
@@ -135,13 +126,13 @@ public class OtpTest {
         save("000000000031", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
         save("000000000033", SEED, 6, 60, 33, 1, TestTokens.YEAR_2100);
         save("000000000099", SEED, 6, 60, 31, 1, System.currentTimeMillis() + 30000);
-        refused(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123".getBytes()));
-        refused(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123456789".getBytes()));
-        refused(InvalidPinException.class, () -> lib.getOtp("000000000031", "12-4".getBytes()));
-        refused(InvalidPinException.class, () -> lib.getOtp("000000000033", "12a4".getBytes()));
-        refused(TokenNotFoundException.class, () -> lib.getOtp("000000000777", new byte[0]));
+        assertThrows(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123".getBytes()));
+        assertThrows(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123456789".getBytes()));
+        assertThrows(InvalidPinException.class, () -> lib.getOtp("000000000031", "12-4".getBytes()));
+        assertThrows(InvalidPinException.class, () -> lib.getOtp("000000000033", "12a4".getBytes()));
+        assertThrows(TokenNotFoundException.class, () -> lib.getOtp("000000000777", new byte[0]));
         lib.getOtp("000000000099", new byte[0]);
-        refused(ExpiredTokenException.class, () -> lib.getNextOtp("000000000099", new byte[0]));
+        assertThrows(ExpiredTokenException.class, () -> lib.getNextOtp("000000000099", new byte[0]));
     }
 
     @Test
@@ -149,8 +140,8 @@ public class OtpTest {
         save("000000000009", SEED, 9, 60, 31, 1, TestTokens.YEAR_2100);
         save("000000000005", SEED, 6, 5, 31, 1, TestTokens.YEAR_2100);
         save("000000000409", SEED, 9, 60, 31, 4, TestTokens.YEAR_2100);
-        refused(IllegalArgumentException.class, () -> lib.getOtp("000000000009", new byte[0]));
-        refused(IllegalArgumentException.class, () -> lib.getOtp("000000000005", new byte[0]));
-        refused(SecurIDLibException.class, () -> lib.getOtp("000000000409", new byte[0]));
+        assertThrows(IllegalArgumentException.class, () -> lib.getOtp("000000000009", new byte[0]));
+        assertThrows(IllegalArgumentException.class, () -> lib.getOtp("000000000005", new byte[0]));
+        assertThrows(SecurIDLibException.class, () -> lib.getOtp("000000000409", new byte[0]));
     }
 }

@@ -1,8 +1,8 @@
 package com.rsa.securidlib.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -54,16 +54,7 @@ public class SdtidImportTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void refused(Class<?> expected, ThrowingRunnable r) throws Exception {
-        try {
-            r.run();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
-    }
 
-    interface ThrowingRunnable { void run() throws Exception; }
 
     @Test
     public void fileImportGivesOneTimeCodes() throws Exception {
@@ -89,19 +80,19 @@ public class SdtidImportTest {
     @Test
     public void importRulesRefuse() throws Exception {
         byte[] token = SdtidFiles.token("000111222555", SEED, "right", ALIVE, "", 8);
-        refused(DecryptFailException.class, () -> lib.importTokenFromData(token.clone(), utf8("wrong")));
-        refused(TokenImportFailureException.class, () -> lib.importTokenFromFile(write("token.txt", token), utf8("right")));
-        refused(InvalidParameterException.class, () -> lib.importTokenFromData(token.clone(), new byte[25]));
-        refused(UnsupportedTokenFormatException.class, () -> lib.importTokenFromData(utf8("<TokenFile/>"), utf8("right")));
-        refused(ExpiredTokenException.class, () -> lib.importTokenFromData(
+        assertThrows(DecryptFailException.class, () -> lib.importTokenFromData(token.clone(), utf8("wrong")));
+        assertThrows(TokenImportFailureException.class, () -> lib.importTokenFromFile(write("token.txt", token), utf8("right")));
+        assertThrows(InvalidParameterException.class, () -> lib.importTokenFromData(token.clone(), new byte[25]));
+        assertThrows(UnsupportedTokenFormatException.class, () -> lib.importTokenFromData(utf8("<TokenFile/>"), utf8("right")));
+        assertThrows(ExpiredTokenException.class, () -> lib.importTokenFromData(
                 SdtidFiles.token("000111222666", SEED, "right", "2021-01-01", "", 8), utf8("right")));
-        refused(InvalidDeviceBindingException.class, () -> lib.importTokenFromData(
+        assertThrows(InvalidDeviceBindingException.class, () -> lib.importTokenFromData(
                 SdtidFiles.token("000111222777", SEED, "right", ALIVE, "0123456789ABCDEF01234567", 8), utf8("right")));
-        refused(UnsupportedTokenFormatException.class, () -> lib.importTokenFromData(
+        assertThrows(UnsupportedTokenFormatException.class, () -> lib.importTokenFromData(
                 SdtidFiles.token("000111222888", SEED, "right", ALIVE, "", 9), utf8("right")));
         assertEquals(0, Collections.list(lib.getTokenList()).size());
         lib.importTokenFromData(token.clone(), utf8("right"));
-        refused(DuplicateTokenException.class, () -> lib.importTokenFromData(token.clone(), utf8("right")));
+        assertThrows(DuplicateTokenException.class, () -> lib.importTokenFromData(token.clone(), utf8("right")));
     }
 
     @Test
@@ -111,7 +102,7 @@ public class SdtidImportTest {
         }
         List<TokenMetadata> tokens = Collections.list(lib.getTokenList());
         assertEquals(10, tokens.size());
-        refused(DatabaseFullException.class, () -> lib.importTokenFromData(
+        assertThrows(DatabaseFullException.class, () -> lib.importTokenFromData(
                 SdtidFiles.token("000000000010", SEED, "pw", ALIVE, "", 8), utf8("pw")));
     }
 }

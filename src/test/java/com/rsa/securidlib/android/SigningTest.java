@@ -2,9 +2,9 @@ package com.rsa.securidlib.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.crypto.SecretData;
@@ -38,7 +38,6 @@ public class SigningTest {
     private AndroidSecurIDLib lib;
     private TokenEntry token;
 
-    interface Call { void run() throws Exception; }
 
     @Before
     public void setUp() throws Exception {
@@ -48,14 +47,6 @@ public class SigningTest {
         SecurIdClient.getInstance().saveToken(token);
     }
 
-    private static void refused(Class<? extends Exception> expected, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
-    }
 
     private byte[] sign(String data) throws Exception {
         return lib.generateSignature(SERIAL, "1234".getBytes(), data.getBytes()).getSignature();
@@ -72,7 +63,7 @@ public class SigningTest {
         assertEquals(2, lib.getTokenSignatureCount(SERIAL));
         assertTrue(lib.getTokenLastSignatureDate(SERIAL) > 0);
         sign("pay 12");
-        refused(InvalidTokenOperationException.class, () -> sign("pay 13"));
+        assertThrows(InvalidTokenOperationException.class, () -> sign("pay 13"));
         assertEquals(3, lib.getTokenSignatureCount(SERIAL));
     }
 
@@ -90,8 +81,8 @@ public class SigningTest {
         String xml = new String(tdp, StandardCharsets.UTF_8);
         int mac = xml.indexOf("<p:MAC>") + 7;
         byte[] badMac = (xml.substring(0, mac) + (xml.charAt(mac) == 'A' ? 'B' : 'A') + xml.substring(mac + 1)).getBytes();
-        refused(InvalidTokenOperationException.class, () -> lib.generateSignatureForTdp("1234".getBytes(), badMac));
-        refused(SecurIDLibException.class, () -> lib.getDataFromTdp(badMac));
+        assertThrows(InvalidTokenOperationException.class, () -> lib.generateSignatureForTdp("1234".getBytes(), badMac));
+        assertThrows(SecurIDLibException.class, () -> lib.getDataFromTdp(badMac));
         assertEquals(1, lib.getTokenSignatureCount(SERIAL));
     }
 
@@ -99,12 +90,12 @@ public class SigningTest {
     public void otherAlgorithmsPinAndLengthRulesAreRefused() throws Exception {
         TestTokens.save("000100000001", "alg1", SEED);
         assertFalse(lib.supportsTransactionSigning("000100000001"));
-        refused(InvalidTokenOperationException.class,
+        assertThrows(InvalidTokenOperationException.class,
                 () -> lib.generateSignature("000100000001", "1234".getBytes(), "x".getBytes()));
-        refused(InvalidTokenOperationException.class, () -> lib.getTokenSignatureCount("000100000001"));
-        refused(InvalidPinLengthException.class, () -> lib.generateSignature(SERIAL, "123".getBytes(), "x".getBytes()));
-        refused(InvalidTxDataLengthException.class, () -> lib.generateSignature(SERIAL, new byte[0], new byte[2049]));
+        assertThrows(InvalidTokenOperationException.class, () -> lib.getTokenSignatureCount("000100000001"));
+        assertThrows(InvalidPinLengthException.class, () -> lib.generateSignature(SERIAL, "123".getBytes(), "x".getBytes()));
+        assertThrows(InvalidTxDataLengthException.class, () -> lib.generateSignature(SERIAL, new byte[0], new byte[2049]));
         // the parser's InvalidTdpLengthException reaches the caller as InvalidParameterException
-        refused(InvalidParameterException.class, () -> lib.generateSignatureForTdp(new byte[0], new byte[4097]));
+        assertThrows(InvalidParameterException.class, () -> lib.generateSignatureForTdp(new byte[0], new byte[4097]));
     }
 }

@@ -2,9 +2,9 @@ package com.rsa.securidlib.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -45,16 +45,7 @@ public class TokenStoreTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    interface Call { void run() throws Exception; }
 
-    private static void refused(Class<? extends Exception> expected, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
-    }
 
     private static List<TokenMetadata> list(AndroidSecurIDLib lib) throws Exception {
         return Collections.list(lib.getTokenList());
@@ -86,7 +77,7 @@ public class TokenStoreTest {
         assertEquals("Mine", list(lib).get(0).getNickname());
         assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("000123456789").secret.decrypt());
 
-        refused(DecryptFailException.class, () -> new AndroidSecurIDLib(context, "not the password"));
+        assertThrows(DecryptFailException.class, () -> new AndroidSecurIDLib(context, "not the password"));
     }
 
     @Test
@@ -105,27 +96,27 @@ public class TokenStoreTest {
 
         lib.deleteToken("000000000002");
         assertEquals(1, list(lib).size());
-        refused(TokenNotFoundException.class, () -> lib.deleteToken("000000000002"));
-        refused(TokenNotFoundException.class, () -> lib.disableToken("000000000003"));
+        assertThrows(TokenNotFoundException.class, () -> lib.deleteToken("000000000002"));
+        assertThrows(TokenNotFoundException.class, () -> lib.disableToken("000000000003"));
     }
 
     @Test
     public void serialNumbersMustBeOneToTwelveDigits() throws Exception {
         AndroidSecurIDLib lib = TestTokens.newLibrary(context, null);
         TestTokens.save("000000000001", "First", SEED);
-        refused(InvalidParameterException.class, () -> lib.deleteToken("12a4"));
-        refused(InvalidParameterException.class, () -> lib.deleteToken("1234567890123"));
-        refused(InvalidParameterException.class, () -> lib.disableToken(""));
-        refused(InvalidParameterException.class, () -> lib.setTokenNickname("00000000000x", "Name"));
+        assertThrows(InvalidParameterException.class, () -> lib.deleteToken("12a4"));
+        assertThrows(InvalidParameterException.class, () -> lib.deleteToken("1234567890123"));
+        assertThrows(InvalidParameterException.class, () -> lib.disableToken(""));
+        assertThrows(InvalidParameterException.class, () -> lib.setTokenNickname("00000000000x", "Name"));
     }
 
     @Test
     public void nicknamesAreTrimmedAndOneToThirtyTwoLong() throws Exception {
         AndroidSecurIDLib lib = TestTokens.newLibrary(context, null);
         TestTokens.save("000000000001", "First", SEED);
-        refused(InvalidParameterException.class, () -> lib.setTokenNickname("000000000001", "   "));
+        assertThrows(InvalidParameterException.class, () -> lib.setTokenNickname("000000000001", "   "));
         String name33 = "123456789012345678901234567890123";
-        refused(InvalidParameterException.class, () -> lib.setTokenNickname("000000000001", name33));
+        assertThrows(InvalidParameterException.class, () -> lib.setTokenNickname("000000000001", name33));
         lib.setTokenNickname("000000000001", " " + name33.substring(1) + " ");
         assertEquals(name33.substring(1), list(lib).get(0).getNickname());
     }
@@ -137,7 +128,7 @@ public class TokenStoreTest {
         ContentValues changed = new ContentValues();
         changed.put("PRNLENGTH", 6);
         db().update("tokens", changed, null, null);
-        refused(DecryptFailException.class, () -> list(lib));
+        assertThrows(DecryptFailException.class, () -> list(lib));
     }
 
     @Test
@@ -145,7 +136,7 @@ public class TokenStoreTest {
         AndroidSecurIDLib lib = TestTokens.newLibrary(context, "old");
         TestTokens.save("000000000001", "First", SEED);
 
-        refused(InvalidPasswordException.class, () -> lib.updatePasswordKey("wrong", "new"));
+        assertThrows(InvalidPasswordException.class, () -> lib.updatePasswordKey("wrong", "new"));
         // The byte[] form takes the Base64 of the bytes: "cGFzcw==" is "pass".
         lib.updatePasswordKey("old", "cGFzcw==");
         assertEquals(1, list(lib).size());
@@ -155,8 +146,8 @@ public class TokenStoreTest {
 
         // Without the password key in memory the store cannot be read; the new password opens it.
         lib.clearPasswordKey();
-        refused(DecryptFailException.class, () -> list(lib));
-        refused(DecryptFailException.class, () -> new AndroidSecurIDLib(context, "old"));
+        assertThrows(DecryptFailException.class, () -> list(lib));
+        assertThrows(DecryptFailException.class, () -> new AndroidSecurIDLib(context, "old"));
         AndroidSecurIDLib reopened = new AndroidSecurIDLib(context, newBytes);
         assertEquals("First", list(reopened).get(0).getNickname());
 
