@@ -17,7 +17,6 @@ import com.rsa.ctkip.exceptions.CtkipUntrustedCertException;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.TransactionSignature;
-
 import com.rsa.securidlib.android.crypto.DeviceBoundCipher;
 import com.rsa.securidlib.android.crypto.AesCipherFactory;
 import com.rsa.securidlib.android.crypto2.DataCipher;
