@@ -7,7 +7,7 @@
 // client does, and a ServerFinished issues the token (key expiry, OTP length, time interval).
 // An activation code it was not given is answered with the status AccessDenied; each code is used
 // once. The host (tests, the example) starts it with new CtkipServer(port), addActivationCode,
-// start(), and getUrl() for the client.
+// start(), and getUrl() for the client; issuedKey(serial) gives the token key it issued.
 package standin;
 
 import com.rsa.ctkip.core.crypto.AesKey;
@@ -54,6 +54,7 @@ public final class CtkipServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> issued = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public CtkipServer(int port) throws GeneralSecurityException {
@@ -82,6 +83,11 @@ public final class CtkipServer {
     /** The URL to give importTokenFromCtkip. */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/ctkip";
+    }
+
+    /** The token key it issued for that serial number, or null. */
+    public byte[] issuedKey(String serialNumber) {
+        return issued.get(serialNumber);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -141,6 +147,7 @@ public final class CtkipServer {
             byte[] clientNonce = cipher.doFinal(Base64.getMimeDecoder().decode(field(message, "EncryptedNonce")));
             // Token key = PRF(R_C, modulus | "Key generation" | R_S); MAC = PRF(key, "MAC 2 Computation" | R_C)
             byte[] tokenKey = prf(clientNonce, concat(modulus, "Key generation".getBytes(StandardCharsets.US_ASCII), serverNonce));
+            issued.put(token[0], tokenKey);
             byte[] mac = prf(tokenKey, concat("MAC 2 Computation".getBytes(StandardCharsets.US_ASCII), clientNonce));
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));

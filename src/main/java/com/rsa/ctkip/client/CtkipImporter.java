@@ -70,6 +70,8 @@ public final class CtkipImporter
 			}
 		}
 		int tokenType = client.applyResponse(new DomXmlParser());
+		if (tokenType < 0)
+			throw new CtkipServerErrorException();
 
 		CtkipSession session = client.session;
 		long expiry;

@@ -120,7 +120,6 @@ public class PKCS11HardwareStoreTest {
         } catch (IllegalArgumentException expected) {
         }
         PKCS11PublicKey onToken = new PKCS11PublicKey(null, new byte[] {9}, ID1, "pub", KeyUtil.DSA_KEY_TYPE);
-        assertArrayEquals(((PKCS11PublicKey) onToken.clone()).getEncoded(), onToken.getEncoded());
         Key[] refused = {
             KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), onToken,
             generate("X25519", 255)

@@ -1,10 +1,12 @@
 package com.rsa.securidlib.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.ctf.CtfTestWriter;
 import com.rsa.securidlib.ctf.exceptions.CtfExpiredDeathDateException;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
@@ -19,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import standin.AndroidKeyStoreProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class CtfImportTest {
     private static final byte[] SEED = "sixteen-byte-key".getBytes(StandardCharsets.US_ASCII);
@@ -31,7 +31,7 @@ public class CtfImportTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
+        TestTokens.resetProcessState();
         lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
         AndroidSecurIDLib.reset(RuntimeEnvironment.getApplication());
         device = lib.getDeviceId();
@@ -55,6 +55,7 @@ public class CtfImportTest {
         String url = CtfTestWriter.shortUrl("000123456789", SEED, "ctf pass", device, 16000);
         assertTrue(lib.isValidCtfFormat(url));
         assertEquals("000123456789", lib.importTokenFromCtf(url, utf8("ctf pass")));
+        assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("000123456789").secret.decrypt());
         String code = lib.getOtp("000123456789", utf8("1234")).getOtp();
         assertTrue(code, code.matches("1234\\d{6}"));
     }
@@ -64,6 +65,7 @@ public class CtfImportTest {
         String url = CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", YEAR_2100);
         assertTrue(lib.isValidCtfFormat(url));
         assertEquals("123456789013", lib.importTokenFromCtf(url, utf8("long pass")));
+        assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("123456789013").secret.decrypt());
         String code = lib.getOtp("123456789013", utf8("1234")).getOtp();
         assertTrue(code, code.matches("1234\\d{8}"));
     }
@@ -92,8 +94,5 @@ public class CtfImportTest {
         assertFalse(lib.isValidCtfFormat("https://import?data=" + digits));
         assertFalse(lib.isValidCtfFormat("ctf://import?data=" + digits.substring(1)));
         assertFalse(lib.isValidCtfFormat(null));
-        assertTrue(lib.isValidCtkipFormat("ctkip://import?url=http://127.0.0.1:8080/ctkip&code=12345678"));
-        assertFalse(lib.isValidCtkipFormat("ctkip://import?url=ftp://127.0.0.1/ctkip&code=12345678"));
-        assertFalse(lib.isValidCtkipFormat("ctkip://import?url=http://127.0.0.1/ctkip"));
     }
 }

@@ -1,5 +1,6 @@
 package com.rsa.securidlib.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeException;
 import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeLengthException;
 import com.rsa.ctkip.exceptions.CtkipInvalidUrlException;
 import com.rsa.ctkip.exceptions.CtkipInvalidUrlLengthException;
+import com.rsa.securidlib.SecurIdClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import standin.AndroidKeyStoreProvider;
 import standin.CtkipServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class CtkipImportTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
+        TestTokens.resetProcessState();
         lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
         AndroidSecurIDLib.reset(RuntimeEnvironment.getApplication());
         server = new CtkipServer(0);
@@ -56,6 +57,7 @@ public class CtkipImportTest {
     @Test
     public void importsFromServerAndGivesCodes() throws Exception {
         assertEquals("000987654321", lib.importTokenFromCtkip(server.getUrl(), "58203641", false));
+        assertArrayEquals(server.issuedKey("000987654321"), SecurIdClient.getInstance().getToken("000987654321").secret.decrypt());
         String code = lib.getOtp("000987654321", "1234".getBytes(StandardCharsets.US_ASCII)).getOtp();
         assertTrue(code, code.matches("1234\\d{8}"));
     }

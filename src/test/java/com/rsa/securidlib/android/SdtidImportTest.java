@@ -1,11 +1,13 @@
 package com.rsa.securidlib.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.exceptions.DatabaseFullException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DuplicateTokenException;
@@ -54,12 +56,11 @@ public class SdtidImportTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-
-
     @Test
     public void fileImportGivesOneTimeCodes() throws Exception {
         String path = write("token.sdtid", SdtidFiles.token("000111222333", SEED, "file pass", ALIVE, "", 8));
         assertEquals("000111222333", lib.importTokenFromFile(path, utf8("file pass")));
+        assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("000111222333").secret.decrypt());
         String code = lib.getOtp("000111222333", utf8("1234")).getOtp();
         assertTrue(code, code.matches("\\d{8}"));
     }

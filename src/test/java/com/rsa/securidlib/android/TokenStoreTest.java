@@ -41,7 +41,8 @@ public class TokenStoreTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestTokens.resetProcessState();
         context = RuntimeEnvironment.getApplication();
     }
 

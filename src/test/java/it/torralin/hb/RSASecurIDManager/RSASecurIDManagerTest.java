@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.AndroidKeyStoreProvider;
+import com.rsa.securidlib.android.TestTokens;
 
 import android.Manifest;
 import android.app.Activity;
@@ -45,12 +45,12 @@ public class RSASecurIDManagerTest {
 	private RSASecurIDManager plugin;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestTokens.resetProcessState();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		cordova = new CordovaInterfaceImpl(activity);
 		plugin = new RSASecurIDManager();
 		plugin.privateInitialize("RSASecurIDManager", cordova, null, null);
-		AndroidKeyStoreProvider.install();
 	}
 
 	private static JSONObject perm(String name, boolean mandatory) throws Exception {
