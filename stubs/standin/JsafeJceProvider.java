@@ -2,6 +2,7 @@
 // two services the library asks it for and hands them on to the platform's own implementations:
 // Cipher "AES" (ECB, CBC, CTR with NoPadding or PKCS5Padding) and SecretKeyFactory
 // "PBKDF2WithSHA256" (the platform's PBKDF2WithHmacSHA256).
+// The host (tests, the example) installs it with install().
 package standin;
 
 import java.security.AlgorithmParameters;
@@ -12,6 +13,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
@@ -34,6 +36,13 @@ public final class JsafeJceProvider extends Provider {
         put("Cipher.AES SupportedModes", "ECB|CBC|CTR");
         put("Cipher.AES SupportedPaddings", "NOPADDING|PKCS5PADDING");
         put("SecretKeyFactory.PBKDF2WithSHA256", Pbkdf2.class.getName());
+    }
+
+    /** Adds the provider unless it is already there. */
+    public static synchronized void install() {
+        if (Security.getProvider("JsafeJCE") == null) {
+            Security.addProvider(new JsafeJceProvider());
+        }
     }
 
     /** AES: the mode and padding set by Cipher.getInstance pick the platform cipher at init. */

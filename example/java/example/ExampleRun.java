@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.AndroidKeyStoreProvider;
 import standin.CtkipServer;
+import standin.JsafeJceProvider;
 import standin.ShadowXml;
 
 /**
@@ -79,6 +80,7 @@ public class ExampleRun {
 	@Test
 	public void run() throws Exception {
 		AndroidKeyStoreProvider.install();
+		JsafeJceProvider.install();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
 		plugin = new RSASecurIDManager();

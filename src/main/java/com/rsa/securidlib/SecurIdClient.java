@@ -739,8 +739,8 @@ public final class SecurIdClient {
 			
 			cipher = new AesCipher(tokenRecord);
 			
-			// The signer is bound to the cipher, reset and updated before signing, so signWithTdp
-			// sees a prepared signer.
+			// The signer is bound to the cipher, told to check the MAC and parsed (a bad MAC throws)
+			// before signing, so signWithTdp sees a prepared signer.
 			txSigner.setCipher(cipher);
 			txSigner.markVerified();				
 			txSigner.parse();

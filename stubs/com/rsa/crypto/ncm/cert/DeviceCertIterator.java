@@ -3,7 +3,6 @@ package com.rsa.crypto.ncm.cert;
 
 import com.rsa.crypto.CryptoException;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +11,7 @@ public class DeviceCertIterator {
     private Iterator<DeviceCert> found;
 
     public DeviceCertIterator(List<DeviceCert> found) {
-        this.found = new ArrayList<>(found).iterator();
+        this.found = found.iterator();
     }
 
     public boolean hasNext() throws CryptoException {

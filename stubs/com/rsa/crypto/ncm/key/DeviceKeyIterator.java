@@ -3,7 +3,6 @@ package com.rsa.crypto.ncm.key;
 
 import com.rsa.crypto.CryptoException;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +11,7 @@ public class DeviceKeyIterator {
     private Iterator<DeviceKey> found;
 
     public DeviceKeyIterator(List<DeviceKey> found) {
-        this.found = new ArrayList<>(found).iterator();
+        this.found = found.iterator();
     }
 
     public boolean hasNext() throws CryptoException {

@@ -41,14 +41,17 @@ final class KeyUtil {
 
     /**
      * A reference to a key on module's token becomes a copy of the device key it names, ready to be
-     * saved again; a reference to a key no longer there throws CryptoException. Any other key is
-     * not converted: null.
+     * saved again; a reference to a key no longer there, or on another token, throws
+     * CryptoException. Any other key is not converted: null.
      */
     static PrivateKey convertKey(PrivateKey key, CryptoModule module) throws CryptoException {
-        if (!(key instanceof PKCS11PrivateKey) || tokenOf(((PKCS11PrivateKey) key).getCryptoModule()) != tokenOf(module)) {
+        if (!(key instanceof PKCS11PrivateKey)) {
             return null;
         }
         PKCS11PrivateKey ref = (PKCS11PrivateKey) key;
+        if (tokenOf(ref.getCryptoModule()) != tokenOf(module)) {
+            throw new CryptoException("The key is on another token.");
+        }
         DeviceKeyIterator found = tokenOf(module).newKeyIterator(ref.getAlg(), ref.getKeyId(), ref.getLabel());
         try {
             if (!found.hasNext()) {

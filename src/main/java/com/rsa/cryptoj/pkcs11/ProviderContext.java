@@ -5,17 +5,14 @@ import com.rsa.crypto.ncm.key.PKCS11KeyBuilder;
 
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * What the parts of a provider over one PKCS#11 token share: the token's crypto module and the
+ * What the parts of a provider over one PKCS#11 token share: the token's crypto module and
  * certificate factories.
  */
 public final class ProviderContext {
 
     private final CryptoModule cryptoModule;
-    private final Map<String, CertificateFactory> factories = new HashMap<String, CertificateFactory>();
 
     /**
      * Opens the token that config names by its library path and token label.
@@ -29,14 +26,9 @@ public final class ProviderContext {
     }
 
     /**
-     * One factory per certificate type, made on first use.
+     * A factory for the certificate type.
      */
-    synchronized CertificateFactory getCertificateFactory(String type) throws CertificateException {
-        CertificateFactory factory = factories.get(type);
-        if (factory == null) {
-            factory = CertificateFactory.getInstance(type);
-            factories.put(type, factory);
-        }
-        return factory;
+    CertificateFactory getCertificateFactory(String type) throws CertificateException {
+        return CertificateFactory.getInstance(type);
     }
 }

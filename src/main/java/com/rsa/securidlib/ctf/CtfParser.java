@@ -265,7 +265,8 @@ public final class CtfParser
                 // The PIN is fetched again on each attempt because it is wiped once copied.
                 byte[] pin = this.idProvider.decrypt();
 
-                // A missing ID gives an empty code, so its attempt fails like a wrong one.
+                // A missing ID gives an empty code; with the device flag set, its attempt then
+                // fails like a wrong one.
                 String code = normalizeCode(deviceId == null ? "" : deviceId);
                 int k = 0;
 

@@ -7,7 +7,7 @@ import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
 /**
- * What CtfImporter reads from a parsed 81-character CTF string.
+ * The methods CtfImporter calls on CtfParser, for a parsed 81-character CTF string.
  */
 interface CtfSource extends CtfConstants {
     /**

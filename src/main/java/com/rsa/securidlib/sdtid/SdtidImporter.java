@@ -4,8 +4,10 @@ import com.rsa.securidlib.android.TokenStorageHelper;
 import com.rsa.securidlib.android.crypto.AesCipherFactory;
 import com.rsa.securidlib.android.crypto.DeviceBoundCipher;
 import com.rsa.securidlib.android.platform.PlatformProvider;
+import com.rsa.securidlib.android.security.KeyedHash;
 import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.crypto.SecretData;
+import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -15,24 +17,21 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.tokenstorage.TokenEntry;
+import com.rsa.securidlib.util.TimeUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.TimeZone;
 
-import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -121,19 +120,17 @@ public final class SdtidImporter {
      * followed by a zero byte.
      */
     private byte[] computeMac(byte[] macKey, String[] values) throws TokenImportFailureException {
-        ByteArrayOutputStream input = new ByteArrayOutputStream();
-        for (int i = 0; i < FIELDS.length; i++) {
-            byte[] bytes = platform.encode(values[i]);
-            input.write(bytes, 0, bytes.length);
-            input.write(0);
-        }
+        KeyedHash hmac;
         try {
-            Mac hmac = Mac.getInstance("HmacSHA256");
-            hmac.init(new SecretKeySpec(macKey, "HmacSHA256"));
-            return hmac.doFinal(input.toByteArray());
-        } catch (GeneralSecurityException e) {
+            hmac = new KeyedHash(macKey);
+        } catch (CryptoInitializationException e) {
             throw new TokenImportFailureException();
         }
+        for (int i = 0; i < FIELDS.length; i++) {
+            hmac.update(platform.encode(values[i]));
+            hmac.update(new byte[1]);
+        }
+        return hmac.doFinal();
     }
 
     /** 32 bytes: the AES-128 seed key, then the MAC key. */
@@ -149,7 +146,7 @@ public final class SdtidImporter {
 
     private static long parseDate(String date) throws UnsupportedTokenFormatException {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeUtils.TIME_ZONE);
         format.setLenient(false);
         try {
             return format.parse(date).getTime();

@@ -6,8 +6,8 @@ import com.rsa.securidlib.util.keys.CipherKey;
 import java.util.Date;
 
 /**
- * Signs transaction data with the key given to setCipher. parse may reject invalid input, and
- * getPackageBytes and getKeyDate may throw any Exception.
+ * A parsed transaction data package; after markVerified, parse checks its MAC with the key given
+ * to setCipher and may reject invalid input. getPackageBytes and getKeyDate may throw any Exception.
  */
 public interface TransactionSigner {
     public void markVerified();

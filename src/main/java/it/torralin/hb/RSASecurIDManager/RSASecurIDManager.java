@@ -59,9 +59,10 @@ public class RSASecurIDManager extends CordovaPlugin {
 				askNext(false);
 				return true;
 			case "init":
-				lib = args.isNull(0) ? new AndroidSecurIDLib(cordova.getActivity()) : new AndroidSecurIDLib(cordova.getActivity(), args.getString(0));
+				lib = args.isNull(0) ? new AndroidSecurIDLib(cordova.getActivity().getApplicationContext())
+						: new AndroidSecurIDLib(cordova.getActivity().getApplicationContext(), args.getString(0));
 				break;
-			case "reset": AndroidSecurIDLib.reset(cordova.getActivity()); break;
+			case "reset": AndroidSecurIDLib.reset(cordova.getActivity().getApplicationContext()); break;
 			case "clearPasswordKey": lib.clearPasswordKey(); break;
 			case "deleteToken": lib.deleteToken(args.getString(0)); break;
 			case "disableToken": lib.disableToken(args.getString(0)); break;

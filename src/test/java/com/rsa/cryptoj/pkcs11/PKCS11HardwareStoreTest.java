@@ -46,10 +46,14 @@ public class PKCS11HardwareStoreTest {
 
     @Before
     public void setUp() {
-        // A fresh token for each test, reached through a wrapped module.
+        store = newStore();
+    }
+
+    /** A store over a fresh token, reached through a wrapped module. */
+    private static PKCS11HardwareStoreSpi newStore() {
         ProviderContext context = new ProviderContext(
                 new PKCS11Config("test", "/opt/token/libpkcs11.so", null, "token-" + tokens++));
-        store = new PKCS11HardwareStoreSpi(context, Collections.<ProviderEntry>emptyList(),
+        return new PKCS11HardwareStoreSpi(context, Collections.<ProviderEntry>emptyList(),
                 new WrappedCryptoModule(context.getCryptoModule()));
     }
 
@@ -98,6 +102,13 @@ public class PKCS11HardwareStoreTest {
         try {
             store.setKey(ID2, null, ec);
             fail("key no longer on the token");
+        } catch (HardwareStoreException expected) {
+        }
+        // A key of one token is not stored on another.
+        Key rsaRef = store.engineKeyIterator(new PKCS11KeyIteratorParameters("RSA", ID1, "rsa")).next();
+        try {
+            newStore().setKey(ID1, null, rsaRef);
+            fail("key of another token");
         } catch (HardwareStoreException expected) {
         }
 

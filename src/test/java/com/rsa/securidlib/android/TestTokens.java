@@ -13,6 +13,7 @@ import com.rsa.securidlib.tokenstorage.TokenEntry;
 import java.lang.reflect.Field;
 
 import standin.AndroidKeyStoreProvider;
+import standin.JsafeJceProvider;
 
 /**
  * Host part for tests: Robolectric gives each test a new context, but the library's singletons
@@ -21,7 +22,7 @@ import standin.AndroidKeyStoreProvider;
 public final class TestTokens {
     public static final long YEAR_2100 = 4102444800000L;
 
-    /** Forgets the singletons' state, installs the AndroidKeyStore stand-in, opens a library. */
+    /** Forgets the singletons' state, installs the provider stand-ins, opens a library. */
     public static AndroidSecurIDLib newLibrary(Context context, String password) throws Exception {
         resetProcessState();
         return new AndroidSecurIDLib(context, password);
@@ -30,6 +31,7 @@ public final class TestTokens {
     /** As a new process would start: no open database, settings, keys, storage or device ids. */
     public static void resetProcessState() throws Exception {
         AndroidKeyStoreProvider.install();
+        JsafeJceProvider.install();
         setStatic(TokenDatabase.class, "instance", null);
         setStatic(AppSettings.class, "instance", null);
         for (String name : new String[] {"devIdValue", "deviceId", "macAddress", "serialNumber"}) {

@@ -1,10 +1,9 @@
 package com.rsa.ctkip.core.crypto;
 
-import java.util.Base64;
+import com.rsa.securidlib.android.util.Base64Util;
 
 /**
- * Base64 of the CT-KIP messages. Decoding skips line breaks and other characters outside the
- * alphabet.
+ * Base64 of the CT-KIP messages, through the library's Base64Util.
  */
 public final class Base64Codec
 {
@@ -14,11 +13,11 @@ public final class Base64Codec
 
 	public static String encode(final byte[] data)
 	{
-		return Base64.getEncoder().encodeToString(data);
+		return Base64Util.encode(data);
 	}
 
 	public static byte[] decode(final String text)
 	{
-		return Base64.getMimeDecoder().decode(text);
+		return Base64Util.decode(text);
 	}
 }

@@ -14,15 +14,12 @@ import com.rsa.securidlib.sdtid.CipherFactory;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import standin.JsafeJceProvider;
 
 /**
  * The CryptoEngine that CryptoRouter delegates to. prepare and release fill buffers with random
@@ -39,10 +36,6 @@ public final class DeviceBoundCipher implements CryptoEngine {
 
     public DeviceBoundCipher(Context context, DeviceIdProvider deviceIdSource,
             CipherFactory.Mode mode, CipherFactory.Padding padding) {
-        // The library is the first to ask for the provider, so it installs it when missing.
-        if (Security.getProvider("JsafeJCE") == null) {
-            Security.addProvider(new JsafeJceProvider());
-        }
         this.deviceIdSource = deviceIdSource;
         this.mode = mode;
         this.transformation = "AES/" + mode.toString() + "/" + padding.toString();

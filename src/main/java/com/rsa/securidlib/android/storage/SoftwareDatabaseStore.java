@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rsa.securidlib.android.datastore.AppSettings;
-import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.crypto.provider.CryptoRouter;
 import com.rsa.securidlib.exceptions.DatabaseException;
@@ -37,7 +36,7 @@ public class SoftwareDatabaseStore extends BaseDatabaseStore {
      */
     @Override
     public final void initialize(Context context, SQLiteDatabase db) throws DeviceIDInaccessibleException {
-        new DeviceIdProvider(context).getDeviceProperties();
+        CryptoRouter.getInstance().listDeviceIds();
     }
 
     /**
