@@ -2,7 +2,8 @@
 // two services the library asks it for and hands them on to the platform's own implementations:
 // Cipher "AES" (ECB, CBC, CTR with NoPadding or PKCS5Padding) and SecretKeyFactory
 // "PBKDF2WithSHA256" (the platform's PBKDF2WithHmacSHA256).
-// The host (tests, the example) installs it with install().
+// The plugin (RSASecurIDManager) installs it with install() when it starts; tests that call the
+// library directly install it themselves.
 package standin;
 
 import java.security.AlgorithmParameters;

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.AndroidKeyStoreProvider;
 import standin.CtkipServer;
-import standin.JsafeJceProvider;
 import standin.ShadowXml;
 
 /**
@@ -80,7 +79,6 @@ public class ExampleRun {
 	@Test
 	public void run() throws Exception {
 		AndroidKeyStoreProvider.install();
-		JsafeJceProvider.install();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
 		plugin = new RSASecurIDManager();

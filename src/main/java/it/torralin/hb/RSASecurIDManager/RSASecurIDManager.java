@@ -22,6 +22,8 @@ import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
+import standin.JsafeJceProvider;
+
 /**
  * The Cordova plugin: runs the permission flow and hands the jobs of AndroidSecurIDLib to JS.
  * Each library action is named after the method it calls and takes that method's arguments in
@@ -34,6 +36,11 @@ public class RSASecurIDManager extends CordovaPlugin {
 	private List<PermissionsManager> perms;
 	// Index of the permission the flow is handling; it is also the request code.
 	private int next;
+
+	@Override
+	protected void pluginInitialize() {
+		JsafeJceProvider.install(); // the "JsafeJCE" provider the library asks for
+	}
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +51,7 @@ public class RSASecurIDManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		TestTokens.resetProcessState();
+		Security.removeProvider("JsafeJCE"); // the plugin registers it
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		cordova = new CordovaInterfaceImpl(activity);
 		plugin = new RSASecurIDManager();
@@ -102,11 +107,13 @@ public class RSASecurIDManagerTest {
 	@Test
 	public void libraryActionReturnsJson() throws Exception {
 		Recorder cb = new Recorder();
-		plugin.execute("init", new JSONArray(), cb);
+		String file = new String(Files.readAllBytes(Paths.get("example", "data.sdtid")), StandardCharsets.UTF_8);
+		plugin.execute("init", new JSONArray().put("app-pw"), cb);
+		plugin.execute("importTokenFromData", new JSONArray().put(file).put("data-pass"), cb);
 		plugin.execute("getTokenList", new JSONArray(), cb);
-		assertEquals(2, cb.results.size());
+		assertEquals(3, cb.results.size());
 		assertEquals(PluginResult.Status.OK.ordinal(), cb.results.get(1).getStatus());
-		assertEquals("[]", cb.results.get(1).getMessage());
+		assertEquals("000444555666", new JSONArray(cb.results.get(2).getMessage()).getJSONObject(0).getString("serialNumber"));
 	}
 
 	@Test
