@@ -7,7 +7,8 @@
 // client does, and a ServerFinished issues the token (key expiry, OTP length, time interval).
 // An activation code it was not given is answered with the status AccessDenied; each code is used
 // once. The host (tests, the example) starts it with new CtkipServer(port), addActivationCode,
-// start(), and getUrl() for the client; issuedKey(serial) gives the token key it issued.
+// start(), and getUrl() for the client; issuedKey(serial) gives the token key it issued; answerWith
+// sets the statuses of its replies or leaves their ProvisioningData out.
 package standin;
 
 import com.rsa.ctkip.core.crypto.AesKey;
@@ -57,6 +58,8 @@ public final class CtkipServer {
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> issued = new ConcurrentHashMap<>();
     private HttpServer server;
+    private String helloStatus = "Continue", finishedStatus = "Success";
+    private boolean provisioningData = true;
 
     public CtkipServer(int port) throws GeneralSecurityException {
         this.port = port;
@@ -69,6 +72,14 @@ public final class CtkipServer {
     /** Lets one activation code issue one token of that serial number and nickname. */
     public void addActivationCode(String code, String serialNumber, String nickname) {
         codes.put(code, new String[] { serialNumber, nickname });
+    }
+
+    /** Gives the ServerHello (null: no Status) and the ServerFinished these statuses, their content unchanged; without
+     *  provisioningData its replies leave ProvisioningData out. */
+    public void answerWith(String helloStatus, String finishedStatus, boolean provisioningData) {
+        this.helloStatus = helloStatus;
+        this.finishedStatus = finishedStatus;
+        this.provisioningData = provisioningData;
     }
 
     public void start() throws IOException {
@@ -127,7 +138,7 @@ public final class CtkipServer {
             sessions.put(sessionId, new Object[] { code, token, serverNonce });
             RSAPublicKey key = (RSAPublicKey) rsa.getPublic();
             return response(code, provisioning(token), "<ServerHello xmlns=\"" + NS + "\" Version=\"1.0\" SessionID=\""
-                    + sessionId + "\" Status=\"Continue\"><KeyType>http://www.rsasecurity.com/rsalabs/otps/schemas/"
+                    + sessionId + "\"" + (helloStatus == null ? "" : " Status=\"" + helloStatus + "\"") + "><KeyType>http://www.rsasecurity.com/rsalabs/otps/schemas/"
                     + "2005/09/otps-wst#SecurID-AES</KeyType><EncryptionAlgorithm>http://www.w3.org/2001/04/xmlenc#rsa-1_5"
                     + "</EncryptionAlgorithm><MacAlgorithm>" + CtkipAlgorithms.PRF_ALGORITHM + "</MacAlgorithm><EncryptionKey>"
                     + "<ds:KeyValue xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:RSAKeyValue><ds:Modulus>"
@@ -153,7 +164,7 @@ public final class CtkipServer {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String expiry = format.format(new Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000));
-            return response(code, provisioning(token), finished(id.group(1), "Success", "<TokenID>"
+            return response(code, provisioning(token), finished(id.group(1), finishedStatus, "<TokenID>"
                     + Base64Codec.encode(token[0].getBytes(StandardCharsets.UTF_8)) + "</TokenID><KeyID>" + Base64Codec.encode(sha1(tokenKey))
                     + "</KeyID><KeyExpiryDate>" + expiry + "</KeyExpiryDate><ServiceID>CT-KIP stand-in</ServiceID>"
                     + "<Extensions><OTPKeyConfigurationData><OTPFormat>Decimal</OTPFormat><OTPLength>" + OTP_LENGTH
@@ -169,9 +180,9 @@ public final class CtkipServer {
                 + status + "\">" + content + "</ServerFinished>";
     }
 
-    private static String response(String authData, String provisioning, String message) {
-        return "<ServerResponse xmlns=\"http://ctkipservice.rsasecurity.com\"><AuthData>" + authData
-                + "</AuthData><ProvisioningData>" + provisioning + "</ProvisioningData><Response>"
+    private String response(String authData, String provisioning, String message) {
+        return "<ServerResponse xmlns=\"http://ctkipservice.rsasecurity.com\"><AuthData>" + authData + "</AuthData>"
+                + (provisioningData ? "<ProvisioningData>" + provisioning + "</ProvisioningData>" : "") + "<Response>"
                 + Base64Codec.encode(message.getBytes(StandardCharsets.UTF_8)) + "</Response></ServerResponse>";
     }
 

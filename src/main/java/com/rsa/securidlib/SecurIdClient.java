@@ -53,8 +53,8 @@ public final class SecurIdClient {
 	private CryptoEngine deviceInfo = null; 
 	
 	/**
-	 * One instance is reused across calls; generatePasscode sets its time and interval each time
-	 * before the digest reads it.
+	 * One instance is reused across calls; generatePasscode, which holds the client's lock, sets its
+	 * time and interval each time before the digest reads it.
 	 */
 	private TimeUtils timeState = new TimeUtils();
 
@@ -88,7 +88,7 @@ public final class SecurIdClient {
 	 * @throws EncryptFailException 
 	 * @throws DecryptFailException 
 	 */
-	private String generatePasscode(SecretData encryptedSeed, TokenMetadata tokenMetadata, SecretData pin, int index, long now)
+	private synchronized String generatePasscode(SecretData encryptedSeed, TokenMetadata tokenMetadata, SecretData pin, int index, long now)
 				throws InvalidParameterException, DecryptFailException, EncryptFailException
 	{
 

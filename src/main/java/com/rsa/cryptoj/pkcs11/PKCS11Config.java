@@ -19,7 +19,8 @@ public final class PKCS11Config {
             "Example Corp. JsafeJCE PKCS#11 Security Provider (implements RSA, DSA; AES; MD5, SHA1, " +
             "SHA224, SHA256, SHA384, SHA512; HMAC-MD5, HMAC-SHA1; RNG)";
     /**
-     * Keyed by the configFile string. An entry stays until evict is called for that key.
+     * Keyed by the configFile string. An entry stays until evict is called for that key. Guarded
+     * by the class lock that load and evict hold.
      */
     private static final Map<String, PKCS11Config> CACHE = new HashMap<String, PKCS11Config>();
 
@@ -41,7 +42,7 @@ public final class PKCS11Config {
      * key. The stream is always closed, even one the caller passed in. Both read errors become
      * IllegalArgumentException, and a missing library throws before anything is cached.
      */
-    public static PKCS11Config load(String configFile, InputStream input) {
+    public static synchronized PKCS11Config load(String configFile, InputStream input) {
         PKCS11Config config = CACHE.get(configFile);
         if (config != null) {
             // Return the cached configuration.
@@ -83,7 +84,7 @@ public final class PKCS11Config {
     /**
      * The next load for this key reads the source again.
      */
-    public static void evict(String configFile) {
+    public static synchronized void evict(String configFile) {
         CACHE.remove(configFile);
     }
 

@@ -46,7 +46,7 @@ public final class CtkipClient
 		int pinValue = -1;
 		int addPinValue = -1;
 
-		if (savedProvisioning.length() == 0)
+		if (savedProvisioning == null || savedProvisioning.length() == 0)
 		{
 			returnCode = -2;
 		}
@@ -86,7 +86,7 @@ public final class CtkipClient
 			}
 			catch (Exception e)
 			{
-			    // Ignored
+				return -2;
 			}
 			
 			try {

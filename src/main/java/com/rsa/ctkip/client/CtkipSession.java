@@ -310,7 +310,7 @@ public final class CtkipSession
 
 			// Find if an unsupported status code was returned.
 			String statusStr = findField("Status", serverResponse);
-			if (statusStr.compareTo("Continue") < 0 && statusStr.compareTo("Success") < 0)
+			if (!"Continue".equals(statusStr) && !"Success".equals(statusStr))
 			{
 				throw new CTKIPException();
 			}
@@ -414,7 +414,7 @@ public final class CtkipSession
 		{
 
 			String statusStr = findField("Status", serverResponse);
-			if (statusStr.compareTo("Continue") < 0 && statusStr.compareTo("Success") < 0)
+			if (!"Continue".equals(statusStr) && !"Success".equals(statusStr))
 			{
 				throw new CTKIPException();
 			}

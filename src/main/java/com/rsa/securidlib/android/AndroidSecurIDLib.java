@@ -703,10 +703,13 @@ public final class AndroidSecurIDLib
 		/* Enable master key */
 		TokenDatabase2.cacheKey(context);
 		
-		tokenRegistry.checkStorageInitialized();
-		Enumeration<?> tokens = tokenRegistry.tokenStorage.listTokens();
-
-		TokenDatabase2.clearCachedKey();
+		Enumeration<?> tokens;
+		try {
+			tokenRegistry.checkStorageInitialized();
+			tokens = tokenRegistry.tokenStorage.listTokens();
+		} finally {
+			TokenDatabase2.clearCachedKey();
+		}
 		
 		Vector<TokenMetadata> tokenInfos = new Vector<TokenMetadata>();
 
@@ -910,25 +913,32 @@ public final class AndroidSecurIDLib
 		SecretData pinData = new SecretData(password);
 		SecretData.destroy(password);
 
-		CtfImporter importer = 
-			CtfImporter.create(ctfUrl, deviceIdSource, cipher, storageHelper);
+		try {
+			CtfImporter importer = 
+				CtfImporter.create(ctfUrl, deviceIdSource, cipher, storageHelper);
 
-		newToken = importer.importToken(ctfUrl, pinData);
-		
-		/* Enable the master key */
-		TokenDatabase2.cacheKey(context);
+			newToken = importer.importToken(ctfUrl, pinData);
+			
+			/* Enable the master key */
+			TokenDatabase2.cacheKey(context);
 
-		// Duplicates are detected only after a full import, so a repeated CTF is decrypted before
-		// it is rejected.
-		if (true == tokenRegistry.hasToken(
-				newToken.metadata.getSerialNumber())) {
-			throw new DuplicateTokenException();
+			// Duplicates are detected only after a full import, so a repeated CTF is decrypted before
+			// it is rejected.
+			if (true == tokenRegistry.hasToken(
+					newToken.metadata.getSerialNumber())) {
+				throw new DuplicateTokenException();
+			}
+		    
+			tokenRegistry.saveToken(newToken);
+
+			/* Disable the master key */
+			TokenDatabase2.clearCachedKey();
+		} finally {
+			pinData.erase();
+
+			/* Disable the master key */
+			TokenDatabase2.clearCachedKey();
 		}
-	    
-		tokenRegistry.saveToken(newToken);
-
-		/* Disable the master key */
-		TokenDatabase2.clearCachedKey();
 		
 		return (newToken.metadata.getSerialNumber());
 	}
@@ -1294,10 +1304,14 @@ public final class AndroidSecurIDLib
 		}
 		SecretData pinData = new SecretData(password);
 		SecretData.destroy(password);
+		// These early exits erase pinData themselves, because the finally block below only covers
+		// the import.
 		if (null == tokenRegistry) {
+			pinData.erase();
 			throw new SecurIDLibException();
 		}
 		if (isTokenLimitReached()) {
+			pinData.erase();
 			throw new DatabaseFullException();
 		}
 
@@ -1305,6 +1319,7 @@ public final class AndroidSecurIDLib
 		// and is rejected here.
 		filePath = filePath.trim();
 		if (0 == filePath.length()) {
+			pinData.erase();
 			throw new InvalidParameterException();
 		}
 
@@ -1314,6 +1329,7 @@ public final class AndroidSecurIDLib
 
 		if (!extenIsValid) {
 			/* Token filename must end in (.sdtid or .rsats) */
+			pinData.erase();
 			throw new TokenImportFailureException();
 		}
 
@@ -1504,34 +1520,36 @@ public final class AndroidSecurIDLib
 		/* Enable the master key */
 		TokenDatabase2.cacheKey(context);
 
-		/* Get tokenInfo metadata */
-		TokenMetadata metaData = 
-				tokenRegistry.getTokenMetadata(serialNumber);
-		
-		// With no metadata the expiry check is skipped, and the token lookup below decides the
-		// outcome.
-		if (metaData != null && metaData.isTokenExpired(System.currentTimeMillis())) {
+		try {
+			/* Get tokenInfo metadata */
+			TokenMetadata metaData = 
+					tokenRegistry.getTokenMetadata(serialNumber);
+			
+			// With no metadata the expiry check is skipped, and the token lookup below decides the
+			// outcome.
+			if (metaData != null && metaData.isTokenExpired(System.currentTimeMillis())) {
+				/* Disable the master key */
+				TokenDatabase2.clearCachedKey();
+				throw new ExpiredTokenException();
+			}
+			
+			SecurIdClient.requireNonEmpty(serialNumber);
+			if (null == nickname) {
+				throw new InvalidParameterException();
+			}
+			tokenRegistry.checkStorageInitialized();
+			TokenEntry token = tokenRegistry.getToken(serialNumber);
+			// A missing token is reported as TokenNotFoundException.
+			if (token == null) {
+				throw new TokenNotFoundException();
+			}
+			// The change is held only in memory until updateToken writes it back.
+			token.metadata.setNickname(nickname);
+			tokenRegistry.tokenStorage.updateToken(serialNumber, token);
+		} finally {
 			/* Disable the master key */
 			TokenDatabase2.clearCachedKey();
-			throw new ExpiredTokenException();
 		}
-		
-		SecurIdClient.requireNonEmpty(serialNumber);
-		if (null == nickname) {
-			throw new InvalidParameterException();
-		}
-		tokenRegistry.checkStorageInitialized();
-		TokenEntry token = tokenRegistry.getToken(serialNumber);
-		// A missing token is reported as TokenNotFoundException.
-		if (token == null) {
-			throw new TokenNotFoundException();
-		}
-		// The change is held only in memory until updateToken writes it back.
-		token.metadata.setNickname(nickname);
-		tokenRegistry.tokenStorage.updateToken(serialNumber, token);
-
-		/* Disable the master key */
-		TokenDatabase2.clearCachedKey();
 	}
 
 	/**
@@ -1759,6 +1777,7 @@ public final class AndroidSecurIDLib
 		// With no metadata the expiry check is skipped, and the registry decides whether the token
 		// exists.
 		if (metaData != null && metaData.isTokenExpired(futureTime)) {
+			pinData.erase();
 			/* Disable the master key */
 			TokenDatabase2.clearCachedKey();
 			throw new ExpiredTokenException();
@@ -1766,14 +1785,17 @@ public final class AndroidSecurIDLib
 
 		// The OTP is computed from the current time, not futureTime; futureTime is used only for
 		// the expiry check above.
-		Otp otp = tokenRegistry.getOtp(
-				serialNumber, pinData, System.currentTimeMillis(), 
-				forceNextTokenCode);
-		
-		pinData.erase();
-		
-		/* Disable the master key */
-		TokenDatabase2.clearCachedKey();
+		Otp otp;
+		try {
+			otp = tokenRegistry.getOtp(
+					serialNumber, pinData, System.currentTimeMillis(), 
+					forceNextTokenCode);
+		} finally {
+			pinData.erase();
+			
+			/* Disable the master key */
+			TokenDatabase2.clearCachedKey();
+		}
 
 		return (otp);
 	}

@@ -1,7 +1,7 @@
 package com.rsa.securidlib.exceptions;
 
 /**
- * Carries an optional message, kept in this class's own field.
+ * Carries an optional message, also handed to the parent so that getMessage returns it.
  */
 public class TransactionSigningException extends SecurIDLibException {
 	private String message;
@@ -10,6 +10,7 @@ public class TransactionSigningException extends SecurIDLibException {
 	}
 
 	public TransactionSigningException(String msg) {
+		super(msg);
 		this.message = msg;
 	}
 }

@@ -45,10 +45,10 @@ public class TorralinError extends Exception  {
 				errorString = PARSING_ERROR;
 				break;
 			case 2:
-			// Code 3 is reported as SECUR_ID_LIB_ERROR, not PERMISSION_ERROR. Only getErrorCode
-			// tells the two apart.
-			case 3:
 				errorString = SECUR_ID_LIB_ERROR;
+				break;
+			case 3:
+				errorString = PERMISSION_ERROR;
 				break;
 			case UNDEFINED_ERROR:
 				errorString = UNKNOWN_ERROR;

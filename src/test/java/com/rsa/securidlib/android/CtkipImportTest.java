@@ -11,6 +11,7 @@ import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeException;
 import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeLengthException;
 import com.rsa.ctkip.exceptions.CtkipInvalidUrlException;
 import com.rsa.ctkip.exceptions.CtkipInvalidUrlLengthException;
+import com.rsa.ctkip.exceptions.CtkipServerErrorException;
 import com.rsa.securidlib.SecurIdClient;
 
 import org.junit.After;
@@ -76,6 +77,22 @@ public class CtkipImportTest {
             deadPort = socket.getLocalPort();
         }
         refused(CtkipCommunicationException.class, "http://127.0.0.1:" + deadPort + "/ctkip", "58203641");
+    }
+
+    @Test
+    public void failedOrMissingServerStatusIsRefused() throws Exception {
+        server.answerWith("NoSupportedKeyTypes", "Success", true);
+        refused(CtkipServerErrorException.class, server.getUrl(), "58203641");
+        server.answerWith(null, "Success", true);
+        refused(CtkipServerErrorException.class, server.getUrl(), "58203641");
+        server.answerWith("Continue", "InitializationFailed", true);
+        refused(CtkipServerErrorException.class, server.getUrl(), "58203641");
+    }
+
+    @Test
+    public void replyWithoutProvisioningDataIsRefused() throws Exception {
+        server.answerWith("Continue", "Success", false);
+        refused(CtkipServerErrorException.class, server.getUrl(), "58203641");
     }
 
     @Test

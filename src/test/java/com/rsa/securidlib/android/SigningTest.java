@@ -84,6 +84,12 @@ public class SigningTest {
         assertThrows(InvalidTokenOperationException.class, () -> lib.generateSignatureForTdp("1234".getBytes(), badMac));
         assertThrows(SecurIDLibException.class, () -> lib.getDataFromTdp(badMac));
         assertEquals(1, lib.getTokenSignatureCount(SERIAL));
+
+        // a second data element outside the MAC is not read
+        String other = new String(TdpBuilder.build(token, "Payment", "Payee=Other\nAmount=99"), StandardCharsets.UTF_8);
+        String data = other.substring(other.indexOf("<p:EncryptedTransactionData>"), other.indexOf("<p:PayloadName>"));
+        byte[] twice = xml.replace("<p:PayloadName>", data + "<p:PayloadName>").getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals("ACME Ltd".getBytes(), lib.getDataFromTdp(twice).get("Payee"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rsa.securidlib.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,29 +15,35 @@ import android.database.sqlite.SQLiteDatabase;
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.android.datastore.AppSettings;
 import com.rsa.securidlib.android.datastore.TokenDatabase;
+import com.rsa.securidlib.android.datastore.TokenDatabase2;
 import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.android.crypto.DeviceBoundCipher;
+import com.rsa.securidlib.ctf.CtfTestWriter;
 import com.rsa.securidlib.crypto.provider.CryptoRouter;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.InvalidPasswordException;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.sdtid.CipherFactory;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenStoreTest {
     private static final byte[] SEED = "my own 16B seed!".getBytes(StandardCharsets.US_ASCII);
+    private static final String IMEI = "352099001761481";
 
     private Context context;
 
@@ -159,6 +166,34 @@ public class TokenStoreTest {
     }
 
     @Test
+    public void anotherInstallDerivesAnotherKeyFromTheSamePassword() throws Exception {
+        TestTokens.newLibrary(context, "pw");
+        byte[] first = TokenDatabase2.getMasterKey();
+        TokenDatabase.getInstance(context).close();
+        context.deleteDatabase("securidDB");
+        AppSettings.getInstance(context).getPreferences().edit().clear().commit();
+        TestTokens.newLibrary(context, "pw");
+        assertFalse(Arrays.equals(first, TokenDatabase2.getMasterKey()));
+    }
+
+    @Test
+    public void failedCallsLeaveNoStoreKeyInMemory() throws Exception {
+        AndroidSecurIDLib lib = TestTokens.newLibrary(context, "pw");
+        OtpTest.save("000000000001", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
+        String ctf = CtfTestWriter.shortUrl("000000000001", SEED, "ctf pass", null, 16000);
+        ThrowingRunnable[] failing = {
+                () -> lib.getOtp("000000000001", "12-4".getBytes()),
+                () -> lib.setTokenNickname("000000000009", "Name"),
+                () -> lib.importTokenFromCtf(ctf, "ctf pass".getBytes())};
+        for (ThrowingRunnable call : failing) {
+            new AndroidSecurIDLib(context, "pw");
+            assertThrows(SecurIDLibException.class, call);
+            lib.clearPasswordKey();
+            assertThrows(DecryptFailException.class, () -> list(lib));
+        }
+    }
+
+    @Test
     public void resetRemovesTokensAndMakesNewKeys() throws Exception {
         AndroidSecurIDLib lib = TestTokens.newLibrary(context, null);
         TestTokens.save("000000000001", "First", SEED);
@@ -181,25 +216,20 @@ public class TokenStoreTest {
         assertEquals("2.7.1", lib.getLibraryInfo());
     }
 
-    /**
-     * A version 1 database: one DATAVALUE column holding the key under the cached IMEI, and the
-     * old token table. Opening it rebuilds both tables and moves the key under the keystore.
-     */
-    @Test
-    public void upgradeFromVersionOneMovesTheLegacyKeyToTheKeystore() throws Exception {
+    /** Writes a version 1 database: the key under IMEI in one DATAVALUE column, the old token table. */
+    private void writeVersionOneDatabase() throws Exception {
         TestTokens.resetProcessState();
         CryptoRouter router = CryptoRouter.getInstance();
         if (!router.hasDelegate()) {
             router.setDelegate(new DeviceBoundCipher(context, new DeviceIdProvider(context),
                     CipherFactory.Mode.CBC, CipherFactory.Padding.PKCS5Padding));
         }
-        AppSettings.getInstance(context).setCachedSetting(AppSettings.SettingType.IMEI, "352099001761481");
         byte[] dbKey = "legacy db key 16".getBytes(StandardCharsets.US_ASCII);
         context.getDatabasePath("securidDB").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("securidDB"), null);
         old.execSQL("create table datas (DATAVALUE blob null)");
         ContentValues key = new ContentValues();
-        key.put("DATAVALUE", router.encrypt(dbKey, "352099001761481".getBytes(StandardCharsets.UTF_8)));
+        key.put("DATAVALUE", router.encrypt(dbKey, IMEI.getBytes(StandardCharsets.UTF_8)));
         old.insert("datas", null, key);
         old.execSQL("create table tokens (SERIALNUMBER text primary key not null, NICKNAME text not null,"
                 + " EXPIRATIONDATE text not null, PINTYPE integer not null, PRNPERIOD integer not null,"
@@ -209,6 +239,16 @@ public class TokenStoreTest {
                 new Object[] {TestTokens.YEAR_2100, router.encrypt(SEED, dbKey)});
         old.setVersion(1);
         old.close();
+    }
+
+    /**
+     * A version 1 database with the IMEI cached. Opening it rebuilds both tables and moves the key
+     * under the keystore.
+     */
+    @Test
+    public void upgradeFromVersionOneMovesTheLegacyKeyToTheKeystore() throws Exception {
+        writeVersionOneDatabase();
+        AppSettings.getInstance(context).setCachedSetting(AppSettings.SettingType.IMEI, IMEI);
 
         AndroidSecurIDLib lib = new AndroidSecurIDLib(context);
         assertEquals(1, AppSettings.getInstance(context).getKeystoreVersion());
@@ -217,5 +257,21 @@ public class TokenStoreTest {
         assertEquals("Old", token.getNickname());
         assertEquals(1, token.getAlgorithm());
         assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("000000000777").secret.decrypt());
+    }
+
+    /**
+     * While the IMEI the old key is stored under is not known, re-encrypting the tokens fails: the
+     * whole upgrade rolls back and runs again once the IMEI is known.
+     */
+    @Test
+    public void aFailedUpgradeRollsBackAndRunsAgainAtTheNextOpen() throws Exception {
+        writeVersionOneDatabase();
+        assertThrows(DecryptFailException.class, () -> new AndroidSecurIDLib(context));
+        assertEquals(1, db().getVersion());
+
+        AppSettings.getInstance(context).setCachedSetting(AppSettings.SettingType.IMEI, IMEI);
+        TestTokens.resetProcessState();
+        AndroidSecurIDLib lib = new AndroidSecurIDLib(context);
+        assertEquals("Old", list(lib).get(0).getNickname());
     }
 }

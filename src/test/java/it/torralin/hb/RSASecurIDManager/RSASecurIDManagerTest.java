@@ -99,7 +99,7 @@ public class RSASecurIDManagerTest {
 		JSONObject step = cb.json(0);
 		assertFalse(step.getBoolean("permissionGrant"));
 		assertFalse(step.getBoolean("isRunning"));
-		assertEquals(new TorralinError(TorralinError.PERMISSION_ERROR).toJson().toString(), step.getString("logString"));
+		assertEquals("{\"code\":3,\"message\":\"PERMISSION_ERROR\"}", step.getString("logString"));
 		assertEquals(PluginResult.Status.ERROR.ordinal(), cb.results.get(1).getStatus());
 		assertFalse(cb.results.get(1).getKeepCallback());
 	}

@@ -2,6 +2,9 @@ package com.rsa.securidlib.android.datastore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.security.SecureRandom;
 
 /**
  * Reads and writes values in the "DataKeySetting" preferences file. Every setter writes
@@ -154,6 +157,25 @@ public class AppSettings {
 		editor.putString("AppSetting_BIOMETRICKEY_ALG", a_tmpAlg);
 		
 		editor.commit();
+	}
+	
+	/**
+	 * Salt of this install's password key, 16 random bytes. For newStore it is made when missing;
+	 * a store made before salts were kept has none, and null is returned.
+	 */
+	public final synchronized byte[] getPasswordSalt(boolean newStore) {
+		
+		SharedPreferences preferences = getPreferences();
+		String l_tmpSalt = preferences.getString("AppSetting_PASSWORD_SALT", null);
+		
+		if (l_tmpSalt == null && newStore) {
+			byte[] l_tmpBytes = new byte[16];
+			new SecureRandom().nextBytes(l_tmpBytes);
+			l_tmpSalt = Base64.encodeToString(l_tmpBytes, Base64.NO_WRAP);
+			preferences.edit().putString("AppSetting_PASSWORD_SALT", l_tmpSalt).commit();
+		}
+		
+		return l_tmpSalt == null ? null : Base64.decode(l_tmpSalt, Base64.NO_WRAP);
 	}
 	
 	public final int getDeviceIdVersion() {

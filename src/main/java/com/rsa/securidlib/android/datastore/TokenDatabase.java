@@ -252,7 +252,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
 
                 reencryptTokens(db);
         } catch (Exception e) {
-
+            throw new SQLException("tokens table rebuild failed", e);
         }
     }
 
@@ -581,7 +581,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                 db.execSQL("alter table tokens_temp rename to tokens;");
 
         } catch (Exception e) {
-
+            throw new SQLException("legacy tokens table rebuild failed", e);
         }
     }
 
@@ -614,6 +614,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
         AppSettings.getInstance(context).setBiometricKeyAlg("PBKDF");
         AppSettings.getInstance(context).setKeystoreVersion(1);
         AppSettings.getInstance(context).setDeviceIdVersion(1);
+        AppSettings.getInstance(context).getPasswordSalt(true);
 
     	// Unlike the rebuilt tables, this schema has no column defaults, so every insert must
     	// supply all columns.
@@ -750,10 +751,11 @@ public class TokenDatabase extends SQLiteOpenHelper {
     	db.beginTransaction();
         try {
 
-        	// The four stages each run in their own transaction. A stage commits only if no
-        	// exception reaches setTransactionSuccessful; otherwise its catch lets endTransaction
-        	// roll that stage back while later stages still run. A source at version 7 matches no
-        	// case, so only the settings flags change.
+        	// The four stages each run in a transaction nested in the one SQLiteOpenHelper opens
+        	// around onUpgrade. A stage whose exception skips setTransactionSuccessful lets its catch
+        	// end it failed, which rolls back the whole upgrade: later stages still run, but the
+        	// version stays old and the upgrade runs again at the next open. A source at version 7
+        	// matches no case, so only the settings flags change.
         	switch(oldVersion) {
 
             // Version 1 stored one DATAVALUE column. It moves into KEYVALUEIMEI with MAC and
@@ -830,9 +832,9 @@ public class TokenDatabase extends SQLiteOpenHelper {
                     try {
                         keyManager.selectStorage().initialize(keyManager.context, db);
                     } catch (DeviceIDInaccessibleException e) {
-
+                        throw new SQLException("key storage migration failed", e);
                     } catch (InvalidParameterException e) {
-
+                        throw new SQLException("key storage migration failed", e);
                     }
                 }
                 notifyKeyManagerUpgrade(db);
@@ -872,6 +874,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             }
                         }
                     } catch (Exception e) {
+                        throw new SQLException("token records rewrite failed", e);
                     } finally {
                         TokenDatabase2.clearCachedKey();
                     }

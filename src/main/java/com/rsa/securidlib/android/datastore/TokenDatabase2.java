@@ -34,7 +34,7 @@ public class TokenDatabase2 {
 	
 	public TokenDatabase dbHelper;
 
-	//Salt for master password key derivation
+	//Salt for master password key derivation of a store made before each install had its own
 	private final static byte[] SALT = new byte[] {
 		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00
 	};
@@ -138,7 +138,7 @@ public class TokenDatabase2 {
 			throws EncryptFailException, InvalidParameterException,
 			DecryptFailException {
 		if (password != null && password.length() > 0) {
-			masterKey = new SecretData(deriveKey(password));
+			masterKey = new SecretData(deriveKey(password, context));
 		} else {
 			masterKey = new SecretData((byte[]) null);
 		}
@@ -185,17 +185,20 @@ public class TokenDatabase2 {
 		return true;
 	}
 
-	private static byte[] deriveKey(String password) {
+	private static byte[] deriveKey(String password, Context context) {
 		if (password == null || password.length() == 0)
 			return null;
 
 		byte[] key = null;
+		// A store whose database is not made yet gets its salt now; onCreate keeps it
+		byte[] salt = AppSettings.getInstance(context).getPasswordSalt(
+				!context.getDatabasePath("securidDB").exists());
 
 		try {
 			SecretKeyFactory derivator = SecretKeyFactory.getInstance(
 					"PBKDF2WithSHA256", "JsafeJCE");
 
-			KeySpec spec = new PBEKeySpec(password.toCharArray(), SALT, 10000,
+			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt == null ? SALT : salt, 10000,
 					128);
 
 			key = derivator.generateSecret(spec).getEncoded();
@@ -325,14 +328,14 @@ public class TokenDatabase2 {
 			byte[] newKey = null;
 			try
 			{
-				oldKey = deriveKey(oldPassword);
+				oldKey = deriveKey(oldPassword, context);
 				//Verify the current password against the in memory master key
 				if(!matchesKey(oldKey))
 				{
 					throw new InvalidPasswordException();
 				}
 
-				newKey = deriveKey(newPassword);
+				newKey = deriveKey(newPassword, context);
 				//Decrypt the database with the current password
 				if (this.dbHelper == null)
 				{
@@ -352,7 +355,17 @@ public class TokenDatabase2 {
 					//Failure to store the new master key is ignored
 				}
 				//Encrypt the database with the new password
-				((KeystoreDatabaseStore)store).encryptAndSave(db, plaintext);
+				try
+				{
+					((KeystoreDatabaseStore)store).encryptAndSave(db, plaintext);
+				}
+				catch (SecurIDLibException e)
+				{
+					//The database is still under the old password, so its key stays in memory
+					TokenDatabase2.clearMasterKey();
+					masterKey = new SecretData(oldKey);
+					throw e;
+				}
 			}
 			finally
 			{

@@ -44,7 +44,11 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
                 boolean isUnknown = "unknown".equalsIgnoreCase(serialNumber);
                 if (isUnknown || ("".equals(serialNumber.trim()))) {
                     if (Build.VERSION.SDK_INT >= 26) {
-                        serialNumber = Build.getSerial();
+                        try {
+                            serialNumber = Build.getSerial();
+                        } catch (SecurityException e) {
+                            // without the phone-state permission the serial stays unknown
+                        }
                     }
                 }
 
@@ -186,17 +190,17 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
 
     @Override
     public final String getDeviceModel() {
-        return "Android";
+        return "a01c4380-fc01-4df0-b113-7fb98ec74694";
     }
 
     @Override
     public final String getDeviceName() {
-        return "1.2";
+        return "Android";
     }
 
     @Override
     public final String getOsVersion() {
-        return "a01c4380-fc01-4df0-b113-7fb98ec74694";
+        return "1.2";
     }
 
     @Override

@@ -202,16 +202,16 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
         if (true == this.inKeyTime) {
             if (this.keyTime == null) {
                 this.packageBuffer.append(wrapValue("p:KeyTime", textBufferString));
+                this.keyTime = textBufferString;
             }
-            this.keyTime = textBufferString;
 
             appendSignedValue(qName, textBufferString);
 
         } else if (true == this.inInitVector) {
             if (this.initVector == null) {
                 this.packageBuffer.append(wrapValue("p:InitializationVector", textBufferString));
+                this.initVector = textBufferString;
             }
-            this.initVector = textBufferString;
 
             appendSignedValue(qName, textBufferString);
 
@@ -231,16 +231,16 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
         } else if (true == this.inSerialNumber) {
             if (this.serialNumber == null) {
                 this.packageBuffer.append(wrapValue("p:SerialNumber", textBufferString));
+                this.serialNumber = textBufferString;
             }
-            this.serialNumber = textBufferString;
 
             appendSignedValue(qName, textBufferString);
 
         } else if (true == this.inEncryptedData) {
             if (this.encryptedData == null) {
                 this.packageBuffer.append(wrapValue("p:EncryptedTransactionData", textBufferString));
+                this.encryptedData = textBufferString;
             }
-            this.encryptedData = textBufferString;
 
             appendSignedValue(qName, textBufferString);
 
