@@ -12,9 +12,9 @@
 package standin;
 
 import com.rsa.ctkip.core.crypto.AesKey;
-import com.rsa.ctkip.core.crypto.Base64Codec;
 import com.rsa.ctkip.core.crypto.CtkipAlgorithms;
 import com.rsa.ctkip.core.crypto.MacEngine;
+import com.rsa.securidlib.android.util.Base64Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,7 +126,7 @@ public final class CtkipServer {
 
     private String answer(String request) throws GeneralSecurityException {
         String code = field(request, "AuthData");
-        String message = new String(Base64Codec.decode(field(request, "Request")), StandardCharsets.UTF_8);
+        String message = new String(Base64Util.decode(field(request, "Request")), StandardCharsets.UTF_8);
         if (message.contains("<ClientHello")) {
             String[] token = codes.get(code);
             if (token == null) {
@@ -142,8 +142,8 @@ public final class CtkipServer {
                     + "2005/09/otps-wst#SecurID-AES</KeyType><EncryptionAlgorithm>http://www.w3.org/2001/04/xmlenc#rsa-1_5"
                     + "</EncryptionAlgorithm><MacAlgorithm>" + CtkipAlgorithms.PRF_ALGORITHM + "</MacAlgorithm><EncryptionKey>"
                     + "<ds:KeyValue xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:RSAKeyValue><ds:Modulus>"
-                    + Base64Codec.encode(modulus) + "</ds:Modulus><ds:Exponent>" + Base64Codec.encode(unsigned(key.getPublicExponent()))
-                    + "</ds:Exponent></ds:RSAKeyValue></ds:KeyValue></EncryptionKey><Payload><Nonce>" + Base64Codec.encode(serverNonce)
+                    + Base64Util.encode(modulus) + "</ds:Modulus><ds:Exponent>" + Base64Util.encode(unsigned(key.getPublicExponent()))
+                    + "</ds:Exponent></ds:RSAKeyValue></ds:KeyValue></EncryptionKey><Payload><Nonce>" + Base64Util.encode(serverNonce)
                     + "</Nonce></Payload><Extensions xmlns=\"\"></Extensions></ServerHello>");
         }
         if (message.contains("<ClientNonce")) {
@@ -156,7 +156,7 @@ public final class CtkipServer {
             byte[] serverNonce = (byte[]) session[2];
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
-            byte[] clientNonce = cipher.doFinal(Base64Codec.decode(field(message, "EncryptedNonce")));
+            byte[] clientNonce = cipher.doFinal(Base64Util.decode(field(message, "EncryptedNonce")));
             // Token key = PRF(R_C, modulus | "Key generation" | R_S); MAC = PRF(key, "MAC 2 Computation" | R_C)
             byte[] tokenKey = prf(clientNonce, concat(modulus, "Key generation".getBytes(StandardCharsets.US_ASCII), serverNonce));
             issued.put(token[0], tokenKey);
@@ -165,11 +165,11 @@ public final class CtkipServer {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String expiry = format.format(new Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000));
             return response(code, provisioning(token), finished(id.group(1), finishedStatus, "<TokenID>"
-                    + Base64Codec.encode(token[0].getBytes(StandardCharsets.UTF_8)) + "</TokenID><KeyID>" + Base64Codec.encode(sha1(tokenKey))
+                    + Base64Util.encode(token[0].getBytes(StandardCharsets.UTF_8)) + "</TokenID><KeyID>" + Base64Util.encode(sha1(tokenKey))
                     + "</KeyID><KeyExpiryDate>" + expiry + "</KeyExpiryDate><ServiceID>CT-KIP stand-in</ServiceID>"
                     + "<Extensions><OTPKeyConfigurationData><OTPFormat>Decimal</OTPFormat><OTPLength>" + OTP_LENGTH
                     + "</OTPLength><OTPMode><Time TimeInterval=\"" + TIME_INTERVAL + "\"/></OTPMode>"
-                    + "</OTPKeyConfigurationData></Extensions><Mac MacAlgorithm=\"" + CtkipAlgorithms.PRF_ALGORITHM + "\">" + Base64Codec.encode(mac)
+                    + "</OTPKeyConfigurationData></Extensions><Mac MacAlgorithm=\"" + CtkipAlgorithms.PRF_ALGORITHM + "\">" + Base64Util.encode(mac)
                     + "</Mac>"));
         }
         throw new IllegalArgumentException("not a CT-KIP client message");
@@ -183,12 +183,12 @@ public final class CtkipServer {
     private String response(String authData, String provisioning, String message) {
         return "<ServerResponse xmlns=\"http://ctkipservice.rsasecurity.com\"><AuthData>" + authData + "</AuthData>"
                 + (provisioningData ? "<ProvisioningData>" + provisioning + "</ProvisioningData>" : "") + "<Response>"
-                + Base64Codec.encode(message.getBytes(StandardCharsets.UTF_8)) + "</Response></ServerResponse>";
+                + Base64Util.encode(message.getBytes(StandardCharsets.UTF_8)) + "</Response></ServerResponse>";
     }
 
     private static String provisioning(String[] token) {
         String nickname = token[1].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return Base64Codec.encode(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ProvisioningData><PinType>0</PinType><AddPIN>0"
+        return Base64Util.encode(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ProvisioningData><PinType>0</PinType><AddPIN>0"
                 + "</AddPIN><Nickname>" + nickname + "</Nickname><DeviceSerialNumber>" + token[0]
                 + "</DeviceSerialNumber><DeviceCompliance>0</DeviceCompliance></ProvisioningData>")
                 .getBytes(StandardCharsets.UTF_8));

@@ -1,14 +1,12 @@
 package com.rsa.crypto;
 
+import com.rsa.securidlib.android.crypto.AesCipher;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
+import com.rsa.securidlib.sdtid.CipherFactory;
 
-import java.security.GeneralSecurityException;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import java.util.Arrays;
 
 /**
  * Decrypts the encrypted block of a long-form CTF string.
@@ -21,15 +19,17 @@ public final class CtfCipher {
      */
     public byte[] decrypt(byte[] data, byte[] secret, byte[] key)
             throws CtfPasswordIncorrectException, DecryptFailException {
+        AesCipher cipher = new AesCipher();
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
-                    new IvParameterSpec(data, 0, 16));
-            return cipher.doFinal(data, 16, data.length - 16);
-        } catch (BadPaddingException e) {
-            throw new CtfPasswordIncorrectException();
-        } catch (GeneralSecurityException e) {
+            cipher.initCiphers(key, CipherFactory.Mode.CBC, CipherFactory.Padding.PKCS5Padding,
+                    Arrays.copyOf(data, 16));
+        } catch (SecurIDLibException e) {
             throw new DecryptFailException();
+        }
+        try {
+            return cipher.decrypt(Arrays.copyOfRange(data, 16, data.length));
+        } catch (SecurIDLibException e) {
+            throw new CtfPasswordIncorrectException();
         }
     }
 }

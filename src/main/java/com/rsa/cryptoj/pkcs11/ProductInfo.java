@@ -11,11 +11,9 @@ final class ProductInfo {
     }
 
     /**
-     * The implementation version from the package's manifest, or the version this source was built
-     * as when the classes run outside a jar.
+     * The version this source was built as.
      */
     static String getVersion() {
-        String version = ProductInfo.class.getPackage().getImplementationVersion();
-        return "Version " + (version != null ? version : BUILD_VERSION);
+        return "Version " + BUILD_VERSION;
     }
 }

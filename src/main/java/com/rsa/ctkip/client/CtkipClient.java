@@ -1,8 +1,8 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.ctkip.core.crypto.Base64Codec;
 import com.rsa.ctkip.exceptions.CTKIPException;
 import com.rsa.ctkip.exceptions.InvalidCryptoException;
+import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
@@ -52,7 +52,7 @@ public final class CtkipClient
 		}
 		else
 		{
-			byte[] intData = savedProvisioning.length() != 0 ? Base64Codec.decode(savedProvisioning) : null;
+			byte[] intData = savedProvisioning.length() != 0 ? Base64Util.decode(savedProvisioning) : null;
 			String intString = new String(intData);
 			
 			// Without an encoding, everything up to the first '>' is replaced by a UTF-8 XML declaration

@@ -2,11 +2,11 @@ package com.rsa.ctkip.client;
 
 import com.rsa.crypto.keys.KeyMaterial;
 import com.rsa.ctkip.core.crypto.AesKey;
-import com.rsa.ctkip.core.crypto.Base64Codec;
 import com.rsa.ctkip.core.crypto.CtkipAlgorithms;
 import com.rsa.ctkip.core.crypto.MacEngine;
 import com.rsa.ctkip.exceptions.CTKIPException;
 import com.rsa.ctkip.exceptions.InvalidCryptoException;
+import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -130,7 +130,7 @@ public final class CtkipSession
 
 	protected static String buildByteElement(final String name, final String options, final byte[] value)
 	{
-		return buildElement(name, options, Base64Codec.encode(value));
+		return buildElement(name, options, Base64Util.encode(value));
 	}
 
 	private String getXmlField(final String string) throws Exception
@@ -345,7 +345,7 @@ public final class CtkipSession
 				{
 					throw new CTKIPException();
 				}
-				final byte[] mac_value = Base64Codec.decode(mac_valueVal);
+				final byte[] mac_value = Base64Util.decode(mac_valueVal);
 	
 				final byte[] nonce = clientNonce;
 				final byte[] snonce = serverNonce;
@@ -540,7 +540,7 @@ public final class CtkipSession
 		final String input = getField(name, xml);
 
 		if (input != null)
-			return Base64Codec.decode(input);
+			return Base64Util.decode(input);
 
 		return null;
 	}

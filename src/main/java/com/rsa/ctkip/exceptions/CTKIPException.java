@@ -8,8 +8,4 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 public class CTKIPException extends SecurIDLibException {
 	public CTKIPException() {
 	}
-
-	public CTKIPException(String code) {
-		super(code);
-	}
 }

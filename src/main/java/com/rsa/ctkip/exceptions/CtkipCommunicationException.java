@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipCommunicationException extends CTKIPException {
 	public CtkipCommunicationException() {
 	}
-
-	public CtkipCommunicationException(String code) {
-		super(code);
-	}
 }

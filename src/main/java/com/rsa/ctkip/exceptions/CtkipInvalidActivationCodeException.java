@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipInvalidActivationCodeException extends CTKIPException {
 	public CtkipInvalidActivationCodeException() {
 	}
-
-	public CtkipInvalidActivationCodeException(String code) {
-		super(code);
-	}
 }

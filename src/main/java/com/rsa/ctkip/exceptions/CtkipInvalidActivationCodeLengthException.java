@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipInvalidActivationCodeLengthException extends CTKIPException {
 	public CtkipInvalidActivationCodeLengthException() {
 	}
-
-	public CtkipInvalidActivationCodeLengthException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipInvalidUrlException extends CTKIPException {
 	public CtkipInvalidUrlException() {
 	}
-
-	public CtkipInvalidUrlException(String code) {
-		super(code);
-	}
 }

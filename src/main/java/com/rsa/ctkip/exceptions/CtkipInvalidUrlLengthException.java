@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipInvalidUrlLengthException extends CTKIPException {
 	public CtkipInvalidUrlLengthException() {
 	}
-
-	public CtkipInvalidUrlLengthException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipServerErrorException extends CTKIPException {
 	public CtkipServerErrorException() {
 	}
-
-	public CtkipServerErrorException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class CtkipUntrustedCertException extends CTKIPException {
 	public CtkipUntrustedCertException() {
 	}
-
-	public CtkipUntrustedCertException(String code) {
-		super(code);
-	}
 }

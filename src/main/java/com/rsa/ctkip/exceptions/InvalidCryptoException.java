@@ -6,8 +6,4 @@ package com.rsa.ctkip.exceptions;
 public class InvalidCryptoException extends CTKIPException {
 	public InvalidCryptoException() {
 	}
-
-	public InvalidCryptoException(String code) {
-		super(code);
-	}
 }

@@ -1762,42 +1762,40 @@ public final class AndroidSecurIDLib
 		/* Enable the master key */
 		TokenDatabase2.cacheKey(context);
 
-		TokenMetadata metaData = tokenRegistry.getTokenMetadata(serialNumber);
-		
-		// The interval is in seconds, so an interval of 60 moves futureTime to now plus 60000 ms.
-		// A token that expires in 30 seconds is then refused by getNextOtp but still served by
-		// getOtp.
-		long futureTime = System.currentTimeMillis();
-		
-		if(true == forceNextTokenCode && null != metaData) {
-			/* Account for the token's interval */
-			futureTime += (1000L*(metaData.getInterval()));
-		}
-		
-		// With no metadata the expiry check is skipped, and the registry decides whether the token
-		// exists.
-		if (metaData != null && metaData.isTokenExpired(futureTime)) {
-			pinData.erase();
-			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
-			throw new ExpiredTokenException();
-		}
-
-		// The OTP is computed from the current time, not futureTime; futureTime is used only for
-		// the expiry check above.
-		Otp otp;
 		try {
-			otp = tokenRegistry.getOtp(
+			TokenMetadata metaData = tokenRegistry.getTokenMetadata(serialNumber);
+			
+			// The interval is in seconds, so an interval of 60 moves futureTime to now plus 60000 ms.
+			// A token that expires in 30 seconds is then refused by getNextOtp but still served by
+			// getOtp.
+			long futureTime = System.currentTimeMillis();
+			
+			if(true == forceNextTokenCode && null != metaData) {
+				/* Account for the token's interval */
+				futureTime += (1000L*(metaData.getInterval()));
+			}
+			
+			// With no metadata the expiry check is skipped, and the registry decides whether the token
+			// exists.
+			if (metaData != null && metaData.isTokenExpired(futureTime)) {
+				/* Disable the master key */
+				TokenDatabase2.clearCachedKey();
+				throw new ExpiredTokenException();
+			}
+
+			// The OTP is computed from the current time, not futureTime; futureTime is used only for
+			// the expiry check above.
+			Otp otp = tokenRegistry.getOtp(
 					serialNumber, pinData, System.currentTimeMillis(), 
 					forceNextTokenCode);
+
+			return (otp);
 		} finally {
 			pinData.erase();
 			
 			/* Disable the master key */
 			TokenDatabase2.clearCachedKey();
 		}
-
-		return (otp);
 	}
 
 	/**

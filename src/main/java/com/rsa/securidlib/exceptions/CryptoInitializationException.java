@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class CryptoInitializationException extends SecurIDLibException {
 	public CryptoInitializationException() {
 	}
-
-	public CryptoInitializationException(String code) {
-		super(code);
-	}
 }

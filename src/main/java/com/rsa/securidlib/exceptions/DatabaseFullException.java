@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class DatabaseFullException extends DatabaseException {
 	public DatabaseFullException() {
 	}
-
-	public DatabaseFullException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class DeserializationException extends SecurIDLibException {
 	public DeserializationException() {
 	}
-
-	public DeserializationException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class DeviceIDInaccessibleException extends SecurIDLibException {
 	public DeviceIDInaccessibleException() {
 	}
-
-	public DeviceIDInaccessibleException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class DuplicateTokenException extends DatabaseException {
 	public DuplicateTokenException() {
 	}
-
-	public DuplicateTokenException(String code) {
-		super(code);
-	}
 }

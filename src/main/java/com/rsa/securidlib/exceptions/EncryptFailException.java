@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class EncryptFailException extends SecurIDLibException {
 	public EncryptFailException() {
 	}
-
-	public EncryptFailException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class ExpiredTokenException extends SecurIDLibException {
 	public ExpiredTokenException() {
 	}
-
-	public ExpiredTokenException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidDeviceBindingException extends SecurIDLibException {
 	public InvalidDeviceBindingException() {
 	}
-
-	public InvalidDeviceBindingException(String code) {
-		super(code);
-	}
 }

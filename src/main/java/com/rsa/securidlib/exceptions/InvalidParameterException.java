@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidParameterException extends SecurIDLibException {
 	public InvalidParameterException() {
 	}
-
-	public InvalidParameterException(String code) {
-		super(code);
-	}
 }

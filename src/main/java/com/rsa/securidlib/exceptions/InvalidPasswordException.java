@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidPasswordException extends SecurIDLibException {
 	public InvalidPasswordException() {
 	}
-
-	public InvalidPasswordException(String code) {
-		super(code);
-	}
 }

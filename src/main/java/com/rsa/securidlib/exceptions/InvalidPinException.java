@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidPinException extends SecurIDLibException {
 	public InvalidPinException() {
 	}
-
-	public InvalidPinException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidPinLengthException extends SecurIDLibException {
 	public InvalidPinLengthException() {
 	}
-
-	public InvalidPinLengthException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidTdpLengthException extends InvalidParameterException {
 	public InvalidTdpLengthException() {
 	}
-
-	public InvalidTdpLengthException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidTokenOperationException extends SecurIDLibException {
 	public InvalidTokenOperationException() {
 	}
-
-	public InvalidTokenOperationException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class InvalidTxDataLengthException extends InvalidParameterException {
 	public InvalidTxDataLengthException() {
 	}
-
-	public InvalidTxDataLengthException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class SerializationException extends SecurIDLibException {
 	public SerializationException() {
 	}
-
-	public SerializationException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class StorageInitializationException extends SecurIDLibException {
 	public StorageInitializationException() {
 	}
-
-	public StorageInitializationException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class TokenImportFailureException extends SecurIDLibException {
 	public TokenImportFailureException() {
 	}
-
-	public TokenImportFailureException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class TokenNotFoundException extends SecurIDLibException {
 	public TokenNotFoundException() {
 	}
-
-	public TokenNotFoundException(String code) {
-		super(code);
-	}
 }

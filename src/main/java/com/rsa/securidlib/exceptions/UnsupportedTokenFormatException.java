@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class UnsupportedTokenFormatException extends SecurIDLibException {
 	public UnsupportedTokenFormatException() {
 	}
-
-	public UnsupportedTokenFormatException(String code) {
-		super(code);
-	}
 }

@@ -6,8 +6,4 @@ package com.rsa.securidlib.exceptions;
 public class WrongFormFactorException extends SecurIDLibException {
 	public WrongFormFactorException() {
 	}
-
-	public WrongFormFactorException(String code) {
-		super(code);
-	}
 }

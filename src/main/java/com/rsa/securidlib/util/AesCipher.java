@@ -3,6 +3,7 @@ package com.rsa.securidlib.util;
 import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.sdtid.CipherFactory;
 import com.rsa.securidlib.tokenstorage.TokenEntry;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.txsigning.TransactionSigner;
@@ -18,9 +19,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * An algorithm-4 token: AES-128 under its seed. All results are CBC-MACs (CbcMac, zero IV, keyed
@@ -257,10 +255,10 @@ public final class AesCipher implements CipherKey {
 		}
 		byte[] key = deriveKey(keyDate);
 		try {
-			Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
-					new IvParameterSpec(Base64Util.decode(signer.getInitVector())));
-			return aes.doFinal(Base64Util.decode(signer.getEncryptedData()));
+			com.rsa.securidlib.android.crypto.AesCipher aes = new com.rsa.securidlib.android.crypto.AesCipher();
+			aes.initCiphers(key, CipherFactory.Mode.CBC, CipherFactory.Padding.PKCS5Padding,
+					Base64Util.decode(signer.getInitVector()));
+			return aes.decrypt(Base64Util.decode(signer.getEncryptedData()));
 		} catch (Exception e) {
 			throw new ProviderParameterException();
 		} finally {

@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import android.content.pm.PackageManager;
-import android.util.Base64;
 
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.TransactionSignature;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
+import com.rsa.securidlib.android.util.Base64Util;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
@@ -77,7 +77,7 @@ public class RSASecurIDManager extends CordovaPlugin {
 			case "generateSignatureForTdp": r = sig(lib.generateSignatureForTdp(bytes(args, 0), bytes(args, 1))); break;
 			case "getDataFromTdp":
 				JSONObject o = new JSONObject();
-				for (Map.Entry<String, byte[]> e : lib.getDataFromTdp(bytes(args, 0)).entrySet()) o.put(e.getKey(), b64(e.getValue()));
+				for (Map.Entry<String, byte[]> e : lib.getDataFromTdp(bytes(args, 0)).entrySet()) o.put(e.getKey(), Base64Util.encode(e.getValue()));
 				r = o;
 				break;
 			case "getDeviceId": r = lib.getDeviceId(); break;
@@ -180,12 +180,8 @@ public class RSASecurIDManager extends CordovaPlugin {
 		return args.isNull(i) ? null : args.getString(i).getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static String b64(byte[] b) {
-		return Base64.encodeToString(b, Base64.NO_WRAP);
-	}
-
 	private static String sig(TransactionSignature s) {
-		return b64(s.getSignature());
+		return Base64Util.encode(s.getSignature());
 	}
 
 	private static JSONObject otp(Otp o) throws JSONException {

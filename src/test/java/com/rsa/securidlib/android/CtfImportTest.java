@@ -3,8 +3,8 @@ package com.rsa.securidlib.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.ctf.CtfTestWriter;
@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class CtfImportTest {
     private static final byte[] SEED = "sixteen-byte-key".getBytes(StandardCharsets.US_ASCII);
-    private static final long YEAR_2100 = 4102444800000L;
 
     private AndroidSecurIDLib lib;
     private String device;
@@ -41,13 +40,8 @@ public class CtfImportTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    private void refused(Class<?> expected, String url, String password) throws Exception {
-        try {
-            lib.importTokenFromCtf(url, utf8(password));
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
+    private void refused(Class<? extends Throwable> expected, String url, String password) {
+        assertThrows(expected, () -> lib.importTokenFromCtf(url, utf8(password)));
     }
 
     @Test
@@ -62,7 +56,7 @@ public class CtfImportTest {
 
     @Test
     public void longFormImportsAndGivesCodes() throws Exception {
-        String url = CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", YEAR_2100);
+        String url = CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", TestTokens.YEAR_2100);
         assertTrue(lib.isValidCtfFormat(url));
         assertEquals("123456789013", lib.importTokenFromCtf(url, utf8("long pass")));
         assertArrayEquals(SEED, SecurIdClient.getInstance().getToken("123456789013").secret.decrypt());
@@ -78,11 +72,11 @@ public class CtfImportTest {
                 url.substring(0, at) + (url.charAt(at) == '1' ? '2' : '1') + url.substring(at + 1), "ctf pass");
         refused(CtfPasswordIncorrectException.class, url, "other pass");
         refused(CtfPasswordIncorrectException.class,
-                CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", YEAR_2100), "other pass");
+                CtfTestWriter.longUrl(123456789013L, SEED, "long pass", device, "work", TestTokens.YEAR_2100), "other pass");
         refused(InvalidDeviceBindingException.class,
                 CtfTestWriter.shortUrl("000123456789", SEED, "ctf pass", "OTHER-DEVICE-1", 16000), "ctf pass");
         refused(InvalidDeviceBindingException.class,
-                CtfTestWriter.longUrl(123456789013L, SEED, "long pass", "OTHER-DEVICE-1", "work", YEAR_2100), "long pass");
+                CtfTestWriter.longUrl(123456789013L, SEED, "long pass", "OTHER-DEVICE-1", "work", TestTokens.YEAR_2100), "long pass");
         refused(CtfExpiredDeathDateException.class,
                 CtfTestWriter.shortUrl("000123456789", SEED, "ctf pass", device, 100), "ctf pass");
     }

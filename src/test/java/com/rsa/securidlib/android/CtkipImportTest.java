@@ -3,8 +3,8 @@ package com.rsa.securidlib.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rsa.ctkip.exceptions.CtkipCommunicationException;
 import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeException;
@@ -46,13 +46,8 @@ public class CtkipImportTest {
         server.stop();
     }
 
-    private void refused(Class<?> expected, String url, String code) throws Exception {
-        try {
-            lib.importTokenFromCtkip(url, code, false);
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            if (!expected.isInstance(e)) throw e;
-        }
+    private void refused(Class<? extends Throwable> expected, String url, String code) {
+        assertThrows(expected, () -> lib.importTokenFromCtkip(url, code, false));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.rsa.securidlib.exceptions.InvalidPinException;
 import com.rsa.securidlib.exceptions.InvalidPinLengthException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
-import com.rsa.securidlib.tokenstorage.TokenEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +34,6 @@ public class OtpTest {
     @Before
     public void setUp() throws Exception {
         lib = TestTokens.newLibrary(RuntimeEnvironment.getApplication(), null);
-    }
-
-    static void save(String serial, byte[] seed, int digits, int interval, int type, int algorithm, long expiry)
-            throws Exception {
-        SecurIdClient.getInstance().saveToken(new TokenEntry(new SecretData(seed.clone()), "n", serial, 0, expiry,
-                digits, interval, 0, type, "", algorithm, 0, 0, 0L));
     }
 
     private static String code(String serial, String pin, long time, boolean next) throws Exception {
@@ -69,24 +62,24 @@ public class OtpTest {
 
     @Test
     public void algorithm1CodeHoldsForItsIntervalAndNextIsTheFollowingOne() throws Exception {
-        save("000100000001", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000100000001", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
         checkCodes("000100000001", 6);
     }
 
     @Test
     public void algorithm4CodeHoldsForItsIntervalAndNextIsTheFollowingOne() throws Exception {
-        save("000400000001", SEED, 8, 60, 33, 4, TestTokens.YEAR_2100);
+        TestTokens.save("000400000001", SEED, 8, 60, 33, 4, TestTokens.YEAR_2100);
         checkCodes("000400000001", 8);
     }
 
     @Test
     public void codesChangeWithSeedSerialDigitsAndInterval() throws Exception {
         for (int alg : new int[] {1, 4}) {
-            save("00000000100" + alg, SEED, 6, 60, 32, alg, TestTokens.YEAR_2100);
-            save("00000000200" + alg, SEED, 6, 60, 32, alg, TestTokens.YEAR_2100);
-            save("00000000300" + alg, "another seed 16B".getBytes(), 6, 60, 32, alg, TestTokens.YEAR_2100);
-            save("00000000400" + alg, SEED, 8, 60, 32, alg, TestTokens.YEAR_2100);
-            save("00000000500" + alg, SEED, 6, 30, 32, alg, TestTokens.YEAR_2100);
+            TestTokens.save("00000000100" + alg, SEED, 6, 60, 32, alg, TestTokens.YEAR_2100);
+            TestTokens.save("00000000200" + alg, SEED, 6, 60, 32, alg, TestTokens.YEAR_2100);
+            TestTokens.save("00000000300" + alg, "another seed 16B".getBytes(), 6, 60, 32, alg, TestTokens.YEAR_2100);
+            TestTokens.save("00000000400" + alg, SEED, 8, 60, 32, alg, TestTokens.YEAR_2100);
+            TestTokens.save("00000000500" + alg, SEED, 6, 30, 32, alg, TestTokens.YEAR_2100);
             String base = code("00000000100" + alg, "", T0, false);
             assertNotEquals(base, code("00000000200" + alg, "", T0, false));
             assertNotEquals(base, code("00000000300" + alg, "", T0, false));
@@ -97,10 +90,10 @@ public class OtpTest {
 
     @Test
     public void pinIsPutInFrontAddedOrIgnoredByType() throws Exception {
-        save("000000000031", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
-        save("000000000033", SEED, 6, 60, 33, 1, TestTokens.YEAR_2100);
-        save("000000000032", SEED, 6, 60, 32, 1, TestTokens.YEAR_2100);
-        save("000000000433", SEED, 6, 60, 33, 4, TestTokens.YEAR_2100);
+        TestTokens.save("000000000031", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000033", SEED, 6, 60, 33, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000032", SEED, 6, 60, 32, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000433", SEED, 6, 60, 33, 4, TestTokens.YEAR_2100);
         String c31 = code("000000000031", "", T0, false);
         assertEquals("1234" + c31, code("000000000031", "1234", T0, false));
         assertEquals(c31, code("000000000031", "0000", T0, false));
@@ -123,9 +116,9 @@ public class OtpTest {
 
     @Test
     public void badPinsUnknownAndExpiredTokensAreRefused() throws Exception {
-        save("000000000031", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
-        save("000000000033", SEED, 6, 60, 33, 1, TestTokens.YEAR_2100);
-        save("000000000099", SEED, 6, 60, 31, 1, System.currentTimeMillis() + 30000);
+        TestTokens.save("000000000031", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000033", SEED, 6, 60, 33, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000099", SEED, 6, 60, 31, 1, System.currentTimeMillis() + 30000);
         assertThrows(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123".getBytes()));
         assertThrows(InvalidPinLengthException.class, () -> lib.getOtp("000000000031", "123456789".getBytes()));
         assertThrows(InvalidPinException.class, () -> lib.getOtp("000000000031", "12-4".getBytes()));
@@ -137,9 +130,9 @@ public class OtpTest {
 
     @Test
     public void digitsAndIntervalOutOfRangeAreRefused() throws Exception {
-        save("000000000009", SEED, 9, 60, 31, 1, TestTokens.YEAR_2100);
-        save("000000000005", SEED, 6, 5, 31, 1, TestTokens.YEAR_2100);
-        save("000000000409", SEED, 9, 60, 31, 4, TestTokens.YEAR_2100);
+        TestTokens.save("000000000009", SEED, 9, 60, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000005", SEED, 6, 5, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000409", SEED, 9, 60, 31, 4, TestTokens.YEAR_2100);
         assertThrows(IllegalArgumentException.class, () -> lib.getOtp("000000000009", new byte[0]));
         assertThrows(IllegalArgumentException.class, () -> lib.getOtp("000000000005", new byte[0]));
         assertThrows(SecurIDLibException.class, () -> lib.getOtp("000000000409", new byte[0]));

@@ -49,6 +49,13 @@ public final class TestTokens {
         return entry;
     }
 
+    /** Stores a token of the given form through SecurIdClient.saveToken. */
+    static void save(String serial, byte[] seed, int digits, int interval, int type, int algorithm, long expiry)
+            throws Exception {
+        SecurIdClient.getInstance().saveToken(new TokenEntry(new SecretData(seed.clone()), "n", serial, 0, expiry,
+                digits, interval, 0, type, "", algorithm, 0, 0, 0L));
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

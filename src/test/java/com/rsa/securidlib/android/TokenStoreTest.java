@@ -179,10 +179,11 @@ public class TokenStoreTest {
     @Test
     public void failedCallsLeaveNoStoreKeyInMemory() throws Exception {
         AndroidSecurIDLib lib = TestTokens.newLibrary(context, "pw");
-        OtpTest.save("000000000001", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
+        TestTokens.save("000000000001", SEED, 6, 60, 31, 1, TestTokens.YEAR_2100);
         String ctf = CtfTestWriter.shortUrl("000000000001", SEED, "ctf pass", null, 16000);
         ThrowingRunnable[] failing = {
                 () -> lib.getOtp("000000000001", "12-4".getBytes()),
+                () -> lib.getOtp("000000000009", new byte[0]),
                 () -> lib.setTokenNickname("000000000009", "Name"),
                 () -> lib.importTokenFromCtf(ctf, "ctf pass".getBytes())};
         for (ThrowingRunnable call : failing) {

@@ -13,7 +13,6 @@ import com.rsa.securidlib.sdtid.CipherFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -30,14 +29,11 @@ import javax.crypto.spec.SecretKeySpec;
 public final class DeviceBoundCipher implements CryptoEngine {
 
     private final DeviceIdProvider deviceIdSource;
-    private final CipherFactory.Mode mode;
     private final String transformation;
-    private final SecureRandom random = new SecureRandom();
 
     public DeviceBoundCipher(Context context, DeviceIdProvider deviceIdSource,
             CipherFactory.Mode mode, CipherFactory.Padding padding) {
         this.deviceIdSource = deviceIdSource;
-        this.mode = mode;
         this.transformation = "AES/" + mode.toString() + "/" + padding.toString();
     }
 
@@ -46,7 +42,7 @@ public final class DeviceBoundCipher implements CryptoEngine {
         if (buffer == null) {
             throw new InvalidParameterException();
         }
-        random.nextBytes(buffer);
+        CipherEngine.getInstance().nextBytes(buffer);
     }
 
     @Override
@@ -80,11 +76,7 @@ public final class DeviceBoundCipher implements CryptoEngine {
         byte[] material = new MessageHasher().hash(key);
         Cipher cipher = Cipher.getInstance(transformation, "JsafeJCE");
         SecretKeySpec aesKey = new SecretKeySpec(material, 0, 16, "AES");
-        if (mode == CipherFactory.Mode.ECB) {
-            cipher.init(opmode, aesKey);
-        } else {
-            cipher.init(opmode, aesKey, new IvParameterSpec(material, 16, 16));
-        }
+        cipher.init(opmode, aesKey, new IvParameterSpec(material, 16, 16));
         return cipher.doFinal(data);
     }
 

@@ -2,9 +2,9 @@ package com.rsa.securidlib.android.datastore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
-import java.security.SecureRandom;
+import com.rsa.securidlib.android.crypto.CipherEngine;
+import com.rsa.securidlib.android.util.Base64Util;
 
 /**
  * Reads and writes values in the "DataKeySetting" preferences file. Every setter writes
@@ -170,12 +170,12 @@ public class AppSettings {
 		
 		if (l_tmpSalt == null && newStore) {
 			byte[] l_tmpBytes = new byte[16];
-			new SecureRandom().nextBytes(l_tmpBytes);
-			l_tmpSalt = Base64.encodeToString(l_tmpBytes, Base64.NO_WRAP);
+			CipherEngine.getInstance().nextBytes(l_tmpBytes);
+			l_tmpSalt = Base64Util.encode(l_tmpBytes);
 			preferences.edit().putString("AppSetting_PASSWORD_SALT", l_tmpSalt).commit();
 		}
 		
-		return l_tmpSalt == null ? null : Base64.decode(l_tmpSalt, Base64.NO_WRAP);
+		return Base64Util.decode(l_tmpSalt);
 	}
 	
 	public final int getDeviceIdVersion() {

@@ -192,7 +192,7 @@ public class TokenDatabase2 {
 		byte[] key = null;
 		// A store whose database is not made yet gets its salt now; onCreate keeps it
 		byte[] salt = AppSettings.getInstance(context).getPasswordSalt(
-				!context.getDatabasePath("securidDB").exists());
+				!context.getDatabasePath(TokenDatabase.getInstance(context).getDatabaseName()).exists());
 
 		try {
 			SecretKeyFactory derivator = SecretKeyFactory.getInstance(

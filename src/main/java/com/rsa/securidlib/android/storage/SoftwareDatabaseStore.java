@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rsa.securidlib.android.datastore.AppSettings;
+import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.crypto.provider.CryptoRouter;
 import com.rsa.securidlib.exceptions.DatabaseException;
@@ -36,7 +37,7 @@ public class SoftwareDatabaseStore extends BaseDatabaseStore {
      */
     @Override
     public final void initialize(Context context, SQLiteDatabase db) throws DeviceIDInaccessibleException {
-        CryptoRouter.getInstance().listDeviceIds();
+        new DeviceIdProvider(context).getDeviceProperties();
     }
 
     /**

@@ -8,8 +8,4 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 public class CtfExpiredDeathDateException extends SecurIDLibException {
 	public CtfExpiredDeathDateException() {
 	}
-
-	public CtfExpiredDeathDateException(String code) {
-		super(code);
-	}
 }

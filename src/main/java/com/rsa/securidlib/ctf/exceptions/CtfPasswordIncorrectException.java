@@ -8,8 +8,4 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 public class CtfPasswordIncorrectException extends SecurIDLibException {
 	public CtfPasswordIncorrectException() {
 	}
-
-	public CtfPasswordIncorrectException(String code) {
-		super(code);
-	}
 }

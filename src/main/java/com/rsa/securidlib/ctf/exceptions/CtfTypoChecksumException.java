@@ -6,8 +6,4 @@ package com.rsa.securidlib.ctf.exceptions;
 public class CtfTypoChecksumException extends InvalidCtfFormatException {
 	public CtfTypoChecksumException() {
 	}
-
-	public CtfTypoChecksumException(String code) {
-		super(code);
-	}
 }

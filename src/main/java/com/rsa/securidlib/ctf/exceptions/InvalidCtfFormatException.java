@@ -8,8 +8,4 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 public class InvalidCtfFormatException extends SecurIDLibException {
 	public InvalidCtfFormatException() {
 	}
-
-	public InvalidCtfFormatException(String code) {
-		super(code);
-	}
 }

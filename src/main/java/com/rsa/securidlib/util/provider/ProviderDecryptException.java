@@ -6,8 +6,4 @@ package com.rsa.securidlib.util.provider;
 public class ProviderDecryptException extends Exception {
 	public ProviderDecryptException() {
 	}
-
-	public ProviderDecryptException(String code) {
-		super(code);
-	}
 }

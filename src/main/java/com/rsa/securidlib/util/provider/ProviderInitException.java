@@ -6,8 +6,4 @@ package com.rsa.securidlib.util.provider;
 public class ProviderInitException extends Exception {
 	public ProviderInitException() {
 	}
-
-	public ProviderInitException(String code) {
-		super(code);
-	}
 }

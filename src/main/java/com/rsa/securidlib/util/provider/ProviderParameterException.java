@@ -6,8 +6,4 @@ package com.rsa.securidlib.util.provider;
 public class ProviderParameterException extends Exception {
 	public ProviderParameterException() {
 	}
-
-	public ProviderParameterException(String code) {
-		super(code);
-	}
 }
