@@ -1,6 +1,6 @@
 package com.rsa.securidlib.android.crypto;
 
-import com.rsa.crypto.core.CryptoException2;
+import com.rsa.crypto.CryptoException;
 
 import java.security.ProviderException;
 import java.security.SecureRandom;
@@ -22,11 +22,11 @@ public final class CipherEngine extends SecureRandom {
     /**
      * Fills the buffer with random bytes.
      */
-    public final void feed(byte[] buffer) throws CryptoException2 {
+    public final void feed(byte[] buffer) throws CryptoException {
         try {
             nextBytes(buffer);
         } catch (ProviderException e) {
-            throw new CryptoException2(e.getMessage());
+            throw new CryptoException(e.getMessage());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.rsa.securidlib.android.crypto2;
 
 import com.rsa.ctkip.client.CipherInterface;
 import com.rsa.crypto.Crypto;
-import com.rsa.crypto.core.CryptoException2;
+import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.keys.KeyMaterial;
 import com.rsa.securidlib.android.crypto.CipherEngine;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -19,7 +19,7 @@ public final class DataCipher implements CipherInterface {
         if ((arr != null) && (arr.length != 0)) {
             try {
                 engine.feed(arr);
-            } catch (CryptoException2 ce) {
+            } catch (CryptoException ce) {
                 throw new EncryptFailException();
             }
         }
