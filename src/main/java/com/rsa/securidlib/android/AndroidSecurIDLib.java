@@ -22,7 +22,7 @@ import com.rsa.securidlib.android.crypto.AesCipherFactory;
 import com.rsa.securidlib.android.crypto2.DataCipher;
 import com.rsa.securidlib.android.storage.EncryptedDatabaseStore;
 import com.rsa.securidlib.android.datastore.SqliteTokenStorage;
-import com.rsa.securidlib.android.datastore.TokenDatabase2;
+import com.rsa.securidlib.android.datastore.DatabaseKeyManager;
 import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.android.platform.PlatformProvider;
 import com.rsa.securidlib.android.security.ServerCertificateValidator;
@@ -195,9 +195,9 @@ public final class AndroidSecurIDLib
 
 		SqliteTokenStorage tokenStorage = new SqliteTokenStorage(context);
 		
-		/* This call enables the password functionality in the library. See TokenDatabase2 for more info
+		/* This call enables the password functionality in the library. See DatabaseKeyManager for more info
 		 * on how this works. */
-		TokenDatabase2.setPassword(password, context);
+		DatabaseKeyManager.setPassword(password, context);
 		
 		tokenRegistry = SecurIdClient.getInstance();
 
@@ -237,8 +237,8 @@ public final class AndroidSecurIDLib
      */
 	public final synchronized void clearPasswordKey()
 	{
-		// A static call on TokenDatabase2, so it is not tied to this instance.
-		TokenDatabase2.clearMasterKey();
+		// A static call on DatabaseKeyManager, so it is not tied to this instance.
+		DatabaseKeyManager.clearMasterKey();
 	}
 	
 	/**
@@ -701,14 +701,14 @@ public final class AndroidSecurIDLib
 		}
 		
 		/* Enable master key */
-		TokenDatabase2.cacheKey(context);
+		DatabaseKeyManager.cacheKey(context);
 		
 		Enumeration<?> tokens;
 		try {
 			tokenRegistry.checkStorageInitialized();
 			tokens = tokenRegistry.tokenStorage.listTokens();
 		} finally {
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 		
 		Vector<TokenMetadata> tokenInfos = new Vector<TokenMetadata>();
@@ -920,7 +920,7 @@ public final class AndroidSecurIDLib
 			newToken = importer.importToken(ctfUrl, pinData);
 			
 			/* Enable the master key */
-			TokenDatabase2.cacheKey(context);
+			DatabaseKeyManager.cacheKey(context);
 
 			// Duplicates are detected only after a full import, so a repeated CTF is decrypted before
 			// it is rejected.
@@ -932,12 +932,12 @@ public final class AndroidSecurIDLib
 			tokenRegistry.saveToken(newToken);
 
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		} finally {
 			pinData.erase();
 
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 		
 		return (newToken.metadata.getSerialNumber());
@@ -1099,7 +1099,7 @@ public final class AndroidSecurIDLib
 			importer.importToken(serverUrl, activationCode);
 
 		/* Enable the master key */
-		TokenDatabase2.cacheKey(context);
+		DatabaseKeyManager.cacheKey(context);
 		
 		// This path clears the cached key before throwing, since nothing else here clears it on
 		// this exit.
@@ -1107,13 +1107,13 @@ public final class AndroidSecurIDLib
 				newToken.metadata.getSerialNumber())) {
 			
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 			throw new DuplicateTokenException();
 		}
 		tokenRegistry.saveToken(newToken);
 		
 		/* Disable the master key */
-		TokenDatabase2.clearCachedKey();
+		DatabaseKeyManager.clearCachedKey();
 
 		return (newToken.metadata.getSerialNumber());
 	}
@@ -1213,7 +1213,7 @@ public final class AndroidSecurIDLib
 			}
 					
 			/* Enable the master key */
-			TokenDatabase2.cacheKey(context);
+			DatabaseKeyManager.cacheKey(context);
 			
 		    if (true == tokenRegistry.hasToken(
 				newToken.metadata.getSerialNumber())) {
@@ -1223,7 +1223,7 @@ public final class AndroidSecurIDLib
 			tokenRegistry.saveToken(newToken);
 
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 
 		} finally {
 			pinData.erase();
@@ -1232,7 +1232,7 @@ public final class AndroidSecurIDLib
 			SecretData.destroy(sdtidData);
 			
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 		// newToken is non-null here, because any failed import attempt has already thrown.
 		return (newToken.metadata.getSerialNumber());
@@ -1362,7 +1362,7 @@ public final class AndroidSecurIDLib
 			}
 		
 			/* Enable the master key */
-			TokenDatabase2.cacheKey(context);
+			DatabaseKeyManager.cacheKey(context);
 			
 		    if (true == tokenRegistry.hasToken(
 				newToken.metadata.getSerialNumber())) {
@@ -1372,7 +1372,7 @@ public final class AndroidSecurIDLib
 			tokenRegistry.saveToken(newToken);
 
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 
 		} finally {
 			// fileData stays null when reading fails before any bytes were produced.
@@ -1382,7 +1382,7 @@ public final class AndroidSecurIDLib
 				SecretData.destroy(fileData);
 			}
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 			return (newToken.metadata.getSerialNumber());
 
@@ -1518,7 +1518,7 @@ public final class AndroidSecurIDLib
 		}
 
 		/* Enable the master key */
-		TokenDatabase2.cacheKey(context);
+		DatabaseKeyManager.cacheKey(context);
 
 		try {
 			/* Get tokenInfo metadata */
@@ -1529,7 +1529,7 @@ public final class AndroidSecurIDLib
 			// outcome.
 			if (metaData != null && metaData.isTokenExpired(System.currentTimeMillis())) {
 				/* Disable the master key */
-				TokenDatabase2.clearCachedKey();
+				DatabaseKeyManager.clearCachedKey();
 				throw new ExpiredTokenException();
 			}
 			
@@ -1548,7 +1548,7 @@ public final class AndroidSecurIDLib
 			tokenRegistry.tokenStorage.updateToken(serialNumber, token);
 		} finally {
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 	}
 
@@ -1625,7 +1625,7 @@ public final class AndroidSecurIDLib
 		// Strings are passed through unchanged, while the byte[] overload and the constructors
 		// Base64-encode bytes first. For example, the bytes of "abc" become "YWJj", so a store
 		// protected through one form is not opened by the same password given in the other form.
-		new TokenDatabase2(context).changePassword(securityParameter, newSecurityParameter);
+		new DatabaseKeyManager(context).changePassword(securityParameter, newSecurityParameter);
 	}
 	
 	/**
@@ -1657,7 +1657,7 @@ public final class AndroidSecurIDLib
 			DecryptFailException, DatabaseException 
 	{
 		/* Convert bytes to the passwords string representation. */
-		new TokenDatabase2(context).changePassword(bytesToString(securityParameter), 
+		new DatabaseKeyManager(context).changePassword(bytesToString(securityParameter), 
 				bytesToString(newSecurityParameter));
 	}
 	
@@ -1717,11 +1717,11 @@ public final class AndroidSecurIDLib
     }
 
     // Remove password and keys.
-    TokenDatabase2 td2 = new TokenDatabase2(context);
+    DatabaseKeyManager td2 = new DatabaseKeyManager(context);
     // Both cached and master keys are dropped before the storage keys are reset, so no in-memory
     // key outlives the reset.
-    TokenDatabase2.clearCachedKey();
-    TokenDatabase2.clearMasterKey();
+    DatabaseKeyManager.clearCachedKey();
+    DatabaseKeyManager.clearMasterKey();
     
     // Resets keys.
     EncryptedDatabaseStore storage = td2.selectStorage();
@@ -1760,7 +1760,7 @@ public final class AndroidSecurIDLib
 		SecretData.destroy(pinBytes);
 
 		/* Enable the master key */
-		TokenDatabase2.cacheKey(context);
+		DatabaseKeyManager.cacheKey(context);
 
 		try {
 			TokenMetadata metaData = tokenRegistry.getTokenMetadata(serialNumber);
@@ -1779,7 +1779,7 @@ public final class AndroidSecurIDLib
 			// exists.
 			if (metaData != null && metaData.isTokenExpired(futureTime)) {
 				/* Disable the master key */
-				TokenDatabase2.clearCachedKey();
+				DatabaseKeyManager.clearCachedKey();
 				throw new ExpiredTokenException();
 			}
 
@@ -1794,7 +1794,7 @@ public final class AndroidSecurIDLib
 			pinData.erase();
 			
 			/* Disable the master key */
-			TokenDatabase2.clearCachedKey();
+			DatabaseKeyManager.clearCachedKey();
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.android.datastore.AppSettings;
 import com.rsa.securidlib.android.datastore.TokenDatabase;
-import com.rsa.securidlib.android.datastore.TokenDatabase2;
+import com.rsa.securidlib.android.datastore.DatabaseKeyManager;
 import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.tokenstorage.TokenEntry;
@@ -37,8 +37,8 @@ public final class TestTokens {
         for (String name : new String[] {"devIdValue", "deviceId", "macAddress", "serialNumber"}) {
             setStatic(DeviceIdProvider.class, name, null);
         }
-        TokenDatabase2.clearCachedKey();
-        TokenDatabase2.clearMasterKey();
+        DatabaseKeyManager.clearCachedKey();
+        DatabaseKeyManager.clearMasterKey();
         SecurIdClient.getInstance().tokenStorage = null;
     }
 

@@ -15,7 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.rsa.securidlib.SecurIdClient;
 import com.rsa.securidlib.android.datastore.AppSettings;
 import com.rsa.securidlib.android.datastore.TokenDatabase;
-import com.rsa.securidlib.android.datastore.TokenDatabase2;
+import com.rsa.securidlib.android.datastore.DatabaseKeyManager;
 import com.rsa.securidlib.android.deviceid.DeviceIdProvider;
 import com.rsa.securidlib.android.crypto.DeviceBoundCipher;
 import com.rsa.securidlib.ctf.CtfTestWriter;
@@ -168,12 +168,12 @@ public class TokenStoreTest {
     @Test
     public void anotherInstallDerivesAnotherKeyFromTheSamePassword() throws Exception {
         TestTokens.newLibrary(context, "pw");
-        byte[] first = TokenDatabase2.getMasterKey();
+        byte[] first = DatabaseKeyManager.getMasterKey();
         TokenDatabase.getInstance(context).close();
         context.deleteDatabase("securidDB");
         AppSettings.getInstance(context).getPreferences().edit().clear().commit();
         TestTokens.newLibrary(context, "pw");
-        assertFalse(Arrays.equals(first, TokenDatabase2.getMasterKey()));
+        assertFalse(Arrays.equals(first, DatabaseKeyManager.getMasterKey()));
     }
 
     @Test

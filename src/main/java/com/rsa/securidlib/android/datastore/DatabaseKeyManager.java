@@ -24,9 +24,9 @@ import java.security.spec.KeySpec;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-public class TokenDatabase2 {
+public class DatabaseKeyManager {
 	
-	private static final String TAG = TokenDatabase2.class.getName();
+	private static final String TAG = DatabaseKeyManager.class.getName();
 	
 	private static SecretData masterKey;
 	
@@ -44,7 +44,7 @@ public class TokenDatabase2 {
 
 	private AppSettings deviceInfo = null;
 	
-	public TokenDatabase2(Context con) throws InvalidParameterException {
+	public DatabaseKeyManager(Context con) throws InvalidParameterException {
 		if (con == null) {
 			throw new InvalidParameterException();
 		}
@@ -113,7 +113,7 @@ public class TokenDatabase2 {
 	public static synchronized void cacheKey(Context context) {
 		try {
 			if (cachedKey == null) {
-				TokenDatabase2 db = new TokenDatabase2(context);
+				DatabaseKeyManager db = new DatabaseKeyManager(context);
 				
 				cachedKey = db.loadKey();
 			}
@@ -125,7 +125,7 @@ public class TokenDatabase2 {
 	public static synchronized void cacheKeyFromDb(Context context, final SQLiteDatabase db) {
 		try {
 			if (cachedKey == null) {
-				TokenDatabase2 store = new TokenDatabase2(context);
+				DatabaseKeyManager store = new DatabaseKeyManager(context);
 				
 				cachedKey = store.loadKeyFromDb(db);
 			}
@@ -143,7 +143,7 @@ public class TokenDatabase2 {
 			masterKey = new SecretData((byte[]) null);
 		}
 		
-		TokenDatabase2 db = new TokenDatabase2(context);
+		DatabaseKeyManager db = new DatabaseKeyManager(context);
 		db.loadKey();
 	}
 
@@ -345,7 +345,7 @@ public class TokenDatabase2 {
 				plaintext = ((KeystoreDatabaseStore)store).decrypt(db);
 
 				//Create the new master key
-				TokenDatabase2.clearMasterKey();
+				DatabaseKeyManager.clearMasterKey();
 				try
 				{
 					masterKey = new SecretData(newKey);
@@ -362,7 +362,7 @@ public class TokenDatabase2 {
 				catch (SecurIDLibException e)
 				{
 					//The database is still under the old password, so its key stays in memory
-					TokenDatabase2.clearMasterKey();
+					DatabaseKeyManager.clearMasterKey();
 					masterKey = new SecretData(oldKey);
 					throw e;
 				}

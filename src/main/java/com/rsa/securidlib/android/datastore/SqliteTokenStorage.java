@@ -24,7 +24,7 @@ public class SqliteTokenStorage implements TokenStore {
 	public TokenDatabase dbHelper;
 
 	public SQLiteDatabase database;
-	private TokenDatabase2 keyProvider;
+	private DatabaseKeyManager keyProvider;
 	
 	public Cursor cursor;
 	private TokenRowMapper recordMapper;
@@ -44,7 +44,7 @@ public class SqliteTokenStorage implements TokenStore {
 		// The helper comes from getInstance and may be shared; each new storage replaces that
 		// helper's key provider.
 		dbHelper = TokenDatabase.getInstance(a_tmpContext);
-		keyProvider = new TokenDatabase2(a_tmpContext);
+		keyProvider = new DatabaseKeyManager(a_tmpContext);
 		recordMapper = new TokenRowMapper(a_tmpContext, keyProvider);
 		cursor = null;
 	
@@ -71,7 +71,7 @@ public class SqliteTokenStorage implements TokenStore {
   * @throws DeviceIDInaccessibleException thrown if device ID cannot be retrieved
   */
  public static synchronized Vector<TokenEntry> loadAllTokenRecords(
-		 TokenDatabase2 a_tmpKeyProvider,
+		 DatabaseKeyManager a_tmpKeyProvider,
 		 Context context, SQLiteDatabase database) throws 
  			InvalidParameterException, DatabaseException, EncryptFailException,
  			DecryptFailException, CryptoInitializationException, 
@@ -134,7 +134,7 @@ public class SqliteTokenStorage implements TokenStore {
   * 	cannot be initialized
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved 
   */
- public static synchronized void updateTokenRecord(TokenDatabase2 a_tmpKeyProvider,
+ public static synchronized void updateTokenRecord(DatabaseKeyManager a_tmpKeyProvider,
 		 Context context, Object serialNumber, TokenEntry tokenRecord, SQLiteDatabase database) throws 
  			InvalidParameterException, TokenNotFoundException, DatabaseException, 
  			EncryptFailException, DecryptFailException, CryptoInitializationException, 

@@ -30,7 +30,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
 	private static final String TAG = TokenDatabase.class.getName();
 
 	// Supplies the key used to encrypt and decrypt the data in the database.
-	TokenDatabase2 keyManager = null;
+	DatabaseKeyManager keyManager = null;
 
 	// Singleton instance
 	private static TokenDatabase instance = null;
@@ -863,7 +863,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
 	    		case 5:
 	    		case 6:
                     try {
-                        TokenDatabase2.cacheKeyFromDb(context, db);
+                        DatabaseKeyManager.cacheKeyFromDb(context, db);
                         // Read all tokens and rewrite them
                         for (TokenEntry tokenRecord : SqliteTokenStorage.loadAllTokenRecords(keyManager, context, db)) {
                             try {
@@ -876,7 +876,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                     } catch (Exception e) {
                         throw new SQLException("token records rewrite failed", e);
                     } finally {
-                        TokenDatabase2.clearCachedKey();
+                        DatabaseKeyManager.clearCachedKey();
                     }
 
 	    	}

@@ -24,9 +24,9 @@ public class TokenRowMapper
 {
 	private static final String TAG = TokenRowMapper.class.getName();
 
-	private TokenDatabase2 store;
+	private DatabaseKeyManager store;
 
-	public TokenRowMapper(Context context, TokenDatabase2 store) throws InvalidParameterException
+	public TokenRowMapper(Context context, DatabaseKeyManager store) throws InvalidParameterException
 	{
 		if (context == null)
 		{

@@ -7,7 +7,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import com.rsa.securidlib.android.datastore.AppSettings;
-import com.rsa.securidlib.android.datastore.TokenDatabase2;
+import com.rsa.securidlib.android.datastore.DatabaseKeyManager;
 import com.rsa.securidlib.crypto.SecretData;
 import com.rsa.securidlib.crypto.provider.CryptoRouter;
 import com.rsa.securidlib.exceptions.DatabaseException;
@@ -37,7 +37,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
- * Protects the secret with an AES-GCM key held in the Android keystore. When TokenDatabase2 has a
+ * Protects the secret with an AES-GCM key held in the Android keystore. When DatabaseKeyManager has a
  * master key, the ciphertext is wrapped again with it. Below API 23, decrypt returns null and
  * migration does nothing.
  */
@@ -99,7 +99,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             boolean mvPassword = false;
 
             // Check if app has valid password
-            byte[] data2 = TokenDatabase2.getMasterKey();
+            byte[] data2 = DatabaseKeyManager.getMasterKey();
 
             // The master-key layer wraps the GCM output, so decrypt must remove it before the GCM
             // step. The master key copy is cleared once used.
@@ -212,7 +212,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             byte[] mv = record.get(2);
 
 
-            byte[] data2 = TokenDatabase2.getMasterKey();
+            byte[] data2 = DatabaseKeyManager.getMasterKey();
             byte[] data = null;
             // The flag is not read on this path. The stored bytes are taken to be plain GCM
             // output.
