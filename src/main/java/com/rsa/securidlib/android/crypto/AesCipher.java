@@ -77,12 +77,11 @@ public final class AesCipher implements SymmetricCipher {
                 throw new InvalidParameterException();
             }
 
-            byte[] elipse = input;
-            int len = elipse.length;
+            int len = input.length;
             if (len != 0) {
                 encryptCipher.getOutputSize(len);
 
-                return encryptCipher.doFinal(elipse);
+                return encryptCipher.doFinal(input);
             } else {
                 throw new InvalidParameterException();
             }
@@ -106,12 +105,9 @@ public final class AesCipher implements SymmetricCipher {
                 throw new InvalidParameterException();
             }
 
-            byte[] elipse = input;
-            int len = elipse.length;
+            decryptCipher.getOutputSize(input.length);
 
-            decryptCipher.getOutputSize(len);
-
-            return decryptCipher.doFinal(elipse);
+            return decryptCipher.doFinal(input);
         } catch (IllegalBlockSizeException ibs) {
             throw new DecryptFailException();
         } catch (BadPaddingException bA) {
