@@ -27,8 +27,7 @@ public final class AesCipherFactory implements CryptoMarker, CipherFactory {
     @Override
     public final SymmetricCipher createEcbCipher(byte[] secretKey)
             throws InvalidParameterException, EncryptFailException {
-        SymmetricCipher pEncCrypto = new AesCipher();
-        AesCipher aesCipher = (AesCipher) pEncCrypto;
+        AesCipher aesCipher = new AesCipher();
         CipherFactory.Mode mode = CipherFactory.Mode.ECB;
         CipherFactory.Padding padding = CipherFactory.Padding.NoPadding;
         // ECB takes no IV, so the ciphers are set up here with the key only
@@ -48,7 +47,7 @@ public final class AesCipherFactory implements CryptoMarker, CipherFactory {
             aesCipher.encryptCipher.init(Cipher.ENCRYPT_MODE, aKey);
             aesCipher.decryptCipher = Cipher.getInstance(specs, "JsafeJCE");
             aesCipher.decryptCipher.init(Cipher.DECRYPT_MODE, aKey);
-            return pEncCrypto;
+            return aesCipher;
         } catch (NoSuchAlgorithmException nsA) {
             throw new EncryptFailException();
         } catch (NoSuchPaddingException nsP) {
@@ -68,9 +67,9 @@ public final class AesCipherFactory implements CryptoMarker, CipherFactory {
     @Override
     public final SymmetricCipher createCbcCipher(byte[] secretKey, byte[] initVector)
             throws InvalidParameterException, EncryptFailException {
-        SymmetricCipher pEncCrypto = new AesCipher();
-        ((AesCipher) pEncCrypto).initCiphers(secretKey, CipherFactory.Mode.CBC, CipherFactory.Padding.NoPadding, initVector);
-        return pEncCrypto;
+        AesCipher aesCipher = new AesCipher();
+        aesCipher.initCiphers(secretKey, CipherFactory.Mode.CBC, CipherFactory.Padding.NoPadding, initVector);
+        return aesCipher;
     }
 
 
@@ -81,8 +80,8 @@ public final class AesCipherFactory implements CryptoMarker, CipherFactory {
     @Override
     public final SymmetricCipher createCtrCipher(byte[] secretKey, byte[] initVector)
             throws InvalidParameterException, EncryptFailException {
-        SymmetricCipher pEncCrypto = new AesCipher();
-        ((AesCipher) pEncCrypto).initCiphers(secretKey, CipherFactory.Mode.CTR, CipherFactory.Padding.NoPadding, initVector);
-        return pEncCrypto;
+        AesCipher aesCipher = new AesCipher();
+        aesCipher.initCiphers(secretKey, CipherFactory.Mode.CTR, CipherFactory.Padding.NoPadding, initVector);
+        return aesCipher;
     }
 }
