@@ -14,11 +14,11 @@ public final class DataCipher implements CipherInterface {
     private Crypto randomSource = Crypto.getInstance();
 
     @Override
-    public final void feed(byte[] arr) throws EncryptFailException {
+    public final void feed(byte[] buffer) throws EncryptFailException {
 
-        if ((arr != null) && (arr.length != 0)) {
+        if ((buffer != null) && (buffer.length != 0)) {
             try {
-                engine.feed(arr);
+                engine.feed(buffer);
             } catch (CryptoException ce) {
                 throw new EncryptFailException();
             }
@@ -27,14 +27,14 @@ public final class DataCipher implements CipherInterface {
     }
 
     @Override
-    public final byte[] crypt(byte[] ext, KeyMaterial key, KeyMaterial iv)
+    public final byte[] crypt(byte[] data, KeyMaterial modulus, KeyMaterial exponent)
             throws InvalidParameterException {
 
-        if ((ext == null) || (key == null) || (iv == null)) {
+        if ((data == null) || (modulus == null) || (exponent == null)) {
             throw new InvalidParameterException();
         }
 
-        return Crypto.crypt(ext, key, iv, engine);
+        return Crypto.crypt(data, modulus, exponent, engine);
     }
 
     @Override
