@@ -11,7 +11,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 public final class DataCipher implements CipherInterface {
 
     private CipherEngine engine = CipherEngine.getInstance();
-    private Crypto randomSource = Crypto.getInstance();
+    private Crypto crypto = Crypto.getInstance();
 
     @Override
     public final void feed(byte[] buffer) throws EncryptFailException {
