@@ -160,7 +160,7 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
                 index += 16;
             }
 
-            CbcMac cbc = new CbcMac(cipherAes.getCipher(), (String) null);
+            CbcMac cbc = new CbcMac(cipherAes.getCipher(), null);
             byte[] mac = cbc.compute(vecData, cipher.deriveKey(getKeyDate()));
 
             byte[] providedMac = Base64Util.decode(this.mac);
