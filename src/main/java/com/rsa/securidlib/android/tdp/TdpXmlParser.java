@@ -113,7 +113,7 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
 
     private boolean verifyMac(CipherKey cipher) {
 
-        boolean retBool = false;
+        boolean valid = false;
         try {
             AesCipher cipherAes = (AesCipher) cipher;
 
@@ -125,7 +125,7 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
 
             // Split into 16-byte blocks: a short last block is padded with its pad length,
             // a full last block is followed by an all-zero block
-            Vector vecData = new Vector();
+            Vector blocks = new Vector();
 
             int index = 0;
 
@@ -133,46 +133,46 @@ public final class TdpXmlParser implements TransactionSigner, ContentHandler, Er
 
             while (remaining > 0) {
 
-                byte[] localData = new byte[16];
+                byte[] block = new byte[16];
 
-                Arrays.fill(localData, (byte) 0);
+                Arrays.fill(block, (byte) 0);
 
                 int datLen = remaining > 16 ? 16 : remaining;
 
                 if (remaining >= 16) {
-                    System.arraycopy(dataBytes, index, localData, 0, datLen);
+                    System.arraycopy(dataBytes, index, block, 0, datLen);
                 } else {
-                    Arrays.fill(localData, (byte) (16 - remaining));
-                    System.arraycopy(dataBytes, index, localData, 0, remaining);
+                    Arrays.fill(block, (byte) (16 - remaining));
+                    System.arraycopy(dataBytes, index, block, 0, remaining);
                 }
 
-                vecData.add(localData);
+                blocks.add(block);
 
                 if (remaining == 16) {
 
-                    localData = new byte[16];
+                    block = new byte[16];
 
-                    Arrays.fill(localData, (byte) 0);
+                    Arrays.fill(block, (byte) 0);
 
-                    vecData.add(localData);
+                    blocks.add(block);
                 }
                 remaining -= 16;
                 index += 16;
             }
 
             CbcMac cbc = new CbcMac(cipherAes.getCipher(), null);
-            byte[] mac = cbc.compute(vecData, cipher.deriveKey(getKeyDate()));
+            byte[] mac = cbc.compute(blocks, cipher.deriveKey(getKeyDate()));
 
             byte[] providedMac = Base64Util.decode(this.mac);
 
-            retBool = Arrays.equals(mac, providedMac);
+            valid = Arrays.equals(mac, providedMac);
 
-            AesCipher.clear(vecData);
+            AesCipher.clear(blocks);
         } catch (Exception ex) {
 
         }
 
-        return retBool;
+        return valid;
     }
 
     @Override
