@@ -322,7 +322,7 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
         private static final int[] VALUES = new int[]{1, 2, 3, 4};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected IdKind() {
