@@ -230,9 +230,7 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
         }
         devIds.put(Integer.valueOf(IdKind.WIFI_ID - 1), temp);
 
-        String temp3 = readSerialId();
-
-        devIds.put(Integer.valueOf(IdKind.SERIAL - 1), temp3);
+        devIds.put(Integer.valueOf(IdKind.SERIAL - 1), readSerialId());
 
         return devIds;
     }
