@@ -208,27 +208,27 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
 
         HashMap devIds = new HashMap();
 
-        String temp = readPhoneId();
+        String id = readPhoneId();
 
-        devIds.put(Integer.valueOf(IdKind.PHONE_ID - 1), temp);
+        devIds.put(Integer.valueOf(IdKind.PHONE_ID - 1), id);
 
-        String temp2 = readWifiId();
+        String wifiId = readWifiId();
 
         String prevId = this.store.getCachedSetting(AppSettings.SettingType.MAC);
 
         // The Wi-Fi id is dropped when it differs from the cached one
         if (
-                (temp2 == null)
+                (wifiId == null)
                         || (prevId == null)
-                        || (temp2.equals(""))
+                        || (wifiId.equals(""))
                         || (prevId.equals(""))
-                        || (temp2.equals(prevId))
+                        || (wifiId.equals(prevId))
                 ) {
-            temp = temp2;
+            id = wifiId;
         } else {
-            temp = null;
+            id = null;
         }
-        devIds.put(Integer.valueOf(IdKind.WIFI_ID - 1), temp);
+        devIds.put(Integer.valueOf(IdKind.WIFI_ID - 1), id);
 
         devIds.put(Integer.valueOf(IdKind.SERIAL - 1), readSerialId());
 
@@ -240,17 +240,17 @@ public final class DeviceIdProvider implements DeviceInfoProvider {
 
         HashMap devIds = new HashMap();
 
-        String temp = this.store.getCachedSetting(AppSettings.SettingType.IMEI);
+        String id = this.store.getCachedSetting(AppSettings.SettingType.IMEI);
 
-        devIds.put(Integer.valueOf(IdKind.PHONE_ID - 1), temp);
+        devIds.put(Integer.valueOf(IdKind.PHONE_ID - 1), id);
 
-        temp = this.store.getCachedSetting(AppSettings.SettingType.MAC);
+        id = this.store.getCachedSetting(AppSettings.SettingType.MAC);
 
-        devIds.put(Integer.valueOf(IdKind.WIFI_ID - 1), temp);
+        devIds.put(Integer.valueOf(IdKind.WIFI_ID - 1), id);
 
-        temp = this.store.getCachedSetting(AppSettings.SettingType.HWSN);
+        id = this.store.getCachedSetting(AppSettings.SettingType.HWSN);
 
-        devIds.put(Integer.valueOf(IdKind.SERIAL - 1), temp);
+        devIds.put(Integer.valueOf(IdKind.SERIAL - 1), id);
 
         return devIds;
     }
