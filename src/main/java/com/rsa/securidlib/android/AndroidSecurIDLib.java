@@ -1717,15 +1717,15 @@ public final class AndroidSecurIDLib
     }
 
     // Remove password and keys.
-    DatabaseKeyManager td2 = new DatabaseKeyManager(context);
+    DatabaseKeyManager keyManager = new DatabaseKeyManager(context);
     // Both cached and master keys are dropped before the storage keys are reset, so no in-memory
     // key outlives the reset.
     DatabaseKeyManager.clearCachedKey();
     DatabaseKeyManager.clearMasterKey();
     
     // Resets keys.
-    EncryptedDatabaseStore storage = td2.selectStorage();
-    SQLiteDatabase db = td2.dbHelper.getWritableDatabase();
+    EncryptedDatabaseStore storage = keyManager.selectStorage();
+    SQLiteDatabase db = keyManager.dbHelper.getWritableDatabase();
     storage.clearData(db);
     storage.saveNewKey(db);
 	}
