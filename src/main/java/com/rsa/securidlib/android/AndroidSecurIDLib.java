@@ -1196,18 +1196,18 @@ public final class AndroidSecurIDLib
 			// attempts. Any other exception from the first attempt propagates without a retry.
 			try {
 				/* Try UTF-8 first. */
-				PlatformProvider p = 
+				PlatformProvider platform = 
 					new PlatformProvider("UTF-8");
 				SdtidImporter importer =
-						new SdtidImporter(p, cipherFactory, cipher,
+						new SdtidImporter(platform, cipherFactory, cipher,
 								storageHelper);
 				newToken = importer.importToken(sdtidData, pinData);
 			} catch (DecryptFailException ex) {
 				/* Decrypting as UTF-8 failed, retry with ISO-8859-1. */
-				PlatformProvider p = 
+				PlatformProvider platform = 
 						new PlatformProvider("ISO-8859-1");
 				SdtidImporter importer =
-						new SdtidImporter(p, cipherFactory, cipher,
+						new SdtidImporter(platform, cipherFactory, cipher,
 								storageHelper);
 				newToken = importer.importToken(sdtidData, pinData);
 			}
@@ -1344,19 +1344,19 @@ public final class AndroidSecurIDLib
 			try {
 				/* Try UTF-8 first. */
 				fileData = readFileBytes(filePath, "UTF-8");
-				PlatformProvider p = 
+				PlatformProvider platform = 
 						new PlatformProvider("UTF-8");
 				SdtidImporter importer =
-						new SdtidImporter(p, cipherFactory, cipher,
+						new SdtidImporter(platform, cipherFactory, cipher,
 								storageHelper);
 				newToken = importer.importToken(fileData, pinData);
 			} catch (DecryptFailException ex) {
 				/* Decrypting as UTF-8 failed, reread and retry with ISO-8859-1. */
 				fileData = readFileBytes(filePath, "ISO-8859-1");
-				PlatformProvider p = 
+				PlatformProvider platform = 
 						new PlatformProvider("ISO-8859-1");
 				SdtidImporter importer =
-						new SdtidImporter(p, cipherFactory, cipher,
+						new SdtidImporter(platform, cipherFactory, cipher,
 								storageHelper);
 				newToken = importer.importToken(fileData, pinData);
 			}
