@@ -448,9 +448,8 @@ public final class AndroidSecurIDLib
 			// and the parsed fields passed to the registry.
 			parser.verified = false;
 			parser.parse();
-			String serialNumber = parser.serialNumber;
 			return tokenRegistry.generateSignatureForTdp(
-					serialNumber, pinData, tokenEnrollmentData, parser);
+					parser.serialNumber, pinData, tokenEnrollmentData, parser);
 		}
 		catch (TransactionSigningException exception) {
 			throw new InvalidTokenOperationException();
@@ -509,9 +508,8 @@ public final class AndroidSecurIDLib
 				new TdpXmlParser(tokenEnrollmentData);
 			parser.verified = false;
 			parser.parse();
-			String serialNumber = parser.serialNumber;
 			return tokenRegistry.generateSignatureMap(
-					serialNumber, tokenEnrollmentData, parser);
+					parser.serialNumber, tokenEnrollmentData, parser);
 		}
 		catch (TransactionSigningException exception) {
 			throw new InvalidTokenOperationException();
@@ -1785,11 +1783,9 @@ public final class AndroidSecurIDLib
 
 			// The OTP is computed from the current time, not futureTime; futureTime is used only for
 			// the expiry check above.
-			Otp otp = tokenRegistry.getOtp(
+			return (tokenRegistry.getOtp(
 					serialNumber, pinData, System.currentTimeMillis(), 
-					forceNextTokenCode);
-
-			return (otp);
+					forceNextTokenCode));
 		} finally {
 			pinData.erase();
 			
@@ -1816,8 +1812,7 @@ public final class AndroidSecurIDLib
 	 */
 	private boolean isTokenLimitReached() throws SecurIDLibException {
     	// Reads the full token list, which caches and clears the master key itself.
-    	Enumeration<TokenMetadata> list = this.getTokenList();
-    	List<TokenMetadata> tokens = Collections.list(list);
+    	List<TokenMetadata> tokens = Collections.list(this.getTokenList());
 	    		    	
     	// With SECURIDLIB_MAX_TOKEN_COUNT at 10, ten stored tokens already count as full, so an
     	// eleventh import is refused.
