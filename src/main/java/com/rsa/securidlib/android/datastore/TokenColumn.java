@@ -26,11 +26,11 @@ public enum TokenColumn
 	
 
 
-	TokenColumn( String columnName, int index, String missingPropValue)
+	TokenColumn( String columnName, int index, String columnType)
 	{
 		this.columnName = columnName;
 		this.index = index;
-		this.columnType = missingPropValue;
+		this.columnType = columnType;
 	}
 	
 	
