@@ -113,16 +113,16 @@ public final class TokenEntry implements ITokenEntry {
     public TokenEntry(SecretData data, String nickname, String serialNumber,
             long birthDate, long expirationDate, int tokenLength, int intervalMinutes, int tokenMode,
             int tokenType, String deviceID, int algorithm, int maxTxCount,
-            int txCount, long LastTxTime) throws InvalidParameterException
+            int txCount, long lastTxTime) throws InvalidParameterException
     {
        // Compliance and disabled default to 0.
-       this(data, nickname, serialNumber, birthDate, expirationDate, tokenLength, intervalMinutes, tokenMode, tokenType, deviceID, algorithm, maxTxCount, txCount, LastTxTime, 0, 0);
+       this(data, nickname, serialNumber, birthDate, expirationDate, tokenLength, intervalMinutes, tokenMode, tokenType, deviceID, algorithm, maxTxCount, txCount, lastTxTime, 0, 0);
     }
     
     public TokenEntry(SecretData data, String nickname, String serialNumber,
             long birthDate, long expirationDate, int tokenLength, int intervalMinutes, int tokenMode,
             int tokenType, String deviceID, int algorithm, int maxTxCount,
-            int txCount, long LastTxTime, int compliance, int disabled) throws InvalidParameterException
+            int txCount, long lastTxTime, int compliance, int disabled) throws InvalidParameterException
     {
         // The TokenMetadata constructor does no checks of its own, so this is where null secret,
         // nickname, serial number or device ID is refused.
@@ -132,7 +132,7 @@ public final class TokenEntry implements ITokenEntry {
         this.secret = data;
         this.metadata = new TokenMetadata(nickname, serialNumber, birthDate, expirationDate, tokenLength, intervalMinutes,
                 tokenMode, tokenType, deviceID, algorithm, maxTxCount,
-                txCount, LastTxTime, compliance, disabled);
+                txCount, lastTxTime, compliance, disabled);
     }
 
     /**
@@ -142,10 +142,10 @@ public final class TokenEntry implements ITokenEntry {
     public TokenEntry(SecretData data, String nickname, String serialNumber,
             long birthDate, long expirationDate, int tokenLength, int intervalMinutes, int tokenMode,
             int tokenType, String deviceID, int algorithm, int maxTxCount,
-            long LastTxTime, int compliance) throws InvalidParameterException
+            long lastTxTime, int compliance) throws InvalidParameterException
     {
        // txCount always starts at 0 here.
-       this(data, nickname, serialNumber, birthDate, expirationDate, tokenLength, intervalMinutes, tokenMode, tokenType, deviceID, algorithm, maxTxCount, 0, LastTxTime, compliance,0);
+       this(data, nickname, serialNumber, birthDate, expirationDate, tokenLength, intervalMinutes, tokenMode, tokenType, deviceID, algorithm, maxTxCount, 0, lastTxTime, compliance,0);
     }
     
     @Override
@@ -169,9 +169,9 @@ public final class TokenEntry implements ITokenEntry {
     }
 
     @Override
-    public final void setLastTxTime(long lassTransactionTime) {
+    public final void setLastTxTime(long lastTransactionTime) {
         if (metadata != null) {
-            metadata.lastTxTime = lassTransactionTime;
+            metadata.lastTxTime = lastTransactionTime;
         }
         
     }
