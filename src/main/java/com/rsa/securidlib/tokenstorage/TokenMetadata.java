@@ -77,23 +77,23 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants{
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
                metadataBlob));
       
-      String temp;
+      String versionOrNickname;
       try {
          // The first UTF string will be nickname unless this is a newer version blob.
          // If empty nickname should be ok as a new token in legacy format.
-         temp = dis.readUTF();
+         versionOrNickname = dis.readUTF();
          // A leading "__" marks a versioned blob, and any other first string is the legacy
          // nickname. Legacy nicknames must not begin with two underscores, or they are read as a
          // version marker.
-         if (temp.startsWith(""+'_'+'_')) {
-            if (temp.equals(TOKEN_BLOB_VERSION)) {
+         if (versionOrNickname.startsWith(""+'_'+'_')) {
+            if (versionOrNickname.equals(TOKEN_BLOB_VERSION)) {
                readExtendedFields(dis);
                // In 3.00 blobs, compliance and then disabled follow the 2.00 fields, matching the
                // end of serialize().
                deviceCompliance = dis.readInt();
                disabled = dis.readInt();
             }
-            else if (temp.equals(TOKEN_BLOB_VERSION_202)) {
+            else if (versionOrNickname.equals(TOKEN_BLOB_VERSION_202)) {
                // 2.00 blobs carry no compliance or disabled field, so both stay 0.
                readExtendedFields(dis);
             } else {
@@ -103,7 +103,7 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants{
          }
          else 
          {
-            nickname = temp;
+            nickname = versionOrNickname;
             // A legacy blob carries only the base fields. Birth date, algorithm and the
             // transaction fields stay 0.
             readBaseFields(dis);
