@@ -42,18 +42,18 @@ public class AppSettings {
 	    }
 	}
 	
-	private AppSettings(Context a_tmpContext)
+	private AppSettings(Context context)
 	{
-		this.context = a_tmpContext;
+		this.context = context;
 	}
 	
 	/**
 	 * Only the first context passed is kept; later arguments are ignored once the instance exists.
 	 */
-	public static AppSettings getInstance(Context a_tmpContext) {
+	public static AppSettings getInstance(Context context) {
 		
 		if(instance == null)
-			instance = new AppSettings(a_tmpContext);
+			instance = new AppSettings(context);
 		
 		return instance;
 	}
@@ -67,94 +67,94 @@ public class AppSettings {
 	
 	public final String getBiometricKeyAlg() 
 	{
-		String l_tmpResult = "";
+		String result = "";
 		
 		SharedPreferences preferences = getPreferences();
-		l_tmpResult = preferences.getString("AppSetting_BIOMETRICKEY_ALG", "");
+		result = preferences.getString("AppSetting_BIOMETRICKEY_ALG", "");
 	
-		return l_tmpResult;
+		return result;
 	}
 	
-	public final String getCachedSetting(int a_tmpSettingType) {
+	public final String getCachedSetting(int settingType) {
 		
-		String l_tmpResult = "";
+		String result = "";
 		SharedPreferences preferences = getPreferences();
 		
 		// 0 returns "" without a lookup. Any other code that is not a SettingType also ends up
 		// returning "".
-		if(a_tmpSettingType == 0)
-			return l_tmpResult;
+		if(settingType == 0)
+			return result;
 
-		if(a_tmpSettingType == SettingType.IMEI) {
-			l_tmpResult = preferences.getString("AppSetting_CachedIMEI", "");
-		} else if(a_tmpSettingType == SettingType.MAC) {
-			l_tmpResult = preferences.getString("AppSetting_CachedMAC", "");
-		} else if(a_tmpSettingType == SettingType.ALT_IMEI) {
-			l_tmpResult = preferences.getString("AppSetting_CachedAltIMEI", "");
-		} else if(a_tmpSettingType == SettingType.HWSN) {
-			l_tmpResult = preferences.getString("AppSetting_CachedHWSN", "");
+		if(settingType == SettingType.IMEI) {
+			result = preferences.getString("AppSetting_CachedIMEI", "");
+		} else if(settingType == SettingType.MAC) {
+			result = preferences.getString("AppSetting_CachedMAC", "");
+		} else if(settingType == SettingType.ALT_IMEI) {
+			result = preferences.getString("AppSetting_CachedAltIMEI", "");
+		} else if(settingType == SettingType.HWSN) {
+			result = preferences.getString("AppSetting_CachedHWSN", "");
 		}
 		
-		return l_tmpResult;
+		return result;
 	}
 	
-	public final void setCachedSetting(int a_tmpSettingType, String a_tmpSetting) {
+	public final void setCachedSetting(int settingType, String setting) {
 		
 		// null is stored as "", so a cleared value and a never-set value both read back as "".
-		if(a_tmpSetting == null)
-			a_tmpSetting = "";
+		if(setting == null)
+			setting = "";
 		
 		// 0 writes nothing. Any other unknown code commits an empty edit, so nothing changes.
-		if(a_tmpSettingType == 0)
+		if(settingType == 0)
 			return;
 	
 		SharedPreferences preferences = getPreferences();
 	
 		SharedPreferences.Editor editor = preferences.edit();
 	
-		if(a_tmpSettingType == SettingType.IMEI) {
-			editor.putString("AppSetting_CachedIMEI", a_tmpSetting);
-		} else if(a_tmpSettingType == SettingType.MAC) {
-			editor.putString("AppSetting_CachedMAC", a_tmpSetting);
-		} else if(a_tmpSettingType == SettingType.ALT_IMEI) {
-			editor.putString("AppSetting_CachedAltIMEI", a_tmpSetting);
-		} else if(a_tmpSettingType == SettingType.HWSN) {
-			editor.putString("AppSetting_CachedHWSN", a_tmpSetting);
+		if(settingType == SettingType.IMEI) {
+			editor.putString("AppSetting_CachedIMEI", setting);
+		} else if(settingType == SettingType.MAC) {
+			editor.putString("AppSetting_CachedMAC", setting);
+		} else if(settingType == SettingType.ALT_IMEI) {
+			editor.putString("AppSetting_CachedAltIMEI", setting);
+		} else if(settingType == SettingType.HWSN) {
+			editor.putString("AppSetting_CachedHWSN", setting);
 		}
 	
 		editor.commit();
 	}
 	
-	public final void setBlobFlag(int a_tmpSettingType, boolean a_tmpBlob) {
+	public final void setBlobFlag(int settingType, boolean isBlob) {
 		
 		// Same code handling as setCachedSetting. The flags are stored under separate "_Blob"
 		// keys, apart from the cached values.
-		if(a_tmpSettingType == 0)
+		if(settingType == 0)
 			return;
 	
 		SharedPreferences preferences = getPreferences();
 	
 		SharedPreferences.Editor editor = preferences.edit();
 	
-		if(a_tmpSettingType == SettingType.IMEI) {
-			editor.putBoolean("AppSetting_IMEI_Blob", a_tmpBlob);
-		} else if(a_tmpSettingType == SettingType.MAC) {
-			editor.putBoolean("AppSetting_MAC_Blob", a_tmpBlob);
-		} else if(a_tmpSettingType == SettingType.ALT_IMEI) {
-			editor.putBoolean("AppSetting_AltIMEI_Blob", a_tmpBlob);
-		} else if(a_tmpSettingType == SettingType.HWSN) {
-			editor.putBoolean("AppSetting_HWSN_Blob", a_tmpBlob);
+		if(settingType == SettingType.IMEI) {
+			editor.putBoolean("AppSetting_IMEI_Blob", isBlob);
+		} else if(settingType == SettingType.MAC) {
+			editor.putBoolean("AppSetting_MAC_Blob", isBlob);
+		} else if(settingType == SettingType.ALT_IMEI) {
+			editor.putBoolean("AppSetting_AltIMEI_Blob", isBlob);
+		} else if(settingType == SettingType.HWSN) {
+			editor.putBoolean("AppSetting_HWSN_Blob", isBlob);
 		}
 	
 		editor.commit();
 	}
 	
-	public final void setBiometricKeyAlg(String a_tmpAlg) 
+	public final void setBiometricKeyAlg(String alg) 
 	{
 		SharedPreferences preferences = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		editor.putString("AppSetting_BIOMETRICKEY_ALG", a_tmpAlg);
+		editor.putString("AppSetting_BIOMETRICKEY_ALG", alg);
 		
 		editor.commit();
 	}
@@ -166,56 +166,56 @@ public class AppSettings {
 	public final synchronized byte[] getPasswordSalt(boolean newStore) {
 		
 		SharedPreferences preferences = getPreferences();
-		String l_tmpSalt = preferences.getString("AppSetting_PASSWORD_SALT", null);
+		String salt = preferences.getString("AppSetting_PASSWORD_SALT", null);
 		
-		if (l_tmpSalt == null && newStore) {
-			byte[] l_tmpBytes = new byte[16];
-			CipherEngine.getInstance().nextBytes(l_tmpBytes);
-			l_tmpSalt = Base64Util.encode(l_tmpBytes);
-			preferences.edit().putString("AppSetting_PASSWORD_SALT", l_tmpSalt).commit();
+		if (salt == null && newStore) {
+			byte[] saltBytes = new byte[16];
+			CipherEngine.getInstance().nextBytes(saltBytes);
+			salt = Base64Util.encode(saltBytes);
+			preferences.edit().putString("AppSetting_PASSWORD_SALT", salt).commit();
 		}
 		
-		return Base64Util.decode(l_tmpSalt);
+		return Base64Util.decode(salt);
 	}
 	
 	public final int getDeviceIdVersion() {
 		
-		int l_tmpResult = 0;
+		int result = 0;
 		
 		SharedPreferences preferences = getPreferences();
 		// 0 is returned when no version has ever been stored.
-		l_tmpResult = preferences.getInt("AppSetting_DEVICE_ID_VERSION", 0);
+		result = preferences.getInt("AppSetting_DEVICE_ID_VERSION", 0);
 	
-		return l_tmpResult;
+		return result;
 	}
 	
-	public final void setDeviceIdVersion(int a_tmpVersion) {
+	public final void setDeviceIdVersion(int version) {
 		
 		SharedPreferences preferences = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		editor.putInt("AppSetting_DEVICE_ID_VERSION", a_tmpVersion);
+		editor.putInt("AppSetting_DEVICE_ID_VERSION", version);
 		
 		editor.commit();
 	}
 	
 	public final int getKeystoreVersion()	{
 		
-		int l_tmpResult = 0;
+		int result = 0;
 		
 		SharedPreferences preferences = getPreferences();
 		// 0 is returned when no version has ever been stored.
-		l_tmpResult = preferences.getInt("AppSetting_KEYSTORE_VERSION", 0);
+		result = preferences.getInt("AppSetting_KEYSTORE_VERSION", 0);
 	
-		return l_tmpResult;
+		return result;
 	}
 	
-	public final void setKeystoreVersion(int a_tmpVersion) {
+	public final void setKeystoreVersion(int version) {
 		
 		SharedPreferences preferences  = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		editor.putInt("AppSetting_KEYSTORE_VERSION", a_tmpVersion);
+		editor.putInt("AppSetting_KEYSTORE_VERSION", version);
 		
 		editor.commit();
 	}
