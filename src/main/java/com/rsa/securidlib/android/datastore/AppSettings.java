@@ -67,12 +67,8 @@ public class AppSettings {
 	
 	public final String getBiometricKeyAlg() 
 	{
-		String result = "";
-		
 		SharedPreferences preferences = getPreferences();
-		result = preferences.getString("AppSetting_BIOMETRICKEY_ALG", "");
-	
-		return result;
+		return preferences.getString("AppSetting_BIOMETRICKEY_ALG", "");
 	}
 	
 	public final String getCachedSetting(int settingType) {
@@ -180,13 +176,9 @@ public class AppSettings {
 	
 	public final int getDeviceIdVersion() {
 		
-		int result = 0;
-		
 		SharedPreferences preferences = getPreferences();
 		// 0 is returned when no version has ever been stored.
-		result = preferences.getInt("AppSetting_DEVICE_ID_VERSION", 0);
-	
-		return result;
+		return preferences.getInt("AppSetting_DEVICE_ID_VERSION", 0);
 	}
 	
 	public final void setDeviceIdVersion(int version) {
@@ -201,13 +193,9 @@ public class AppSettings {
 	
 	public final int getKeystoreVersion()	{
 		
-		int result = 0;
-		
 		SharedPreferences preferences = getPreferences();
 		// 0 is returned when no version has ever been stored.
-		result = preferences.getInt("AppSetting_KEYSTORE_VERSION", 0);
-	
-		return result;
+		return preferences.getInt("AppSetting_KEYSTORE_VERSION", 0);
 	}
 	
 	public final void setKeystoreVersion(int version) {
