@@ -61,7 +61,7 @@ public class AppSettings {
 	public final SharedPreferences getPreferences() {
 		
 		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences("DataKeySetting", 0);
+		return context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 
 	}
 	
