@@ -32,20 +32,20 @@ public class SqliteTokenStorage implements TokenStore {
 	/**
 	 * TokenStorage constructor. Creates a database handler passing user context to get required privileges.
 	 * 
-	 * @param a_tmpContext context from calling user 
+	 * @param context context from calling user 
 	 */
-	public SqliteTokenStorage(Context a_tmpContext)	throws InvalidParameterException {
+	public SqliteTokenStorage(Context context)	throws InvalidParameterException {
 		
 		// Every collaborator below needs a context, so a null one is rejected before anything is
 		// built.
-		if(a_tmpContext == null)
+		if(context == null)
 			throw new InvalidParameterException();
 		
 		// The helper comes from getInstance and may be shared; each new storage replaces that
 		// helper's key provider.
-		dbHelper = TokenDatabase.getInstance(a_tmpContext);
-		keyProvider = new DatabaseKeyManager(a_tmpContext);
-		recordMapper = new TokenRowMapper(a_tmpContext, keyProvider);
+		dbHelper = TokenDatabase.getInstance(context);
+		keyProvider = new DatabaseKeyManager(context);
+		recordMapper = new TokenRowMapper(context, keyProvider);
 		cursor = null;
 	
 		// The key provider is handed to the helper before the first open below, so anything run
@@ -71,17 +71,17 @@ public class SqliteTokenStorage implements TokenStore {
   * @throws DeviceIDInaccessibleException thrown if device ID cannot be retrieved
   */
  public static synchronized Vector<TokenEntry> loadAllTokenRecords(
-		 DatabaseKeyManager a_tmpKeyProvider,
+		 DatabaseKeyManager keyProvider,
 		 Context context, SQLiteDatabase database) throws 
  			InvalidParameterException, DatabaseException, EncryptFailException,
  			DecryptFailException, CryptoInitializationException, 
  			DeviceIDInaccessibleException {
 	 // Static and synchronized, so this holds the same class lock as the instance methods'
 	 // synchronized blocks.
-	 Cursor l_tmpCursor = null;
+	 Cursor cursor = null;
 	 
 	  Vector<TokenEntry> allTokenRecords = new Vector<TokenEntry>();
-	  TokenRowMapper l_tmpRecordMapper = new TokenRowMapper(context, a_tmpKeyProvider);
+	  TokenRowMapper recordMapper = new TokenRowMapper(context, keyProvider);
 	 
 	 try {
 		 
@@ -90,22 +90,22 @@ public class SqliteTokenStorage implements TokenStore {
 		 if(database == null)
 			 throw new DatabaseException();
 		 
-		 l_tmpCursor = database.query("tokens", null, null, null, null, null, null);
+		 cursor = database.query("tokens", null, null, null, null, null, null);
 		 
-		 if(l_tmpCursor == null)
+		 if(cursor == null)
 			 throw new DatabaseException();
 		 
 		 // An empty table yields an empty vector, never null.
-		 if (l_tmpCursor.getCount() > 0) {
-			 l_tmpCursor.moveToFirst();
-			 allTokenRecords = l_tmpRecordMapper.readAllTokens(l_tmpCursor);
+		 if (cursor.getCount() > 0) {
+			 cursor.moveToFirst();
+			 allTokenRecords = recordMapper.readAllTokens(cursor);
 		 } else
 			 allTokenRecords.clear();
 	 } catch(SQLException e) {
 		 throw new DatabaseException();
 	 } finally {
 		 // The cursor is closed on every path, including when the mapper throws.
-		 closeCursor(l_tmpCursor);
+		 closeCursor(cursor);
 	 }
 
 	 new StringBuilder("getAllTokenRecords end ").append(allTokenRecords.size());
@@ -115,9 +115,9 @@ public class SqliteTokenStorage implements TokenStore {
 
  
 	// This method takes input a cursor holding all the token records and release it
-	private static void closeCursor(Cursor a_tmpCursor)	{
-		if (a_tmpCursor != null && (!a_tmpCursor.isClosed()))
-			a_tmpCursor.close();
+	private static void closeCursor(Cursor cursor)	{
+		if (cursor != null && (!cursor.isClosed()))
+			cursor.close();
 	}
 	
  /**
@@ -134,7 +134,7 @@ public class SqliteTokenStorage implements TokenStore {
   * 	cannot be initialized
   * @throws DeviceIDInaccessibleException thrown when device ID cannot be retrieved 
   */
- public static synchronized void updateTokenRecord(DatabaseKeyManager a_tmpKeyProvider,
+ public static synchronized void updateTokenRecord(DatabaseKeyManager keyProvider,
 		 Context context, Object serialNumber, TokenEntry tokenRecord, SQLiteDatabase database) throws 
  			InvalidParameterException, TokenNotFoundException, DatabaseException, 
  			EncryptFailException, DecryptFailException, CryptoInitializationException, 
@@ -142,7 +142,7 @@ public class SqliteTokenStorage implements TokenStore {
 	 
 	  
 	 ContentValues tokenValues;
-	 TokenRowMapper l_tmpRecordMapper = null;
+	 TokenRowMapper recordMapper = null;
 	 
 	 try {
 
@@ -155,11 +155,11 @@ public class SqliteTokenStorage implements TokenStore {
 				 || !isNumeric(serialNumber.toString()))
 			 throw new InvalidParameterException();
 		 
-		 l_tmpRecordMapper = new TokenRowMapper(context, a_tmpKeyProvider);
+		 recordMapper = new TokenRowMapper(context, keyProvider);
 		 tokenValues = new ContentValues();
 		 // The record is converted before the database is checked, so crypto exceptions can come
 		 // ahead of a DatabaseException.
-		 l_tmpRecordMapper.putToken(tokenRecord, tokenValues);
+		 recordMapper.putToken(tokenRecord, tokenValues);
 		
 		 if(database == null)
 			 throw new DatabaseException();
@@ -183,12 +183,12 @@ public class SqliteTokenStorage implements TokenStore {
  /**
   * Checks that a string consists of decimal digits only.
   */
- private static boolean isNumeric(String a_tmpStr) {
+ private static boolean isNumeric(String value) {
 	 // Uses the platform default charset. Any non-ASCII character turns into bytes outside
 	 // '0'..'9', so it fails the test.
-	 byte b[] = a_tmpStr.getBytes();
-     for (int i = 0; i < b.length; i++) {
-             if (b[i] < '0' || b[i] > '9')
+	 byte bytes[] = value.getBytes();
+     for (int i = 0; i < bytes.length; i++) {
+             if (bytes[i] < '0' || bytes[i] > '9')
                      return false;
      }
 
@@ -443,7 +443,7 @@ public class SqliteTokenStorage implements TokenStore {
  		DeviceIDInaccessibleException {
 	 synchronized (SqliteTokenStorage.class) {
 	 
-	 TokenEntry l_tmpRecord = null;
+	 TokenEntry tokenRecord = null;
 	 
 	 try {
 		 if( serialNumber == null 
@@ -480,7 +480,7 @@ public class SqliteTokenStorage implements TokenStore {
 		 if (cursor == null || cursor.getCount() == 0 || cursor.isBeforeFirst() || cursor.isAfterLast())
 			 throw new InvalidParameterException();
 
-		 l_tmpRecord =  recordMapper.convertRowToToken(cursor);
+		 tokenRecord =  recordMapper.convertRowToToken(cursor);
 			 
 
 	 } catch(SQLException e) {
@@ -491,7 +491,7 @@ public class SqliteTokenStorage implements TokenStore {
 	 }
 	 
 	 // Non-null whenever no exception was thrown.
-	 return l_tmpRecord;
+	 return tokenRecord;
 	 }
  }
  
