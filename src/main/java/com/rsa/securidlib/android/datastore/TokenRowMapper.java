@@ -36,71 +36,71 @@ public class TokenRowMapper
 		this.store = store;
 	}
 	
-	final TokenEntry convertRowToToken(Cursor r) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
+	final TokenEntry convertRowToToken(Cursor cursor) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
 	{
-		if ( (r == null) || (r.getCount() == 0) || (r.isBeforeFirst()) || (r.isAfterLast()) )
+		if ( (cursor == null) || (cursor.getCount() == 0) || (cursor.isBeforeFirst()) || (cursor.isAfterLast()) )
 		{
 			throw new InvalidParameterException();
 		}
 		
 		String nickname = null;
-		if (!r.isNull(TokenColumn.NICKNAME.index))
+		if (!cursor.isNull(TokenColumn.NICKNAME.index))
 		{
-			nickname = r.getString(TokenColumn.NICKNAME.index);
+			nickname = cursor.getString(TokenColumn.NICKNAME.index);
 		}
 		
 		String serialNumber = null;
-		if (!r.isNull(TokenColumn.SERIAL_NUMBER.index))
+		if (!cursor.isNull(TokenColumn.SERIAL_NUMBER.index))
 		{
-			serialNumber = r.getString(TokenColumn.SERIAL_NUMBER.index);
+			serialNumber = cursor.getString(TokenColumn.SERIAL_NUMBER.index);
 		}
 		
 		long expirationDate = 0;
-		if (!r.isNull(TokenColumn.EXPIRATION_DATE.index))
+		if (!cursor.isNull(TokenColumn.EXPIRATION_DATE.index))
 		{
-			expirationDate = r.getLong(TokenColumn.EXPIRATION_DATE.index);
+			expirationDate = cursor.getLong(TokenColumn.EXPIRATION_DATE.index);
 		}
 		
 		int pinType = 0;
-		if (!r.isNull(TokenColumn.PIN_TYPE.index))
+		if (!cursor.isNull(TokenColumn.PIN_TYPE.index))
 		{
-			pinType = r.getInt(TokenColumn.PIN_TYPE.index);
+			pinType = cursor.getInt(TokenColumn.PIN_TYPE.index);
 		}
 		
 		int prnPeriod = 0;
-		if (!r.isNull(TokenColumn.PRN_PERIOD.index))
+		if (!cursor.isNull(TokenColumn.PRN_PERIOD.index))
 		{
-			prnPeriod = r.getInt(TokenColumn.PRN_PERIOD.index);
+			prnPeriod = cursor.getInt(TokenColumn.PRN_PERIOD.index);
 		}
 		
 		int prnLength = 0;
-		if (!r.isNull(TokenColumn.PRN_LENGTH.index))
+		if (!cursor.isNull(TokenColumn.PRN_LENGTH.index))
 		{
-			prnLength = r.getInt(TokenColumn.PRN_LENGTH.index);
+			prnLength = cursor.getInt(TokenColumn.PRN_LENGTH.index);
 		}
 					
 		// decrypt the seed
 		byte key[] = this.store.getKey();
 		byte encryptedSeed[] = null;
 		SecretData rootSeed = null;
-		if (!r.isNull(TokenColumn.ROOT_SEED.index))
+		if (!cursor.isNull(TokenColumn.ROOT_SEED.index))
 		{
-			encryptedSeed = r.getBlob(TokenColumn.ROOT_SEED.index);
+			encryptedSeed = cursor.getBlob(TokenColumn.ROOT_SEED.index);
 			byte[] decryptedData = CryptoRouter.getInstance().decrypt(encryptedSeed, key);
 			rootSeed = new SecretData(decryptedData);
 		}
 
 		int otpMode = 0;
-		if (!r.isNull(TokenColumn.OTP_MODE.index))
+		if (!cursor.isNull(TokenColumn.OTP_MODE.index))
 		{
-			otpMode = r.getInt(TokenColumn.OTP_MODE.index);
+			otpMode = cursor.getInt(TokenColumn.OTP_MODE.index);
 		}
 		
 		String bindingData = null;
-		if (!r.isNull(TokenColumn.DEVICE_BINDING_DATA.index))
+		if (!cursor.isNull(TokenColumn.DEVICE_BINDING_DATA.index))
 		{
 			byte[] decryptedBindingData;
-			bindingData = r.getString(TokenColumn.DEVICE_BINDING_DATA.index);
+			bindingData = cursor.getString(TokenColumn.DEVICE_BINDING_DATA.index);
 			if(bindingData != null && bindingData.length() > 0){
 				try
 				{
@@ -122,52 +122,52 @@ public class TokenRowMapper
 		SecretData.wipe(key);
 		// read the stored hash of the token data
 		byte[] storedHash = null;
-		if (!r.isNull(TokenColumn.TOKEN_HASH.index))
+		if (!cursor.isNull(TokenColumn.TOKEN_HASH.index))
 		{
-			storedHash = r.getBlob(TokenColumn.TOKEN_HASH.index);
+			storedHash = cursor.getBlob(TokenColumn.TOKEN_HASH.index);
 		}
 		
 		int algorithm = -1;
-		if (!r.isNull(TokenColumn.ALGORITHM.index))
+		if (!cursor.isNull(TokenColumn.ALGORITHM.index))
 		{
-			algorithm = r.getInt(TokenColumn.ALGORITHM.index);
+			algorithm = cursor.getInt(TokenColumn.ALGORITHM.index);
 		}
 		
 		int maxTXCount = -1;
-		if (!r.isNull(TokenColumn.MAX_TXCOUNT.index))
+		if (!cursor.isNull(TokenColumn.MAX_TXCOUNT.index))
 		{
-			maxTXCount = r.getInt(TokenColumn.MAX_TXCOUNT.index);
+			maxTXCount = cursor.getInt(TokenColumn.MAX_TXCOUNT.index);
 		}
 		
 		int signatureCount = -1;
-		if (!r.isNull(TokenColumn.SIGNATURE_COUNT.index))
+		if (!cursor.isNull(TokenColumn.SIGNATURE_COUNT.index))
 		{
-			signatureCount = r.getInt(TokenColumn.SIGNATURE_COUNT.index);
+			signatureCount = cursor.getInt(TokenColumn.SIGNATURE_COUNT.index);
 		}
 
 		
 		long birthDate = 0;
-		if (!r.isNull(TokenColumn.BIRTH_DATE.index))
+		if (!cursor.isNull(TokenColumn.BIRTH_DATE.index))
 		{
-			birthDate = r.getLong(TokenColumn.BIRTH_DATE.index);
+			birthDate = cursor.getLong(TokenColumn.BIRTH_DATE.index);
 		}
 		
 		long lastTXTime = 0;
-		if (!r.isNull(TokenColumn.LAST_TX_TIME.index))
+		if (!cursor.isNull(TokenColumn.LAST_TX_TIME.index))
 		{
-			lastTXTime = r.getLong(TokenColumn.LAST_TX_TIME.index);
+			lastTXTime = cursor.getLong(TokenColumn.LAST_TX_TIME.index);
 		}
 					
 		int deviceCompliance = 0;
-		if (!r.isNull(TokenColumn.DEVICE_COMPLIANCE.index))
+		if (!cursor.isNull(TokenColumn.DEVICE_COMPLIANCE.index))
 		{
-			deviceCompliance = r.getInt(TokenColumn.DEVICE_COMPLIANCE.index);
+			deviceCompliance = cursor.getInt(TokenColumn.DEVICE_COMPLIANCE.index);
 		}
 
 		int disabled = 0;
-		if (!r.isNull(TokenColumn.DISABLED.index))
+		if (!cursor.isNull(TokenColumn.DISABLED.index))
 		{
-			disabled = r.getInt(TokenColumn.DISABLED.index);
+			disabled = cursor.getInt(TokenColumn.DISABLED.index);
 		}
 		
 		/* convert to token */
@@ -248,25 +248,25 @@ public class TokenRowMapper
 
 	public final Vector<TokenEntry> readAllTokens
 	(
-			Cursor r
+			Cursor cursor
 	) throws InvalidParameterException, EncryptFailException, DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException
 	{
 		// sanity check
-		if ( (r == null) || (r.getCount() == 0) )
+		if ( (cursor == null) || (cursor.getCount() == 0) )
 		{
 			throw new InvalidParameterException();
 		}
 		
-		r.moveToFirst();
-		Vector<TokenEntry> v = new Vector<TokenEntry>();
+		cursor.moveToFirst();
+		Vector<TokenEntry> tokens = new Vector<TokenEntry>();
 
 		do
 		{
-			v.add(convertRowToToken(r));
+			tokens.add(convertRowToToken(cursor));
 		}
-		while (r.moveToNext());
+		while (cursor.moveToNext());
 		
-		return v;
+		return tokens;
 	}
 	
 	private byte[] computeHash
