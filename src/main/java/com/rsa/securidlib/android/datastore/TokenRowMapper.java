@@ -171,10 +171,9 @@ public class TokenRowMapper
 		}
 		
 		/* convert to token */
-		TokenEntry t = new TokenEntry(rootSeed, nickname, serialNumber, birthDate, expirationDate, prnLength,
+		TokenEntry newToken = new TokenEntry(rootSeed, nickname, serialNumber, birthDate, expirationDate, prnLength,
 				prnPeriod, otpMode, pinType, bindingData, algorithm, maxTXCount, signatureCount, lastTXTime, deviceCompliance, disabled);
 
-		TokenEntry newToken = t;
 		byte[] computedHash = this.computeHash(newToken, encryptedSeed);
 		//wipe the encrypted data
 		SecretData.destroy(encryptedSeed);
