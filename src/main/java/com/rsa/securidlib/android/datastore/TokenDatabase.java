@@ -341,7 +341,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             // END TIME INFORMATION
 
                             // ROOTSEED INFORMATION
-                            byte[] archivekey = keyManager.readKey(db);
+                            byte[] key = keyManager.readKey(db);
 
                             if (!cursor.isNull(TokenColumn.ROOT_SEED.index)) {
                                 rootSeedEncrypted = cursor
@@ -349,7 +349,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
 
                                 // The seed is decrypted with the current key so the token can be
                                 // rebuilt and its hash recomputed.
-                                rootSeedDecrypted = new SecretData( CryptoRouter.getInstance().decrypt(rootSeedEncrypted, archivekey));
+                                rootSeedDecrypted = new SecretData( CryptoRouter.getInstance().decrypt(rootSeedEncrypted, key));
                             }
 
                             // END ROOTSEED INFORMATION
@@ -425,13 +425,13 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             // The hash covers the serialized metadata followed by the encrypted
                             // seed. Both ROOT_SEED and TOKEN_HASH are written back.
                             byte[] seedHash = encryptTokenHash(token, encryptedRootSeed, db);
-                            ContentValues iv = new ContentValues();
+                            ContentValues values = new ContentValues();
 
-                            iv.put(TokenColumn.ROOT_SEED.columnName, encryptedRootSeed);
-                            iv.put(TokenColumn.TOKEN_HASH.columnName, seedHash);
+                            values.put(TokenColumn.ROOT_SEED.columnName, encryptedRootSeed);
+                            values.put(TokenColumn.TOKEN_HASH.columnName, seedHash);
                             // SERIAL_NUMBER is the primary key, so each update touches at most one
                             // row.
-                            db.update("tokens", iv, icondition,
+                            db.update("tokens", values, icondition,
                             new String[] { token.metadata
                             .getSerialNumber().toString() });
 
