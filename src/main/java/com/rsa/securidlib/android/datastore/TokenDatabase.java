@@ -77,9 +77,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
             throw new InvalidParameterException();
 
     	try {
-            TokenMetadata data = null;
-
-     	    data = token.metadata;
+            TokenMetadata data = token.metadata;
 
             byte[] key = keyManager.readKey(db);
 
