@@ -42,16 +42,16 @@ public class DatabaseKeyManager {
 	//Key used to encrypt/decrypt the database
 	private static byte cachedKey[] = null;
 
-	private AppSettings deviceInfo = null;
+	private AppSettings settings = null;
 	
-	public DatabaseKeyManager(Context con) throws InvalidParameterException {
-		if (con == null) {
+	public DatabaseKeyManager(Context context) throws InvalidParameterException {
+		if (context == null) {
 			throw new InvalidParameterException();
 		}
 
-		this.context = con;
+		this.context = context;
 		dbHelper = TokenDatabase.getInstance(context);
-		this.deviceInfo = AppSettings.getInstance(context);
+		this.settings = AppSettings.getInstance(context);
 
 	}
 
@@ -113,9 +113,9 @@ public class DatabaseKeyManager {
 	public static synchronized void cacheKey(Context context) {
 		try {
 			if (cachedKey == null) {
-				DatabaseKeyManager db = new DatabaseKeyManager(context);
+				DatabaseKeyManager keyManager = new DatabaseKeyManager(context);
 				
-				cachedKey = db.loadKey();
+				cachedKey = keyManager.loadKey();
 			}
 		} catch (final InvalidParameterException e) {
 		} catch (final DecryptFailException e) {	
@@ -125,9 +125,9 @@ public class DatabaseKeyManager {
 	public static synchronized void cacheKeyFromDb(Context context, final SQLiteDatabase db) {
 		try {
 			if (cachedKey == null) {
-				DatabaseKeyManager store = new DatabaseKeyManager(context);
+				DatabaseKeyManager keyManager = new DatabaseKeyManager(context);
 				
-				cachedKey = store.loadKeyFromDb(db);
+				cachedKey = keyManager.loadKeyFromDb(db);
 			}
 		} catch (final InvalidParameterException e) {
 		} catch (final DecryptFailException e) {	
@@ -143,8 +143,8 @@ public class DatabaseKeyManager {
 			masterKey = new SecretData((byte[]) null);
 		}
 		
-		DatabaseKeyManager db = new DatabaseKeyManager(context);
-		db.loadKey();
+		DatabaseKeyManager keyManager = new DatabaseKeyManager(context);
+		keyManager.loadKey();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class DatabaseKeyManager {
 	{
 		//When not available use legacy store for all previous versions
 		EncryptedDatabaseStore store = null;
-		int keystoreVersion = deviceInfo.getKeystoreVersion();
+		int keystoreVersion = settings.getKeystoreVersion();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Legacy store
