@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 abstract class BaseDatabaseStore implements EncryptedDatabaseStore {
     @SuppressWarnings("WeakerAccess")
-    protected AppSettings keyHelper = null;
+    protected AppSettings settings = null;
 
 
     /**

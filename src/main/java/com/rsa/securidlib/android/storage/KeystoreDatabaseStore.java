@@ -47,8 +47,8 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
 
     public KeystoreDatabaseStore(Context context) {
         this.context = context;
-        // keyHelper records which storage scheme the saved record uses.
-        keyHelper = AppSettings.getInstance(context);
+        // settings records which storage scheme the saved record uses.
+        settings = AppSettings.getInstance(context);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             throw new DecryptFailException("1011");
         }
 
-        keyHelper.setKeystoreVersion(1);
+        settings.setKeystoreVersion(1);
     }
 
     /**
@@ -138,7 +138,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             throw new DecryptFailException("1047");
         }
 
-        keyHelper.setKeystoreVersion(1);
+        settings.setKeystoreVersion(1);
     }
 
     /**

@@ -29,7 +29,7 @@ public class SoftwareDatabaseStore extends BaseDatabaseStore {
             AppSettings.SettingType.ALT_IMEI, AppSettings.SettingType.HWSN};
 
     public SoftwareDatabaseStore(Context context) {
-        keyHelper = AppSettings.getInstance(context);
+        settings = AppSettings.getInstance(context);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SoftwareDatabaseStore extends BaseDatabaseStore {
             byte[] id = cachedId(i);
             byte[] enc = id == null ? null : CryptoRouter.getInstance().encrypt(data, id);
             recordKeys.add(enc);
-            keyHelper.setBlobFlag(ID_TYPES[i], enc != null);
+            settings.setBlobFlag(ID_TYPES[i], enc != null);
             saved |= enc != null;
         }
         // A secret bound to no identifier could never be read back.
@@ -81,7 +81,7 @@ public class SoftwareDatabaseStore extends BaseDatabaseStore {
     }
 
     private byte[] cachedId(int column) {
-        String id = keyHelper.getCachedSetting(ID_TYPES[column]);
+        String id = settings.getCachedSetting(ID_TYPES[column]);
         return (id == null || id.length() == 0) ? null : id.getBytes(StandardCharsets.UTF_8);
     }
 
