@@ -96,25 +96,25 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
 
             byte[] iv = c.getIV();
 
-            boolean mvPassword = false;
+            boolean masterKeyWrapped = false;
 
             // Check if app has valid password
-            byte[] data2 = DatabaseKeyManager.getMasterKey();
+            byte[] masterKey = DatabaseKeyManager.getMasterKey();
 
             // The master-key layer wraps the GCM output, so decrypt must remove it before the GCM
             // step. The master key copy is cleared once used.
-            if (data2 != null && data2.length > 0) {
-                mvPassword = true;
-                byte[] enc2 = CryptoRouter.getInstance().encrypt(enc, data2);
-                SecretData.wipe(data2);
-                enc = enc2;
+            if (masterKey != null && masterKey.length > 0) {
+                masterKeyWrapped = true;
+                byte[] wrapped = CryptoRouter.getInstance().encrypt(enc, masterKey);
+                SecretData.wipe(masterKey);
+                enc = wrapped;
             }
 
             // Store data in database
             Vector<byte[]> recordKeys = new Vector<byte[]>();
             recordKeys.add(enc);
             recordKeys.add(iv);
-            if (mvPassword) {
+            if (masterKeyWrapped) {
                 recordKeys.add(new byte[]{1});
             } else {
                 recordKeys.add(new byte[]{0});
@@ -209,14 +209,14 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
             Vector<byte[]> record = loadRecord(db);
             byte[] enc = record.get(0);
             byte[] iv = record.get(1);
-            byte[] mv = record.get(2);
+            byte[] masterKeyFlag = record.get(2);
 
 
-            byte[] data2 = DatabaseKeyManager.getMasterKey();
+            byte[] masterKey = DatabaseKeyManager.getMasterKey();
             byte[] data = null;
             // The flag is not read on this path. The stored bytes are taken to be plain GCM
             // output.
-            if (data2 == null || data2.length <= 0) {
+            if (masterKey == null || masterKey.length <= 0) {
                 // No master key, so decrypt with the keystore key only
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 // The 128-bit tag length must match the tag written in encryptAndSave.
@@ -226,22 +226,22 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
 
             // After encryptAndSave rewrites the row with flag 1, the next call takes the branch
             // below. The secret returned is unchanged.
-            if (mv[0] == 0) {
+            if (masterKeyFlag[0] == 0) {
                 // No password before so we need to migrate to one
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
                 data = c.doFinal(enc);
 
                 encryptAndSave(db, data);
-            } else if (mv[0] == 1) {
+            } else if (masterKeyFlag[0] == 1) {
                 //App has been using master password before
-                byte[] enc2 = CryptoRouter.getInstance().decrypt(enc, data2);
+                byte[] unwrapped = CryptoRouter.getInstance().decrypt(enc, masterKey);
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
-                data = c.doFinal(enc2);
+                data = c.doFinal(unwrapped);
             }
 
-            SecretData.wipe(data2);
+            SecretData.wipe(masterKey);
             return data;
         } catch (NoSuchAlgorithmException n1) {
             throw new DecryptFailException("1021");
