@@ -146,7 +146,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
      * only be used with GCM and no padding. Below API 23 it returns null.
      */
     private static SecretKey getOrCreateKey() throws DecryptFailException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyStore store;
             try {
                 store = KeyStore.getInstance("AndroidKeyStore"); // Get from the Android keystore
@@ -199,7 +199,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
     @Override
     public final byte[] decrypt(SQLiteDatabase db) throws DecryptFailException {
         // We only use AndroidKeystore for Marshmallow devices
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
@@ -282,7 +282,7 @@ public class KeystoreDatabaseStore extends BaseDatabaseStore {
      */
     @Override
     public final void migrateLegacyKey(SQLiteDatabase db) throws DecryptFailException {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // No migration for pre-marshmallow
             return;
         }
