@@ -50,7 +50,7 @@ public final class SecurIdClient {
 	 */
 	public TokenStore tokenStorage = null;
 	
-	private CryptoEngine deviceInfo = null; 
+	private CryptoEngine cryptoEngine = null; 
 	
 	/**
 	 * One instance is reused across calls; generatePasscode, which holds the client's lock, sets its
@@ -98,7 +98,7 @@ public final class SecurIdClient {
 		}		
 				 
 
-		CheckedDigest ck = new CheckedDigest();
+		CheckedDigest digest = new CheckedDigest();
 
 		// The tokencode length must be 4 to 8 digits; anything else fails with
 		// IllegalArgumentException, not InvalidParameterException.
@@ -109,7 +109,7 @@ public final class SecurIdClient {
 		{
 			throw new IllegalArgumentException("display digits out of range");
 		}
-		ck.digits = displayDigits;
+		digest.digits = displayDigits;
 		
 		//Work on the decrypted PIN bytes.
 		byte[] pinAsBytes = pin.decrypt();
@@ -135,11 +135,11 @@ public final class SecurIdClient {
 			throw new IllegalArgumentException("interval out of range");
 		}
 		
-		ck.interval = interval;
+		digest.interval = interval;
 
-		ck.seed = new SecretData(pinData);
+		digest.seed = new SecretData(pinData);
 
-	    ck.counter = 0;
+	    digest.counter = 0;
 	    // set the currentTime via the passed-in value
 	    timeState.setTime( now );
 	    // The time state must be fully set before feedObject reads it below.
@@ -148,30 +148,30 @@ public final class SecurIdClient {
 
 
 	    // Feed the time state into the digest.
-	    ck.feedObject( timeState );
+	    digest.feedObject( timeState );
 
-	    ck.feedInt( 1 );
+	    digest.feedInt( 1 );
 	    // set the 'ready' field.
-	    ck.ready = true;
+	    digest.ready = true;
 
 	    // Set the serial number
-	    String str = tokenMetadata.getSerialNumber();
+	    String serialNumber = tokenMetadata.getSerialNumber();
 	    		
-	    if ( str == null ) throw new IllegalArgumentException("a valid string is required");
-	    ck.serial = str;
-	    ck.serialBytes = HexCodec.parseHex( ck.serial, 4, 1 );
-	    ck.mark = -1;
+	    if ( serialNumber == null ) throw new IllegalArgumentException("a valid string is required");
+	    digest.serial = serialNumber;
+	    digest.serialBytes = HexCodec.parseHex( digest.serial, 4, 1 );
+	    digest.mark = -1;
 	    
         // The plaintext seed lives only between decrypt and destroy.
-        byte[] pt = encryptedSeed.decrypt();
+        byte[] plainSeed = encryptedSeed.decrypt();
         
-        new StringBuilder("getPasscode seedData is not null = ").append(pt != null);
+        new StringBuilder("getPasscode seedData is not null = ").append(plainSeed != null);
         
-	    ck.feedBytes(pt);
+	    digest.feedBytes(plainSeed);
 	    
-	    SecretData.destroy(pt);
+	    SecretData.destroy(plainSeed);
 	    // Finally, render the passcode.
-	    byte[] rendered = ck.render( index ).getBytes();
+	    byte[] rendered = digest.render( index ).getBytes();
 	    //We convert the passcode to integers
 	    for(int i = 0; i < rendered.length; i++)
 	    {
@@ -277,14 +277,14 @@ public final class SecurIdClient {
 	    {
 	        // Digits are paired from the right, so the PIN must not be longer than the tokencode.
 	        // generatePasscode trims it for type 33.
-	        int tokango = digTokenCode.length - 1;
+	        int tokenCodeIdx = digTokenCode.length - 1;
 	        for(int pinBytesIdx = allPinBytes.length - 1; pinBytesIdx >= 0 ; pinBytesIdx--)
 	        {
 	            int digit = (char)allPinBytes[pinBytesIdx] - '0';
 	            // Digits are added without carry. Tokencode 123456 with PIN "99" gives 5+9=14→4
 	            // and 6+9=15→5, so the result is 123445.
-	            digTokenCode[tokango] = (byte) ((digTokenCode[tokango] + digit) % 10);
-	            tokango--;
+	            digTokenCode[tokenCodeIdx] = (byte) ((digTokenCode[tokenCodeIdx] + digit) % 10);
+	            tokenCodeIdx--;
 	        }
 	    }
 	}
@@ -492,9 +492,9 @@ public final class SecurIdClient {
 		// and digits.
 		if(tokenType == 33)
 	    {
-			boolean allCharactersAreDigit = (tokenMetadata.getAlgorithm() == 4);
+			boolean aesAlgorithm = (tokenMetadata.getAlgorithm() == 4);
 
-			if(allCharactersAreDigit)
+			if(aesAlgorithm)
 			{
 				//PIN pattern is [0-9a-zA-Z]+
 				if (!isAlphanumeric(pinAsBytes))
