@@ -546,8 +546,6 @@ public final class SecurIdClient {
 
 			AesCipher cipher = new AesCipher(tokenRecord);
 
-			tokenMetadata.getInterval();
-
 			//Generate the code
 			try {
 				// Any failure in this block, checked or not, surfaces as a plain
