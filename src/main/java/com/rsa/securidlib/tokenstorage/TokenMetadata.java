@@ -22,7 +22,7 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants{
    
    
    // Previous format, without device compliance and disabled fields
-   private static final String TOKEN_BLOB_VERSION_202 = "__2.00_201302__";
+   private static final String TOKEN_BLOB_VERSION_200 = "__2.00_201302__";
 
    private String nickname;
    private String serialNumber;
@@ -93,7 +93,7 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants{
                deviceCompliance = dis.readInt();
                disabled = dis.readInt();
             }
-            else if (versionOrNickname.equals(TOKEN_BLOB_VERSION_202)) {
+            else if (versionOrNickname.equals(TOKEN_BLOB_VERSION_200)) {
                // 2.00 blobs carry no compliance or disabled field, so both stay 0.
                readExtendedFields(dis);
             } else {
@@ -307,7 +307,7 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants{
       DataOutputStream dos = new DataOutputStream(bos);
 
       try {
-         dos.writeUTF(TOKEN_BLOB_VERSION_202);
+         dos.writeUTF(TOKEN_BLOB_VERSION_200);
          dos.writeUTF(nickname == null ? "" : nickname);
          dos.writeUTF(serialNumber == null ? "" : serialNumber);
          dos.writeInt(length);
