@@ -45,16 +45,16 @@ public final class BitArray {
 		int i = start; // index of where we are in the array of bits
 		int j = 0; // index of where we are in the array of bytes
 		int lnth = length; // decrementing counter for length
-		int fff = 128; // flag for bit we're working on
+		int bitMask = 128; // flag for bit we're working on
 
 		while (lnth > 0 && i < size) {
-			if (fff == 0) {
+			if (bitMask == 0) {
 				j++;
-				fff = 128;
+				bitMask = 128;
 			}
 			if (bits[i++] == true)
-				b[j] += (byte) fff;
-			fff = fff / 2;
+				b[j] += (byte) bitMask;
+			bitMask = bitMask / 2;
 			lnth--;
 		}
 
