@@ -64,7 +64,6 @@ public final class BitArray {
 	@Override
 	public final String toString() {
 		int i;
-		String foo = new String("");
 		String outString = size + ": ";
 
 		for (i = 0; i < size; i++) {
