@@ -52,9 +52,9 @@ public final class CryptoRouter implements CryptoEngine {
 			throw new InvalidParameterException();
 
 		if (data != null && data.length > 0) {
-			MessageHasher mt = new MessageHasher();
+			MessageHasher hasher = new MessageHasher();
 
-			byte[] s1 = mt.hash(data);
+			byte[] s1 = hasher.hash(data);
 
 			int p1 = s1.length;
 			int s1_len = data.length >> 1;
@@ -63,7 +63,7 @@ public final class CryptoRouter implements CryptoEngine {
 			System.arraycopy(s1, 0, t1, 0, p1);
 			System.arraycopy(data, 0, t1, p1, s1_len);
 
-			byte[] s2 = mt.hash(t1);
+			byte[] s2 = hasher.hash(t1);
 
 			int p2 = s2.length;
 			int s2_pos = data.length - s1_len - 1;
@@ -72,7 +72,7 @@ public final class CryptoRouter implements CryptoEngine {
 			System.arraycopy(s2, 0, t2, 0, p2);
 			System.arraycopy(data, s2_pos, t2, p2, data.length - s1_len);
 
-			byte[] s3 = mt.hash(t2);
+			byte[] s3 = hasher.hash(t2);
 			int p3 = s3.length;
 			int s3_pos = data.length >> 2;
 			// data.length * 3 fits an int only because of the length limit above: 715827882 * 3 =
@@ -83,7 +83,7 @@ public final class CryptoRouter implements CryptoEngine {
 			System.arraycopy(s3, 0, t3, 0, p3);
 			System.arraycopy(data, s3_pos, t3, p3, l);
 
-			scrambled = mt.hash(t3);
+			scrambled = hasher.hash(t3);
 		}
 
 		return scrambled;
