@@ -30,8 +30,8 @@ public final class SecretData implements SecretSource {
 	 *********************************************************************************************/
 
 	public SecretData(byte[] data)
-			throws com.rsa.securidlib.exceptions.EncryptFailException,
-			com.rsa.securidlib.exceptions.InvalidParameterException {
+			throws EncryptFailException,
+			InvalidParameterException {
 		// The router is shared by all instances and fetched once. getInstance() never returns
 		// null, so later provider checks only guard the field.
 		if (provider == null)
