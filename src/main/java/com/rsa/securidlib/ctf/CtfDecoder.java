@@ -218,8 +218,8 @@ public class CtfDecoder implements CtfConstants {
         deviceIds[0] = this.deviceInfo.getDeviceId();
         deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
         // The map is keyed by the IdKind code minus one.
-        deviceIds[2] = ((String) this.deviceInfo.getDeviceProperties().get(
-                new Integer(DeviceIdProvider.IdKind.SERIAL - 1)));
+        deviceIds[2] = this.deviceInfo.getDeviceProperties().get(
+                new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
 
         if ((deviceIds[0] == null) && (deviceIds[1] == null) &&
                 (deviceIds[2] == null)) {

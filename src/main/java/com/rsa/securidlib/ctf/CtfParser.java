@@ -243,7 +243,7 @@ public final class CtfParser
             CtfPasswordIncorrectException, InvalidParameterException,
             EncryptFailException, DecryptFailException {
         byte[] result = null;
-        String extraId = (String) this.deviceInfo.getDeviceProperties().get(new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
+        String extraId = this.deviceInfo.getDeviceProperties().get(new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
         int j;
         if (extraId == null) {
             j = 2;
@@ -345,8 +345,8 @@ public final class CtfParser
             String[] deviceIds = new String[3];
             deviceIds[0] = this.deviceInfo.getDeviceId();
             deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
-            deviceIds[2] = ((String) this.deviceInfo.getDeviceProperties().get(
-                    new Integer(DeviceIdProvider.IdKind.SERIAL - 1)));
+            deviceIds[2] = this.deviceInfo.getDeviceProperties().get(
+                    new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
 
             if ((deviceIds[0] == null) && (deviceIds[1] == null) &&
                     (deviceIds[2] == null)) {
