@@ -79,9 +79,7 @@ public class CtfDecoder implements CtfConstants {
             System.arraycopy(this.dataBytes, CtfLayout.offsetOf(3), storedHash, 0, 32);
             hash = CtfCrypto.computeHash(data,
                     deviceIdBytes);
-            boolean matches = Arrays.equals(storedHash, hash);
-
-            return matches;
+            return Arrays.equals(storedHash, hash);
         } catch (Exception e) {
             return false;
         } finally {
@@ -183,9 +181,7 @@ public class CtfDecoder implements CtfConstants {
     public final int getFormat() throws InvalidCtfFormatException {
         int i = CtfLayout.dataOffset(17);
 
-        int j = this.payload[(i + 1)];
-
-        return j;
+        return this.payload[(i + 1)];
     }
 
     /**
