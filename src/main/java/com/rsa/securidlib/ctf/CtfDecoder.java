@@ -97,22 +97,22 @@ public class CtfDecoder implements CtfConstants {
      * 0x80 or above reads as negative and also gives 0.
      */
     public final int getMode() {
-        int i = CtfLayout.dataOffset(11);
+        int offset = CtfLayout.dataOffset(11);
 
-        int j = this.payload[i];
+        int value = this.payload[offset];
 
-        return (6 == j) || (8 == j) ? j : 0;
+        return (6 == value) || (8 == value) ? value : 0;
     }
 
     /**
      * Returns a fresh 16-byte copy, so the caller may wipe or change it without touching payload.
      */
     final byte[] getIdentifier() {
-        int i = CtfLayout.dataOffset(7);
+        int offset = CtfLayout.dataOffset(7);
 
         byte[] bytes = new byte[16];
 
-        System.arraycopy(this.payload, i, bytes, 0, 16);
+        System.arraycopy(this.payload, offset, bytes, 0, 16);
 
         return bytes;
     }
@@ -122,11 +122,11 @@ public class CtfDecoder implements CtfConstants {
      * 01 02 give 258 rather than a negative value.
      */
     public final long getSerialNumber() {
-        int i = CtfLayout.dataOffset(15);
+        int offset = CtfLayout.dataOffset(15);
 
         byte[] bytes = new byte[8];
 
-        System.arraycopy(this.payload, i, bytes, 0, 8);
+        System.arraycopy(this.payload, offset, bytes, 0, 8);
 
         long l;
         l = (long) (bytes[0] & 0xFF) << 56;
@@ -145,22 +145,22 @@ public class CtfDecoder implements CtfConstants {
      * Only 31, 32 and 33 are kept; anything else gives 30.
      */
     public final int getDigitCount() {
-        int i = CtfLayout.dataOffset(12);
+        int offset = CtfLayout.dataOffset(12);
 
-        int j = this.payload[i];
+        int value = this.payload[offset];
 
-        return (32 == j) || (31 == j) || (33 == j) ? j : 30;
+        return (32 == value) || (31 == value) || (33 == value) ? value : 30;
     }
 
     /**
      * Uses the same big-endian decoding as getSerialNumber.
      */
     public final long getTimestamp() throws InvalidCtfFormatException {
-        int i = CtfLayout.dataOffset(14);
+        int offset = CtfLayout.dataOffset(14);
 
         byte[] bytes = new byte[8];
 
-        System.arraycopy(this.payload, i, bytes, 0, 8);
+        System.arraycopy(this.payload, offset, bytes, 0, 8);
 
         long l;
         l = (long) (bytes[0] & 0xFF) << 56;
@@ -179,9 +179,9 @@ public class CtfDecoder implements CtfConstants {
      * Reads the byte one past the start of field 17, not its first byte, and returns it signed.
      */
     public final int getFormat() throws InvalidCtfFormatException {
-        int i = CtfLayout.dataOffset(17);
+        int offset = CtfLayout.dataOffset(17);
 
-        return this.payload[(i + 1)];
+        return this.payload[(offset + 1)];
     }
 
     /**
@@ -189,15 +189,15 @@ public class CtfDecoder implements CtfConstants {
      * in U+FF80..U+FFFF.
      */
     public final String getLabel() {
-        int i = CtfLayout.dataOffset(6);
+        int offset = CtfLayout.dataOffset(6);
 
         String str = "";
 
         for (int j = 0; j < 16; j++) {
-            if (this.payload[(i + j)] == 0) {
+            if (this.payload[(offset + j)] == 0) {
                 break;
             }
-            str = str + (char) this.payload[(i + j)];
+            str = str + (char) this.payload[(offset + j)];
         }
 
         return str;
@@ -287,26 +287,26 @@ public class CtfDecoder implements CtfConstants {
      * Only 30, 60 and 90 are kept; anything else gives 0.
      */
     public final int getPolicy() {
-        int i = CtfLayout.dataOffset(13);
+        int offset = CtfLayout.dataOffset(13);
 
-        int j = this.payload[i];
+        int value = this.payload[offset];
 
-        return (30 == j) || (60 == j) || (90 == j) ? j : 0;
+        return (30 == value) || (60 == value) || (90 == value) ? value : 0;
     }
 
     /**
      * Same rule as getLabel, but reads up to 96 bytes.
      */
     public final String getDescription() {
-        int i = CtfLayout.dataOffset(18);
+        int offset = CtfLayout.dataOffset(18);
 
         String str = "";
 
         for (int j = 0; j < 96; j++) {
-            if (this.payload[(i + j)] == 0) {
+            if (this.payload[(offset + j)] == 0) {
                 break;
             }
-            str = str + (char) this.payload[(i + j)];
+            str = str + (char) this.payload[(offset + j)];
         }
 
         return str;
@@ -316,20 +316,20 @@ public class CtfDecoder implements CtfConstants {
      * Any non-zero byte reports 9, and zero reports 0.
      */
     public final int getExtraFlag() {
-        int i = CtfLayout.dataOffset(10);
+        int offset = CtfLayout.dataOffset(10);
 
-        return this.payload[i] != 0 ? 9 : 0;
+        return this.payload[offset] != 0 ? 9 : 0;
     }
 
     /**
      * Uses the same big-endian decoding as getSerialNumber.
      */
     public final long getEpoch() {
-        int i = CtfLayout.dataOffset(16);
+        int offset = CtfLayout.dataOffset(16);
 
         byte[] bytes = new byte[8];
 
-        System.arraycopy(this.payload, i, bytes, 0, 8);
+        System.arraycopy(this.payload, offset, bytes, 0, 8);
 
         long l;
         l = (long) (bytes[0] & 0xFF) << 56;
@@ -348,10 +348,10 @@ public class CtfDecoder implements CtfConstants {
      * Only 1 passes through; anything else gives 0.
      */
     public final int getKind() {
-        int i = CtfLayout.dataOffset(8);
+        int offset = CtfLayout.dataOffset(8);
 
-        int j = this.payload[i];
+        int value = this.payload[offset];
 
-        return 1 == j ? j : 0;
+        return 1 == value ? value : 0;
     }
 }
