@@ -191,16 +191,16 @@ public class CtfDecoder implements CtfConstants {
     public final String getLabel() {
         int offset = CtfLayout.dataOffset(6);
 
-        String str = "";
+        String label = "";
 
         for (int j = 0; j < 16; j++) {
             if (this.payload[(offset + j)] == 0) {
                 break;
             }
-            str = str + (char) this.payload[(offset + j)];
+            label = label + (char) this.payload[(offset + j)];
         }
 
-        return str;
+        return label;
     }
 
     /**
@@ -300,16 +300,16 @@ public class CtfDecoder implements CtfConstants {
     public final String getDescription() {
         int offset = CtfLayout.dataOffset(18);
 
-        String str = "";
+        String description = "";
 
         for (int j = 0; j < 96; j++) {
             if (this.payload[(offset + j)] == 0) {
                 break;
             }
-            str = str + (char) this.payload[(offset + j)];
+            description = description + (char) this.payload[(offset + j)];
         }
 
-        return str;
+        return description;
     }
 
     /**
