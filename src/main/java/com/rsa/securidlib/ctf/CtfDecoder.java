@@ -24,18 +24,18 @@ public class CtfDecoder implements CtfConstants {
     private static final String CLASS_NAME = CtfDecoder.class.getName();
     byte[] dataBytes;
     private String ctfString;
-    private SecretData cryptoHelper;
+    private SecretData pin;
     private DeviceInfoProvider deviceInfo;
     String matchedId;
     byte[] payload;
 
-    public CtfDecoder(String ctfString, SecretData cryptoHelper,
+    public CtfDecoder(String ctfString, SecretData pin,
                       DeviceInfoProvider deviceInfo)
             throws InvalidCtfFormatException, InvalidParameterException,
                    CtfTypoChecksumException, UnsupportedEncodingException, DecryptFailException {
         CtfLibrary.logTrace();
 
-        if ((ctfString == null) || (cryptoHelper == null) || (deviceInfo == null)) {
+        if ((ctfString == null) || (pin == null) || (deviceInfo == null)) {
             throw new InvalidParameterException();
         }
 
@@ -48,7 +48,7 @@ public class CtfDecoder implements CtfConstants {
         }
 
         this.ctfString = ctfString;
-        this.cryptoHelper = cryptoHelper;
+        this.pin = pin;
         this.deviceInfo = deviceInfo;
 
         matchedId = "";

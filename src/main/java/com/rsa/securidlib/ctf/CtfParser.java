@@ -22,16 +22,16 @@ public final class CtfParser
         implements CtfSource {
     byte[] bytes;
     private String ctfText;
-    private SecretData idProvider;
+    private SecretData pin;
     private DeviceInfoProvider deviceInfo;
     String matchedId;
     BitArray fields;
 
-    public CtfParser(String ctfText, SecretData idProvider,
+    public CtfParser(String ctfText, SecretData pin,
                      DeviceInfoProvider deviceInfo)
             throws InvalidCtfFormatException, InvalidParameterException,
                    CtfTypoChecksumException {
-        if ((ctfText == null) || (idProvider == null) || (deviceInfo == null)) {
+        if ((ctfText == null) || (pin == null) || (deviceInfo == null)) {
             throw new InvalidParameterException();
         }
         // This is a cheap early check. decodeString drops separators, so the length is checked
@@ -41,7 +41,7 @@ public final class CtfParser
         }
 
         this.ctfText = ctfText;
-        this.idProvider = idProvider;
+        this.pin = pin;
         this.deviceInfo = deviceInfo;
 
         this.matchedId = "";
@@ -263,7 +263,7 @@ public final class CtfParser
             try {
                 String deviceId = deviceIds[i];
                 // The PIN is fetched again on each attempt because it is wiped once copied.
-                byte[] pin = this.idProvider.decrypt();
+                byte[] pin = this.pin.decrypt();
 
                 // A missing ID gives an empty code; with the device flag set, its attempt then
                 // fails like a wrong one.
