@@ -43,7 +43,6 @@ public class CtfDecoder implements CtfConstants {
         // that normalize later removes.
         if (ctfString.length() < 275) {
             CtfLibrary.logTrace();
-            new StringBuilder("length is too short - ").append(ctfString.length());
             throw new InvalidCtfFormatException();
         }
 
@@ -60,7 +59,6 @@ public class CtfDecoder implements CtfConstants {
 
         payload = null;
 
-        new StringBuilder("CTF byte array m_dataBytes: = ").append(dataBytes != null);
         CtfLibrary.logTrace();
 
         CtfLibrary.logTrace();
@@ -263,7 +261,6 @@ public class CtfDecoder implements CtfConstants {
             key = CtfCrypto.deriveKey(KEY, secret, keyInput,
                     keyContext);
 
-            new StringBuilder("key value is : key = ").append(key != null);
             CtfLibrary.logTrace();
 
             decrypted = new CtfCipher().decrypt(encrypted, secret, key);
