@@ -175,17 +175,17 @@ public final class CtfParser
      * Keeps only ASCII A-Z and 0-9 after uppercasing, so the result is one byte per character.
      */
     private static String normalizeCode(String text) {
-        String str1 = text.toUpperCase();
-        String str2 = "";
+        String upper = text.toUpperCase();
+        String code = "";
 
-        for (int i = 0; i < str1.length(); i++) {
-            char c = str1.charAt(i);
+        for (int i = 0; i < upper.length(); i++) {
+            char c = upper.charAt(i);
             if (((c < 'A') || (c > 'Z')) &&
                     ((c < '0') || (c > '9'))) continue;
-            str2 = str2 + c;
+            code = code + c;
         }
 
-        return str2;
+        return code;
     }
 
     /**
@@ -197,13 +197,13 @@ public final class CtfParser
         byte[] buffer = new byte[40];
 
         if (deviceId != null) {
-            String str = normalizeCode(deviceId);
+            String code = normalizeCode(deviceId);
             for (int i = 0; i < 40; i++) {
                 buffer[i] = 0;
             }
 
-            for (int i = 0; i < str.length(); i++) {
-                char c = str.charAt(i);
+            for (int i = 0; i < code.length(); i++) {
+                char c = code.charAt(i);
                 buffer[i] = ((byte) c);
             }
 
@@ -244,14 +244,14 @@ public final class CtfParser
             EncryptFailException, DecryptFailException {
         byte[] result = null;
         String extraId = this.deviceInfo.getDeviceProperties().get(new Integer(DeviceIdProvider.IdKind.SERIAL - 1));
-        int j;
+        int idCount;
         if (extraId == null) {
-            j = 2;
+            idCount = 2;
         } else {
-            j = 3;
+            idCount = 3;
         }
 
-        String[] deviceIds = new String[j];
+        String[] deviceIds = new String[idCount];
         deviceIds[0] = this.deviceInfo.getDeviceId();
         deviceIds[1] = this.deviceInfo.getAlternateDeviceId();
         if (extraId != null) {
@@ -259,7 +259,7 @@ public final class CtfParser
         }
 
         // Try each device identifier until the decrypted block matches the check value
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < idCount; i++) {
             try {
                 String deviceId = deviceIds[i];
                 // The PIN is fetched again on each attempt because it is wiped once copied.
@@ -268,25 +268,25 @@ public final class CtfParser
                 // A missing ID gives an empty code; with the device flag set, its attempt then
                 // fails like a wrong one.
                 String code = normalizeCode(deviceId == null ? "" : deviceId);
-                int k = 0;
+                int keyLength = 0;
 
                 if (hasPinFlag()) {
-                    k += pin.length;
+                    keyLength += pin.length;
                 }
 
                 if (hasDeviceFlag()) {
-                    k += code.length();
+                    keyLength += code.length();
                 }
 
                 // Exactly six trailer bytes are written below, so TRAILER_BYTES must hold six
-                // entries for k to fit.
-                k += TRAILER_BYTES.length;
-                byte[] keyInput = new byte[k];
-                int m = 0;
+                // entries for keyLength to fit.
+                keyLength += TRAILER_BYTES.length;
+                byte[] keyInput = new byte[keyLength];
+                int offset = 0;
 
                 if (hasPinFlag()) {
-                    System.arraycopy(pin, 0, keyInput, m, pin.length);
-                    m += pin.length;
+                    System.arraycopy(pin, 0, keyInput, offset, pin.length);
+                    offset += pin.length;
                 }
 
                 SecretData.wipe(pin);
@@ -294,17 +294,17 @@ public final class CtfParser
                 if (hasDeviceFlag()) {
                     // code holds only ASCII characters, so getBytes yields exactly code.length()
                     // bytes.
-                    System.arraycopy(code.getBytes(), 0, keyInput, m, code.length());
+                    System.arraycopy(code.getBytes(), 0, keyInput, offset, code.length());
 
-                    m += code.length();
+                    offset += code.length();
                 }
 
-                keyInput[(m++)] = TRAILER_BYTES[0];
-                keyInput[(m++)] = TRAILER_BYTES[1];
-                keyInput[(m++)] = TRAILER_BYTES[2];
-                keyInput[(m++)] = TRAILER_BYTES[3];
-                keyInput[(m++)] = TRAILER_BYTES[4];
-                keyInput[(m++)] = TRAILER_BYTES[5];
+                keyInput[(offset++)] = TRAILER_BYTES[0];
+                keyInput[(offset++)] = TRAILER_BYTES[1];
+                keyInput[(offset++)] = TRAILER_BYTES[2];
+                keyInput[(offset++)] = TRAILER_BYTES[3];
+                keyInput[(offset++)] = TRAILER_BYTES[4];
+                keyInput[(offset++)] = TRAILER_BYTES[5];
 
                 byte[] cipherKey = new MessageHasher().hash(keyInput);
 
@@ -323,7 +323,7 @@ public final class CtfParser
                 }
             } catch (CtfPasswordIncorrectException e) {
                 // The password error escapes only after the last ID fails.
-                if (i == j - 1) {
+                if (i == idCount - 1) {
                     throw e;
                 }
                 continue;
