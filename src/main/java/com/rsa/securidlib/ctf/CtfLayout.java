@@ -7,11 +7,11 @@ package com.rsa.securidlib.ctf;
 final class CtfLayout
         implements CtfConstants {
     public static int headerLength() {
-        int i = 0;
+        int length = 0;
         for (int j = 0; j <= 5; j++) {
-            i += FIELD_SIZES[j];
+            length += FIELD_SIZES[j];
         }
-        return i;
+        return length;
     }
 
     /**
@@ -19,16 +19,16 @@ final class CtfLayout
      * give -1.
      */
     public static int dataOffset(int field) {
-        int i = 0;
+        int offset = 0;
         if (field > 19) {
-            i = -1;
-            return i;
+            offset = -1;
+            return offset;
         }
 
         for (int j = 6; j < field; j++) {
-            i += FIELD_SIZES[j];
+            offset += FIELD_SIZES[j];
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -37,22 +37,22 @@ final class CtfLayout
      */
     public static String readFieldAsString(byte[] data, int field) {
         byte[] fieldByte = new byte[1];
-        int k;
+        int offset;
 
         if (field >= 6) {
-            k = offsetOf(field);
+            offset = offsetOf(field);
         } else if (field > 19) {
-            k = -1;
+            offset = -1;
         } else if ((field == 19) || (field == 6)) {
-            k = headerLength() + 176;
+            offset = headerLength() + 176;
         } else {
-            k = 0;
+            offset = 0;
             for (int j = 0; j < field; j++) {
-                k += FIELD_SIZES[j];
+                offset += FIELD_SIZES[j];
             }
         }
 
-        System.arraycopy(data, k, fieldByte, 0, 1);
+        System.arraycopy(data, offset, fieldByte, 0, 1);
 
         String str;
         str = "";
@@ -72,12 +72,12 @@ final class CtfLayout
             return headerLength() + 176;
         }
 
-        int i = 0;
+        int offset = 0;
 
         for (int j = 0; j < field; j++) {
-            i += FIELD_SIZES[j];
+            offset += FIELD_SIZES[j];
         }
 
-        return i;
+        return offset;
     }
 }
