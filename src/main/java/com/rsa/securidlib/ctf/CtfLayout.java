@@ -21,8 +21,7 @@ final class CtfLayout
     public static int dataOffset(int field) {
         int offset = 0;
         if (field > 19) {
-            offset = -1;
-            return offset;
+            return -1;
         }
 
         for (int j = 6; j < field; j++) {
