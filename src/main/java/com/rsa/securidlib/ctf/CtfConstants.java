@@ -21,5 +21,5 @@ interface CtfConstants {
     /**
      * Leads the salt of the long form's key derivation.
      */
-    byte[] KEY = {'C', 'T', 'F', '-', 'L', 'O', 'N', 'G'};
+    byte[] KEY_LABEL = {'C', 'T', 'F', '-', 'L', 'O', 'N', 'G'};
 }

@@ -258,7 +258,7 @@ public class CtfDecoder implements CtfConstants {
             System.arraycopy(this.dataBytes, CtfLayout.offsetOf(6), encrypted, 0, 176);
 
             CtfLibrary.logTrace();
-            key = CtfCrypto.deriveKey(KEY, secret, keyInput,
+            key = CtfCrypto.deriveKey(KEY_LABEL, secret, keyInput,
                     keyContext);
 
             CtfLibrary.logTrace();

@@ -58,7 +58,7 @@ public final class CtfTestWriter {
         payload.put(Arrays.copyOf(label.getBytes(StandardCharsets.US_ASCII), 16)).put(seed)
                 .put(new byte[] {1, 0, 8, 31, 60}).putLong(0).putLong(serial).putLong(death).put(new byte[] {0, 1});
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CtfCrypto.deriveKey(CtfConstants.KEY,
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CtfCrypto.deriveKey(CtfConstants.KEY_LABEL,
                 password.getBytes(StandardCharsets.UTF_8), id, salt), "AES"), new IvParameterSpec(salt));
         ByteBuffer data = ByteBuffer.allocate(CtfLayout.offsetOf(19) + 4);
         data.put((byte) 1).put(salt).put(CtfCrypto.computeHash(salt, id)).put(salt).put(aes.doFinal(payload.array()));
