@@ -55,14 +55,14 @@ public final class CipherContext
 	/**
 	 * Process a block of bytes with the current key.
 	 * @param plain Content in original form.
-	 * @param restult Content to output.
+	 * @param result Content to output.
 	 * @return Result of the cipher.
 	 */
-	public final int cipherBlock(byte[] plain, byte[] restult)
+	public final int cipherBlock(byte[] plain, byte[] result)
 	{
 		// Processes one block from offset 0 of both arrays and returns the count from processBlock
 		// unchanged.
-		int iOut = cipher.processBlock(plain, 0, restult, 0);
+		int iOut = cipher.processBlock(plain, 0, result, 0);
 		return iOut;
 	}
 
@@ -71,11 +71,11 @@ public final class CipherContext
 	 * decryption.
 	 * @param key Key bytes.
 	 * @param keyOffset Offset into array.
-	 * @param encrpyt True to encrypt, false to decrypt.
+	 * @param encrypt True to encrypt, false to decrypt.
 	 */
-	public final void setKey(byte[] key, int keyOffset, boolean encrpyt)
+	public final void setKey(byte[] key, int keyOffset, boolean encrypt)
 	{
-		if (encrpyt)
+		if (encrypt)
 		{
 			encrypting = true;
 		}
@@ -87,7 +87,7 @@ public final class CipherContext
 		// Keys are always 16 bytes: fewer than 16 bytes after keyOffset throws. The cipher itself
 		// is keyed from the caller's array, not from this copy.
 		System.arraycopy(key, keyOffset, keyBuffer, 0, 16);
-		cipher.init(key, keyOffset, encrpyt);
+		cipher.init(key, keyOffset, encrypt);
 
 		return;
 	}
