@@ -62,8 +62,7 @@ public final class CipherContext
 	{
 		// Processes one block from offset 0 of both arrays and returns the count from processBlock
 		// unchanged.
-		int iOut = cipher.processBlock(plain, 0, result, 0);
-		return iOut;
+		return cipher.processBlock(plain, 0, result, 0);
 	}
 
 	/**
