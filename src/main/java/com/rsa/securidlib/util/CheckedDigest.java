@@ -31,9 +31,9 @@ public final class CheckedDigest extends Digest {
 	}
 
 	@Override
-	public final void feedBytes(byte[] o) {
+	public final void feedBytes(byte[] b) {
 		bytesFed = true;
-		super.feedBytes(o);
+		super.feedBytes(b);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public final class CheckedDigest extends Digest {
 	 * render() may then be called repeatedly.
 	 */
 	@Override
-	public final String render(int iPackedLength) {
+	public final String render(int index) {
 		if (!bytesFed) {
 			throw new IllegalArgumentException(); // logic error
 		}
@@ -49,6 +49,6 @@ public final class CheckedDigest extends Digest {
 			throw new IllegalArgumentException(); // logic error
 		}
 
-		return super.render(iPackedLength);
+		return super.render(index);
 	}
 }
