@@ -18,7 +18,7 @@ public final class CheckedDigest extends Digest {
 		super();
 
 		setMode(0);
-		flag = false;
+		keyed = false;
 		count = 0;
 		bytesFed = false;
 		objectFed = false;

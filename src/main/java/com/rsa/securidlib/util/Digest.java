@@ -43,7 +43,7 @@ public class Digest {
 	public int mark = -1;
 
 	/** True while the cipher is keyed with the fed seed bytes. */
-	boolean flag;
+	boolean keyed;
 
 	/** Number of seed bytes fed. */
 	int count;
@@ -76,7 +76,7 @@ public class Digest {
 			key[(count + i) % 16] ^= b[i];
 		}
 		count += b.length;
-		flag = false;
+		keyed = false;
 	}
 
 	/**
@@ -87,9 +87,9 @@ public class Digest {
 		if (!ready) {
 			throw new IllegalStateException("digest not ready");
 		}
-		if (!flag) {
+		if (!keyed) {
 			cipher.setKey(key, 0, true);
-			flag = true;
+			keyed = true;
 		}
 		byte[] block = new byte[16];
 		byte[] intervalKey = new byte[16];
