@@ -92,9 +92,9 @@ final class BcdCodec {
 	 */
 	public static byte[] toBcdTimestamp(Date inputDate, TimeZone tz) {
 		// Always 14 digits, so the result is always 7 bytes.
-		SimpleDateFormat foo = new SimpleDateFormat("yyyyMMddHHmmss");
-		foo.setTimeZone(tz);
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		format.setTimeZone(tz);
 
-		return packDigits(foo.format(inputDate));
+		return packDigits(format.format(inputDate));
 	}
 }
