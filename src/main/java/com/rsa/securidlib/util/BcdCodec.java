@@ -70,8 +70,8 @@ final class BcdCodec {
 		byte[] byteOut = new byte[bytesUsed];
 
 		for (int i = 0; i < bytesUsed; i++) {
-			Byte upper = (Byte) v.elementAt(i * 2);
-			Byte lower = (Byte) v.elementAt((i * 2) + 1);
+			Byte upper = v.elementAt(i * 2);
+			Byte lower = v.elementAt((i * 2) + 1);
 
 			// Each byte holds two digits, high nibble first: 4 and 2 give 4*16+2 = 0x42.
 			byteOut[i] = (byte) (upper.byteValue() * (byte) 16 + lower

@@ -200,7 +200,7 @@ public final class HexCodec {
 			String sInstance = sLower.substring(iStart, iStart + 2);
 			// Keys are lowercase, hence the lowercased input. Pairs that are not hex digits decode
 			// to 0 instead of failing.
-			Byte foundByte = (Byte) BYTE_BY_HEX.get(sInstance);
+			Byte foundByte = BYTE_BY_HEX.get(sInstance);
 			baOut[iOutIndex] = (foundByte != null) ? foundByte.byteValue()
 					: (byte) 0;
 
