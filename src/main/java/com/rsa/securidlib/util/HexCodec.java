@@ -230,8 +230,8 @@ public final class HexCodec {
 	public static final void setNibble(byte[] baSrc, int iIndex, int iNibble) {
 		// Uses the same indexing as nibbleAt and keeps the other half of the byte. For example,
 		// setting index 0 of 0x34 to 0xA gives 0xA4.
-		int iIndexValue = iIndex / 2;
-		byte byte1 = baSrc[iIndexValue];
+		int iByteIndex = iIndex / 2;
+		byte oldByte = baSrc[iByteIndex];
 		int mask;
 
 		if ((iIndex & 0x01) == 1) {
@@ -242,8 +242,8 @@ public final class HexCodec {
 			iNibble = (iNibble << 4) & 0x0F0;
 		}
 
-		byte byte2 = (byte) ((byte1 & mask) | (iNibble & ~mask));
-		baSrc[iIndexValue] = byte2;
+		byte newByte = (byte) ((oldByte & mask) | (iNibble & ~mask));
+		baSrc[iByteIndex] = newByte;
 
 		return;
 	}
