@@ -73,13 +73,13 @@ public final class HexCodec {
 		return buf.toString();
 	}
 
-	// Sets iZeroFillCount bytes, starting at iZeroFillStartIndex, to the low
+	// Sets iFillCount bytes, starting at iFillStartIndex, to the low
 	// byte of value
-	public static final void fill(byte[] src, int iZeroFillStartIndex, int value, int iZeroFillCount) {
+	public static final void fill(byte[] dest, int iFillStartIndex, int value, int iFillCount) {
 		// Writes indexes start through start+count-1; indexes outside the array throw
 		// ArrayIndexOutOfBoundsException.
-		for (int i = iZeroFillStartIndex; i < iZeroFillStartIndex + iZeroFillCount; i++) {
-			src[i] = (byte) (value & 0xFF);
+		for (int i = iFillStartIndex; i < iFillStartIndex + iFillCount; i++) {
+			dest[i] = (byte) (value & 0xFF);
 		}
 		return;
 	}
