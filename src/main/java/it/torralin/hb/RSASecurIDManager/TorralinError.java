@@ -15,7 +15,7 @@ public class TorralinError extends Exception  {
 	private final static int PERMISSION_MANAGER	= 3;
 	private final static int UNDEFINED_ERROR	= 0;
 	
-	int error = 0;
+	int error = UNDEFINED_ERROR;
 	
 	public TorralinError() {
 		
@@ -41,13 +41,13 @@ public class TorralinError extends Exception  {
 	public  String getErrorString() {
 		String errorString = "";
 		switch (error) {
-			case 1:
+			case PARSING:
 				errorString = PARSING_ERROR;
 				break;
-			case 2:
+			case SECUR_ID_LIB:
 				errorString = SECUR_ID_LIB_ERROR;
 				break;
-			case 3:
+			case PERMISSION_MANAGER:
 				errorString = PERMISSION_ERROR;
 				break;
 			case UNDEFINED_ERROR:
