@@ -68,13 +68,13 @@ public class TorralinError extends Exception  {
 	 * put.
 	 */
 	public JSONObject toJson() {
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			obj.put("code",getErrorCode());
-			obj.put("message", getErrorString());
+			json.put("code",getErrorCode());
+			json.put("message", getErrorString());
 		} catch (JSONException e) {
 		}
 		
-		return obj;
+		return json;
 	}
 }
