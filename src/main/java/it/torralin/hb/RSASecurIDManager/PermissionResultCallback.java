@@ -5,9 +5,9 @@ package it.torralin.hb.RSASecurIDManager;
  */
 public interface PermissionResultCallback {
 	
-	public void permissionResult(PermissionsManager m, boolean status, boolean askPermission, boolean hasMore, boolean nextActionAskPermission, String errorMessage, boolean shouldNotCloseCtx, boolean shouldRunSoftToken);
+	public void permissionResult(PermissionsManager m, boolean status, boolean shouldShow, boolean hasMore, boolean nextActionAskPermission, String errorMessage, boolean shouldNotCloseCtx, boolean shouldRunSoftToken);
 
-	public void showMessage(PermissionsManager m,  String nextAction, boolean isErrow, String errorMessage);
+	public void showMessage(PermissionsManager m,  String nextAction, boolean isError, String errorMessage);
 	
 	public void closeCallback(boolean status, String errorMessage,  boolean shouldNotCloseCtx, boolean shouldRunSoftToken);
 	

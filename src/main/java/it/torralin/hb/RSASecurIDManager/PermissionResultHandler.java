@@ -71,14 +71,14 @@ public final class PermissionResultHandler implements PermissionResultCallback{
 	}
 
 	@Override
-	public void showMessage(PermissionsManager m, String permissionMessage, boolean isError, String logString) {
+	public void showMessage(PermissionsManager m, String nextAction, boolean isError, String logString) {
 		if(callbackContext == null){
 			return;
 		}
 		JSONObject object = new JSONObject();
 		if(m!=null) addProperty(object, KEY_PERMISSION_NAME, m.getPermString());
 		if(m!=null) addProperty(object, KEY_PERMISSION_MESSAGE, m.getPermissionDescriprion());
-		addProperty(object, KEY_REQUIRED_ACTICON, permissionMessage);
+		addProperty(object, KEY_REQUIRED_ACTICON, nextAction);
 		if(logString!=null)addProperty(object, KEY_LOG, logString);
 		PluginResult result = new PluginResult(PluginResult.Status.OK,object.toString());
 		// Errors keep the callback open for further messages. A non-error message is the final
@@ -122,10 +122,10 @@ public final class PermissionResultHandler implements PermissionResultCallback{
 	 * A null value is stored as JSONObject.NULL so the key is still present. Put failures are
 	 * dropped.
 	 */
-	private void addProperty(JSONObject obj, String key, Object value){
+	private void addProperty(JSONObject json, String key, Object value){
 		try {
-			if(value==null) obj.put(key, JSONObject.NULL);
-			else obj.put(key, value);
+			if(value==null) json.put(key, JSONObject.NULL);
+			else json.put(key, value);
 		} catch (JSONException e) {
 			//error do nothing
 		}
