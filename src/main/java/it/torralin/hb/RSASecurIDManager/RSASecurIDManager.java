@@ -44,19 +44,19 @@ public class RSASecurIDManager extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		Object r = null;
+		Object result = null;
 		try {
 			switch (action) {
 			case "requestPermissions":
 				JSONArray list = args.getJSONArray(0);
-				List<PermissionsManager> l = new ArrayList<>();
+				List<PermissionsManager> requested = new ArrayList<>();
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject p = list.getJSONObject(i);
-					l.add(new PermissionsManager(PermissionsManager.Perms.valueOf(p.getString(PermissionResultHandler.KEY_PERMISSION_NAME)),
+					requested.add(new PermissionsManager(PermissionsManager.Perms.valueOf(p.getString(PermissionResultHandler.KEY_PERMISSION_NAME)),
 							p.getString(PermissionResultHandler.KEY_PERMISSION_MESSAGE), p.getBoolean(PermissionResultHandler.KEY_MANDATORY),
 							p.getString(PermissionResultHandler.KEY_PERMISSION_MESSAGE_DENIED)));
 				}
-				perms = l;
+				perms = requested;
 				next = 0;
 				handler = new PermissionResultHandler(callbackContext);
 				askNext(true);
@@ -73,18 +73,18 @@ public class RSASecurIDManager extends CordovaPlugin {
 			case "clearPasswordKey": lib.clearPasswordKey(); break;
 			case "deleteToken": lib.deleteToken(args.getString(0)); break;
 			case "disableToken": lib.disableToken(args.getString(0)); break;
-			case "generateSignature": r = sig(lib.generateSignature(args.getString(0), bytes(args, 1), bytes(args, 2))); break;
-			case "generateSignatureForTdp": r = sig(lib.generateSignatureForTdp(bytes(args, 0), bytes(args, 1))); break;
+			case "generateSignature": result = sig(lib.generateSignature(args.getString(0), bytes(args, 1), bytes(args, 2))); break;
+			case "generateSignatureForTdp": result = sig(lib.generateSignatureForTdp(bytes(args, 0), bytes(args, 1))); break;
 			case "getDataFromTdp":
 				JSONObject o = new JSONObject();
 				for (Map.Entry<String, byte[]> e : lib.getDataFromTdp(bytes(args, 0)).entrySet()) o.put(e.getKey(), Base64Util.encode(e.getValue()));
-				r = o;
+				result = o;
 				break;
-			case "getDeviceId": r = lib.getDeviceId(); break;
-			case "getLibraryInfo": r = lib.getLibraryInfo(); break;
-			case "getNextOtp": r = otp(lib.getNextOtp(args.getString(0), bytes(args, 1))); break;
-			case "getOtp": r = otp(lib.getOtp(args.getString(0), bytes(args, 1))); break;
-			case "getTokenLastSignatureDate": r = String.valueOf(lib.getTokenLastSignatureDate(args.getString(0))); break;
+			case "getDeviceId": result = lib.getDeviceId(); break;
+			case "getLibraryInfo": result = lib.getLibraryInfo(); break;
+			case "getNextOtp": result = otp(lib.getNextOtp(args.getString(0), bytes(args, 1))); break;
+			case "getOtp": result = otp(lib.getOtp(args.getString(0), bytes(args, 1))); break;
+			case "getTokenLastSignatureDate": result = String.valueOf(lib.getTokenLastSignatureDate(args.getString(0))); break;
 			case "getTokenList":
 				JSONArray a = new JSONArray();
 				for (Enumeration<TokenMetadata> en = lib.getTokenList(); en.hasMoreElements();) {
@@ -93,18 +93,18 @@ public class RSASecurIDManager extends CordovaPlugin {
 							.put("expirationDate", t.getExpirationDate()).put("interval", t.getInterval())
 							.put("length", t.getLength()).put("disabled", t.getDisabled() != 0));
 				}
-				r = a;
+				result = a;
 				break;
-			case "getTokenMaxTxCount": r = lib.getTokenMaxTxCount(args.getString(0)); break;
-			case "getTokenSignatureCount": r = lib.getTokenSignatureCount(args.getString(0)); break;
-			case "importTokenFromCtf": r = lib.importTokenFromCtf(args.getString(0), bytes(args, 1)); break;
-			case "importTokenFromCtkip": r = lib.importTokenFromCtkip(args.getString(0), args.getString(1), args.getBoolean(2)); break;
-			case "importTokenFromData": r = lib.importTokenFromData(bytes(args, 0), bytes(args, 1)); break;
-			case "importTokenFromFile": r = lib.importTokenFromFile(args.getString(0), bytes(args, 1)); break;
-			case "isValidCtfFormat": r = lib.isValidCtfFormat(args.getString(0)); break;
-			case "isValidCtkipFormat": r = lib.isValidCtkipFormat(args.getString(0)); break;
+			case "getTokenMaxTxCount": result = lib.getTokenMaxTxCount(args.getString(0)); break;
+			case "getTokenSignatureCount": result = lib.getTokenSignatureCount(args.getString(0)); break;
+			case "importTokenFromCtf": result = lib.importTokenFromCtf(args.getString(0), bytes(args, 1)); break;
+			case "importTokenFromCtkip": result = lib.importTokenFromCtkip(args.getString(0), args.getString(1), args.getBoolean(2)); break;
+			case "importTokenFromData": result = lib.importTokenFromData(bytes(args, 0), bytes(args, 1)); break;
+			case "importTokenFromFile": result = lib.importTokenFromFile(args.getString(0), bytes(args, 1)); break;
+			case "isValidCtfFormat": result = lib.isValidCtfFormat(args.getString(0)); break;
+			case "isValidCtkipFormat": result = lib.isValidCtkipFormat(args.getString(0)); break;
 			case "setTokenNickname": lib.setTokenNickname(args.getString(0), args.getString(1)); break;
-			case "supportsTransactionSigning": r = lib.supportsTransactionSigning(args.getString(0)); break;
+			case "supportsTransactionSigning": result = lib.supportsTransactionSigning(args.getString(0)); break;
 			case "updatePasswordKey": lib.updatePasswordKey(args.getString(0), args.getString(1)); break;
 			default:
 				return false;
@@ -116,12 +116,12 @@ public class RSASecurIDManager extends CordovaPlugin {
 			callbackContext.error(new TorralinError(TorralinError.SECUR_ID_LIB_ERROR).toJson());
 			return true;
 		}
-		if (r == null) callbackContext.success();
-		else if (r instanceof JSONObject) callbackContext.success((JSONObject) r);
-		else if (r instanceof JSONArray) callbackContext.success((JSONArray) r);
-		else if (r instanceof Integer) callbackContext.success((Integer) r);
-		else if (r instanceof Boolean) callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (Boolean) r));
-		else callbackContext.success((String) r);
+		if (result == null) callbackContext.success();
+		else if (result instanceof JSONObject) callbackContext.success((JSONObject) result);
+		else if (result instanceof JSONArray) callbackContext.success((JSONArray) result);
+		else if (result instanceof Integer) callbackContext.success((Integer) result);
+		else if (result instanceof Boolean) callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (Boolean) result));
+		else callbackContext.success((String) result);
 		return true;
 	}
 
