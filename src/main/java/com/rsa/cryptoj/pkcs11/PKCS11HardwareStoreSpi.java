@@ -161,7 +161,7 @@ public class PKCS11HardwareStoreSpi
             if (key instanceof JceKeyWrapper) {
                 JceKeyWrapper jceKey = (JceKeyWrapper) key;
                 com.rsa.crypto.PrivateKey ncmKey = jceKey.getCryptoKey();
-                noKey = (com.rsa.crypto.PrivateKey) KeyUtil.convertKey(ncmKey, this.cryptoModule);
+                noKey = KeyUtil.convertKey(ncmKey, this.cryptoModule);
                 // convertKey returned null, so a clone of the wrapped key is saved in its place.
                 if (noKey == null) {
                     // No converted key; fall back to a copy of the wrapped key.
@@ -369,8 +369,7 @@ public class PKCS11HardwareStoreSpi
         }
 
         /**
-         * The current key is reset before fetching, so a failed fetch leaves no key current. The
-         * cast assumes each device key is also a private key.
+         * The current key is reset before fetching, so a failed fetch leaves no key current.
          */
         public synchronized Key nextKey() {
             try {
@@ -383,7 +382,7 @@ public class PKCS11HardwareStoreSpi
             } catch (CryptoException e) {
                 throw new SecurityException("Failed to get next key.", e);
             }
-            return JceKeyFactory.toJceKey(this.algorithm, (com.rsa.crypto.PrivateKey) this.currentKey, cryptoModule);
+            return JceKeyFactory.toJceKey(this.algorithm, this.currentKey, cryptoModule);
         }
 
         public synchronized byte[] getId() {
@@ -459,7 +458,7 @@ public class PKCS11HardwareStoreSpi
 
                 DeviceKey key = this.keys.next();
                 key.deleteKeyFromDevice();
-                ((com.rsa.crypto.PrivateKey) key).clearSensitiveData();
+                key.clearSensitiveData();
             } catch (CryptoException e) {
                 throw new SecurityException("Failed to remove next key.", e);
             }
