@@ -75,9 +75,9 @@ public class PKCS11HardwareStoreSpi
             throw new IllegalArgumentException("Unknown parameter type");
         }
 
-        PKCS11CertIteratorParameters keyParams = (PKCS11CertIteratorParameters) params;
+        PKCS11CertIteratorParameters certParams = (PKCS11CertIteratorParameters) params;
         try {
-            certs = this.keyBuilder.newCertIterator(keyParams.getId(), keyParams.getLabel());
+            certs = this.keyBuilder.newCertIterator(certParams.getId(), certParams.getLabel());
         } catch (CryptoException e) {
             throw new HardwareStoreException("Failed to initialize key iterator.", e);
         }
@@ -154,37 +154,37 @@ public class PKCS11HardwareStoreSpi
             throw new HardwareStoreException("Must be a private key.");
         }
 
-        com.rsa.crypto.PrivateKey noKey = null;
+        com.rsa.crypto.PrivateKey keyToSave = null;
         try {
             KeyBuilder builder = this.cryptoModule.getKeyBuilder();
 
             if (key instanceof JceKeyWrapper) {
                 JceKeyWrapper jceKey = (JceKeyWrapper) key;
                 com.rsa.crypto.PrivateKey ncmKey = jceKey.getCryptoKey();
-                noKey = KeyUtil.convertKey(ncmKey, this.cryptoModule);
+                keyToSave = KeyUtil.convertKey(ncmKey, this.cryptoModule);
                 // convertKey returned null, so a clone of the wrapped key is saved in its place.
-                if (noKey == null) {
+                if (keyToSave == null) {
                     // No converted key; fall back to a copy of the wrapped key.
-                    noKey = (com.rsa.crypto.PrivateKey) ncmKey.clone();
+                    keyToSave = (com.rsa.crypto.PrivateKey) ncmKey.clone();
                 }
             } else {
                 if (key instanceof RSAPrivateKey) {
                     if (key instanceof RSAPrivateCrtKey) {
-                        RSAPrivateCrtKey kk = (RSAPrivateCrtKey) key;
-                        noKey = builder.newRSAPrivateKey(BigIntegerUtil.toBytes(kk.getModulus()), BigIntegerUtil.toBytes(kk.getPublicExponent()), BigIntegerUtil.toBytes(kk.getPrivateExponent()), BigIntegerUtil.toBytes(kk.getPrimeP()), BigIntegerUtil.toBytes(kk.getPrimeQ()), BigIntegerUtil.toBytes(kk.getPrimeExponentP()), BigIntegerUtil.toBytes(kk.getPrimeExponentQ()), BigIntegerUtil.toBytes(kk.getCrtCoefficient()), null);
+                        RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey) key;
+                        keyToSave = builder.newRSAPrivateKey(BigIntegerUtil.toBytes(crtKey.getModulus()), BigIntegerUtil.toBytes(crtKey.getPublicExponent()), BigIntegerUtil.toBytes(crtKey.getPrivateExponent()), BigIntegerUtil.toBytes(crtKey.getPrimeP()), BigIntegerUtil.toBytes(crtKey.getPrimeQ()), BigIntegerUtil.toBytes(crtKey.getPrimeExponentP()), BigIntegerUtil.toBytes(crtKey.getPrimeExponentQ()), BigIntegerUtil.toBytes(crtKey.getCrtCoefficient()), null);
                     } else {
-                        RSAPrivateKey kk = (RSAPrivateKey) key;
-                        noKey = builder.newRSAPrivateKey(BigIntegerUtil.toBytes(kk.getModulus()), BigIntegerUtil.toBytes(kk.getPrivateExponent()));
+                        RSAPrivateKey rsaKey = (RSAPrivateKey) key;
+                        keyToSave = builder.newRSAPrivateKey(BigIntegerUtil.toBytes(rsaKey.getModulus()), BigIntegerUtil.toBytes(rsaKey.getPrivateExponent()));
                     }
                 } else if (key instanceof DSAPrivateKey) {
-                    DSAPrivateKey kk = (DSAPrivateKey) key;
-                    PQGParams params = builder.newPQGParams(BigIntegerUtil.toBytes(kk.getParams().getP()), BigIntegerUtil.toBytes(kk.getParams().getQ()), BigIntegerUtil.toBytes(kk.getParams().getG()));
-                    noKey = builder.newDSAPrivateKey(BigIntegerUtil.toBytes(kk.getX()), params);
+                    DSAPrivateKey dsaKey = (DSAPrivateKey) key;
+                    PQGParams params = builder.newPQGParams(BigIntegerUtil.toBytes(dsaKey.getParams().getP()), BigIntegerUtil.toBytes(dsaKey.getParams().getQ()), BigIntegerUtil.toBytes(dsaKey.getParams().getG()));
+                    keyToSave = builder.newDSAPrivateKey(BigIntegerUtil.toBytes(dsaKey.getX()), params);
                 } else if (key instanceof ECPrivateKey) {
-                    ECPrivateKey kk = (ECPrivateKey) key;
-                    ECParams params = ECParamsConverter.toECParams(kk.getParams(), builder);
+                    ECPrivateKey ecKey = (ECPrivateKey) key;
+                    ECParams params = ECParamsConverter.toECParams(ecKey.getParams(), builder);
 
-                    noKey = builder.newECPrivateKey(BigIntegerUtil.toBytes(kk.getS()), params);
+                    keyToSave = builder.newECPrivateKey(BigIntegerUtil.toBytes(ecKey.getS()), params);
                 } else {
                     throw new HardwareStoreException("Unknown key type.");
                 }
@@ -192,7 +192,7 @@ public class PKCS11HardwareStoreSpi
 
             // Assumes the builder returned a device-backed key; any other type throws
             // ClassCastException.
-            DeviceKey pkcsKey = (DeviceKey) noKey;
+            DeviceKey pkcsKey = (DeviceKey) keyToSave;
             if (id != null) {
                 pkcsKey.setKeyID(id);
             }
@@ -203,8 +203,8 @@ public class PKCS11HardwareStoreSpi
         } catch (CryptoException ce) {
             throw new HardwareStoreException("Failed to save key.", ce);
         } finally {
-            if (noKey != null) {
-                noKey.clearSensitiveData();
+            if (keyToSave != null) {
+                keyToSave.clearSensitiveData();
             }
         }
     }
@@ -220,8 +220,8 @@ public class PKCS11HardwareStoreSpi
         private DeviceCertIterator certificates;
         private DeviceCert currentCertificate = null;
 
-        public CertificateIterator(DeviceCertIterator cert) {
-            this.certificates = cert;
+        public CertificateIterator(DeviceCertIterator certificates) {
+            this.certificates = certificates;
         }
 
         /**
