@@ -47,18 +47,18 @@ public final class PKCS11PrivateKey implements PrivateKey {
      * the same reference because getAlg compares it by identity.
      */
     public Object clone(){
-        PKCS11PrivateKey object;
+        PKCS11PrivateKey copy;
         try {
-            object = (PKCS11PrivateKey) super.clone();
+            copy = (PKCS11PrivateKey) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new SecurityException(e);
         }
-        object.cryptoModule = this.cryptoModule;
-        object.manufacturerId = ArrayUtil.copy(manufacturerId);
-        object.keyId = ArrayUtil.copy(keyId);
-        object.label = this.label;
-        object.keyType = keyType;
-        return object;
+        copy.cryptoModule = this.cryptoModule;
+        copy.manufacturerId = ArrayUtil.copy(manufacturerId);
+        copy.keyId = ArrayUtil.copy(keyId);
+        copy.label = this.label;
+        copy.keyType = keyType;
+        return copy;
     }
 
     public String getAlg(){

@@ -79,17 +79,17 @@ public final class PKCS11PublicKey implements PublicKey, PKCS11Key {
      * check still matches.
      */
     public Object clone() {
-        PKCS11PublicKey object;
+        PKCS11PublicKey copy;
         try {
-            object = (PKCS11PublicKey) super.clone();
+            copy = (PKCS11PublicKey) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new SecurityException(e);
         }
-        object.cryptoModule = this.cryptoModule;
-        object.manufacturerId = ArrayUtil.copy(this.manufacturerId);
-        object.keyId = ArrayUtil.copy(this.keyId);
-        object.label = this.label;
-        object.keyType = this.keyType;
-        return object;
+        copy.cryptoModule = this.cryptoModule;
+        copy.manufacturerId = ArrayUtil.copy(this.manufacturerId);
+        copy.keyId = ArrayUtil.copy(this.keyId);
+        copy.label = this.label;
+        copy.keyType = this.keyType;
+        return copy;
     }
 }
