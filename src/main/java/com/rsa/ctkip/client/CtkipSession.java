@@ -103,17 +103,17 @@ public final class CtkipSession
 		}
 	}
 
-	private static String elementName(final String element, final String str)
+	private static String elementName(final String element, final String xml)
 	{
-		final int find = str.indexOf(element);
+		final int find = xml.indexOf(element);
 		if (find == -1)
 		{
 			return null;
 		}
 
 		int element_name_end = find + element.length();
-		int element_name_start = str.lastIndexOf('<', find) + 1;
-		return str.substring(element_name_start, element_name_end);
+		int element_name_start = xml.lastIndexOf('<', find) + 1;
+		return xml.substring(element_name_start, element_name_end);
 	}
 
 	protected static String buildElement(final String name, final String options, final String value)
@@ -133,29 +133,29 @@ public final class CtkipSession
 		return buildElement(name, options, Base64Util.encode(value));
 	}
 
-	private String getXmlField(final String string) throws Exception
+	private String getXmlField(final String name) throws Exception
 	{
 		if (xmlParser == null)
 			throw new Exception("CTKIPClient.getXmlField> Invalid Xml Parser");
-		return xmlParser.getElementValue(string);
+		return xmlParser.getElementValue(name);
 	}
 
-	private String findField(final String string, final String string2)
+	private String findField(final String name, final String xml)
 	{
 		String toReturn = null;
 
 		if (xmlParser != null)
 		{
-			toReturn = xmlParser.getAttributeValue(string);
+			toReturn = xmlParser.getAttributeValue(name);
 		}
 		else
 		{
-			int index = string2.indexOf(string);
+			int index = xml.indexOf(name);
 			if (-1 != index)
 			{
-				index = string2.indexOf("\"", index) + 1;
-				int index2 = string2.indexOf("\"", index);
-				toReturn = string2.substring(index, index2);
+				index = xml.indexOf("\"", index) + 1;
+				int index2 = xml.indexOf("\"", index);
+				toReturn = xml.substring(index, index2);
 			}
 		}
 
@@ -179,7 +179,7 @@ public final class CtkipSession
 	/*
 	 * Build the ClientHello message.
 	 */
-	public final String buildClientHello(final String provInput)
+	public final String buildClientHello(final String extraData)
 	{
 		final String version = "1.0";
 
@@ -204,7 +204,7 @@ public final class CtkipSession
 			+ "http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#ct-kip-prf-aes"
 			+ "</Algorithm> </SupportedMACAlgorithms> ";
 
-		ch += (provInput == null) ? "" : provInput;
+		ch += (extraData == null) ? "" : extraData;
 
 		ch += "</ClientHello> ";
 		
@@ -339,13 +339,13 @@ public final class CtkipSession
 			if (macRequired) 
             {
 				// If Mac is checked then the mac should be in extensions
-				String mac_valueVal;
-				try {mac_valueVal = extractField(serverResponse, "Mac", 1);}
+				String macText;
+				try {macText = extractField(serverResponse, "Mac", 1);}
 				catch (Exception e)
 				{
 					throw new CTKIPException();
 				}
-				final byte[] mac_value = Base64Util.decode(mac_valueVal);
+				final byte[] mac_value = Base64Util.decode(macText);
 	
 				final byte[] nonce = clientNonce;
 				final byte[] snonce = serverNonce;
@@ -400,14 +400,14 @@ public final class CtkipSession
 			String nonceElements = buildByteElement("EncryptedNonce","xmlns=\"\"",encNonce)
 				+ buildElement("Extensions","xmlns=\"\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ",extensions);
 			// Constructing client nonce request
-			String clientNonce = "<ClientNonce xmlns=\"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Version=\"" + version + "\" SessionID=\"" + sessionID + "\">";
-			clientNonce += nonceElements;
+			String clientNonceMessage = "<ClientNonce xmlns=\"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Version=\"" + version + "\" SessionID=\"" + sessionID + "\">";
+			clientNonceMessage += nonceElements;
 			
-			clientNonce += "</ClientNonce>";
+			clientNonceMessage += "</ClientNonce>";
 			
 			errorCode = 0;
 			setState(STATE_AuthNonce);
-			return clientNonce;
+			return clientNonceMessage;
 
 		} // End of if find ServerHello
 		else if (serverResponse.indexOf("ServerFinished") >= 0) // ServerFinished
@@ -549,22 +549,22 @@ public final class CtkipSession
     static final class Prf 
     {
 
-        static byte[] computePrf(byte[] nonces, byte[] prfinput) 
+        static byte[] computePrf(byte[] key, byte[] prfinput) 
         {
         	AesKey aesKey = new AesKey();
-        	aesKey.setKey(nonces);
+        	aesKey.setKey(key);
         	
                 MacEngine prf= new MacEngine(aesKey);
             prf.init();
             // Append a 4-byte big-endian block counter of 1 to the input
-            byte zero = 0;
+            byte i = 0;
             byte one = 1;
             int length = 4;
             byte[] prfinput_plus = new byte[prfinput.length+length];
             System.arraycopy(prfinput,0,prfinput_plus,0,prfinput.length);
             prfinput_plus[prfinput_plus.length-1] = one;
-            for(zero=2;zero<=length;zero++) {
-                    prfinput_plus[prfinput_plus.length-zero]=0;
+            for(i=2;i<=length;i++) {
+                    prfinput_plus[prfinput_plus.length-i]=0;
             }
             prf.update(prfinput_plus, prfinput_plus.length);
 
