@@ -124,8 +124,7 @@ public final class CtkipSession
 		if (options.length() != 0)
 			buffer.append(" ").append(options);
 
-		String output = buffer.append(">").append(value).append("</").append(name).append(">").toString();
-		return output;
+		return buffer.append(">").append(value).append("</").append(name).append(">").toString();
 	}
 
 	protected static String buildByteElement(final String name, final String options, final byte[] value)
@@ -327,7 +326,7 @@ public final class CtkipSession
 			
 			serverNonce = getBytesField("Nonce", serverResponse);
 
-			String extensions = new String("");
+			String extensions = "";
 			
 			try {
 				extensions = extractField(serverResponse, "Extensions", 1);
@@ -482,8 +481,7 @@ public final class CtkipSession
             byte[] prf_output = Prf.computePrf(nonce, prf_input_b);
             prfOutput = prf_output;
 
-            final String prf2 = prf;
-            if (prf2.equals(CtkipAlgorithms.PRF_ALGORITHM))
+            if (prf.equals(CtkipAlgorithms.PRF_ALGORITHM))
             {
                 final String constant2 = "MAC 2 Computation";
                 
@@ -558,19 +556,16 @@ public final class CtkipSession
             prf.init();
             // Append a 4-byte big-endian block counter of 1 to the input
             byte i = 0;
-            byte one = 1;
             int length = 4;
             byte[] prfinput_plus = new byte[prfinput.length+length];
             System.arraycopy(prfinput,0,prfinput_plus,0,prfinput.length);
-            prfinput_plus[prfinput_plus.length-1] = one;
+            prfinput_plus[prfinput_plus.length-1] = 1;
             for(i=2;i<=length;i++) {
                     prfinput_plus[prfinput_plus.length-i]=0;
             }
             prf.update(prfinput_plus, prfinput_plus.length);
 
-            byte[] output = prf.doFinal();
-
-            return output;
+            return prf.doFinal();
         }
 
     }
