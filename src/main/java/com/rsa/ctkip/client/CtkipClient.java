@@ -52,36 +52,36 @@ public final class CtkipClient
 		}
 		else
 		{
-			byte[] intData = savedProvisioning.length() != 0 ? Base64Util.decode(savedProvisioning) : null;
-			String intString = new String(intData);
+			byte[] provisioningData = savedProvisioning.length() != 0 ? Base64Util.decode(savedProvisioning) : null;
+			String provisioningXml = new String(provisioningData);
 			
 			// Without an encoding, everything up to the first '>' is replaced by a UTF-8 XML declaration
-			int encInd = intString.indexOf("encoding");
+			int encInd = provisioningXml.indexOf("encoding");
 			if (encInd<0) {
-			String string1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-			byte[] string1b;
+			String declaration = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+			byte[] declarationBytes;
 			try {
-				string1b = string1.getBytes("UTF-8");
+				declarationBytes = declaration.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				string1b = string1.getBytes();
+				declarationBytes = declaration.getBytes();
 			}
 			int index = -1;
 			
-			for (int i = 0; i < intData.length; i++)
-			    if (intData[i] == (byte)'>') {
+			for (int i = 0; i < provisioningData.length; i++)
+			    if (provisioningData[i] == (byte)'>') {
 			        index = i + 1;
 			        break;
 			    }
-			byte[] joined = new byte[string1b.length + intData.length - (index)];
-			System.arraycopy(string1b, 0, joined, 0, string1b.length);
-			System.arraycopy(intData, index, joined, string1b.length, intData.length - (index));
-			intData = joined;
+			byte[] joined = new byte[declarationBytes.length + provisioningData.length - (index)];
+			System.arraycopy(declarationBytes, 0, joined, 0, declarationBytes.length);
+			System.arraycopy(provisioningData, index, joined, declarationBytes.length, provisioningData.length - (index));
+			provisioningData = joined;
 			}
 			try
 			{
 				if (xmlParser != null)
 				{
-					xmlParser.load(intData);
+					xmlParser.load(provisioningData);
 				}
 			}
 			catch (Exception e)
@@ -90,7 +90,7 @@ public final class CtkipClient
 			}
 			
 			try {
-				String pinTypeVal = session.extractField(intString, "PinType", 1);
+				String pinTypeVal = session.extractField(provisioningXml, "PinType", 1);
 				if (pinTypeVal.length() != 0 )
 				{
 					if (pinTypeVal.charAt(0) == '1')
@@ -111,7 +111,7 @@ public final class CtkipClient
 			}
 			
 			try {
-				String addPinVal = session.extractField(intString, "AddPIN", 1);
+				String addPinVal = session.extractField(provisioningXml, "AddPIN", 1);
 				if (addPinVal.length() != 0 )
 				{
 					if (addPinVal.charAt(0) == '1')
@@ -140,7 +140,7 @@ public final class CtkipClient
 					}
 				else
 				{
-					String nickVal = session.extractField(intString, "Nickname", 1);
+					String nickVal = session.extractField(provisioningXml, "Nickname", 1);
 					if (nickVal == null || nickVal.trim().length() == 0)
 						session.setNickname("");
 					else
@@ -154,7 +154,7 @@ public final class CtkipClient
 			}
 			
 			try {
-				String serialVal = session.extractField(intString, "DeviceSerialNumber", 1);
+				String serialVal = session.extractField(provisioningXml, "DeviceSerialNumber", 1);
 				if (serialVal == null || serialVal.trim().length() == 0)
 					session.setSerialNumber("");
 				else
@@ -165,7 +165,7 @@ public final class CtkipClient
 			    // Ignored
 			}	
 			try { 
-				String complianceVal = session.extractField(intString, "DeviceCompliance", 1);
+				String complianceVal = session.extractField(provisioningXml, "DeviceCompliance", 1);
 				if (complianceVal == null || complianceVal.trim().length() == 0)
 					session.setCompliance("0");
 				else
