@@ -149,7 +149,7 @@ public final class CtkipServer {
         if (message.contains("<ClientNonce")) {
             Matcher id = Pattern.compile("SessionID=\"([^\"]*)\"").matcher(message);
             Object[] session = id.find() ? sessions.remove(id.group(1)) : null;
-            if (session == null || codes.remove((String) session[0]) == null) {
+            if (session == null || codes.remove(session[0]) == null) {
                 return response(code, "", finished("", "Abort", ""));
             }
             String[] token = (String[]) session[1];
