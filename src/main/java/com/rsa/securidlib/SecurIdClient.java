@@ -165,7 +165,6 @@ public final class SecurIdClient {
         // The plaintext seed lives only between decrypt and destroy.
         byte[] plainSeed = encryptedSeed.decrypt();
         
-        new StringBuilder("getPasscode seedData is not null = ").append(plainSeed != null);
         
 	    digest.feedBytes(plainSeed);
 	    
@@ -233,9 +232,6 @@ public final class SecurIdClient {
 			DecryptFailException, InvalidParameterException
 	{			
 		
-		if(pin != null) 
-			new StringBuilder("computeShortOtp pin length = ").append(pin.length);
-		new StringBuilder("computeShortOtp sidCToken is normal = ").append(cipher.isNormal());
 		String pcode = null;		
 		try {
 			pcode = cipher.generate(time, pin);
@@ -271,7 +267,6 @@ public final class SecurIdClient {
 	 */
 	private static void addPinDigits(byte[] allPinBytes, int[] digTokenCode)
 	{
-	    new StringBuilder("addPin start ").append(allPinBytes.length);
 	    //We add the PIN digit per digit
 	    if(allPinBytes.length > 0)
 	    {
@@ -477,8 +472,6 @@ public final class SecurIdClient {
 		boolean tooSmall = !nullPin &&  (pinAsBytes.length > 0 && pinAsBytes.length < 4);
 		boolean tooLargeOTP = !nullPin &&  ( tokenMetadata.getAlgorithm() == 4 && (pinAsBytes.length > 64));
 		boolean tooLargeBTC = !nullPin &&  ( tokenMetadata.getAlgorithm() == 1 && (pinAsBytes.length > 8));
-		new StringBuilder("getOtp nullPin").append(nullPin).append(" ; ").append(tooSmall).append(" ; ").append(tooLargeOTP)
-			.append(" ; ").append(tooLargeBTC);
 		if ( tooSmall || tooLargeOTP || tooLargeBTC )
 		{
 			throw new InvalidPinLengthException();
@@ -616,13 +609,9 @@ public final class SecurIdClient {
 
 	    // An empty PIN is allowed. Lengths 1 to 3 and above 64 are rejected.
 	    if ( pinAsBytes.length > 0 && pinAsBytes.length < 4 ) {
-	    	new StringBuilder("generateSignature InvalidPinLengthException pinData.length min")
-	    		.append(pinAsBytes.length);
 			throw new InvalidPinLengthException();
 		}
 	    if ( pinAsBytes.length > 64 ) {
-	    	new StringBuilder("generateSignature InvalidPinLengthException pinData.length max")
-	    		.append(pinAsBytes.length);
 	    	throw new InvalidPinLengthException();
 		}
 		
@@ -703,13 +692,9 @@ public final class SecurIdClient {
 		
 		
 	    if ( pinAsBytes.length > 0 && pinAsBytes.length < 4 ) {
-	    	new StringBuilder("generateSignatureForTdp InvalidPinLengthException = ")
-	    		.append(pinAsBytes.length);
 			throw new InvalidPinLengthException();
 		}
 	    if ( pinAsBytes.length > 64 ) {
-	    	new StringBuilder("generateSignatureForTdp InvalidPinLengthException = ")
-	    		.append(pinAsBytes.length);
 			throw new InvalidPinLengthException();
 		}
 		
@@ -745,7 +730,6 @@ public final class SecurIdClient {
 			
 			longSignature = signWithTdp(cipher, tokenPin, txSigner);
 			
-			new StringBuilder("generateSignatureForTdp longSignature = ").append(longSignature != null);
 			
 			tokenStorage.updateToken(tokenId, tokenRecord);
 			

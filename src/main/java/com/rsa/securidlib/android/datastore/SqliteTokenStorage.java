@@ -108,7 +108,6 @@ public class SqliteTokenStorage implements TokenStore {
 		 closeCursor(cursor);
 	 }
 
-	 new StringBuilder("getAllTokenRecords end ").append(allTokenRecords.size());
 	 return allTokenRecords;
  
  }
@@ -254,7 +253,6 @@ public class SqliteTokenStorage implements TokenStore {
 	 for (int i = 0; i < tokenRecords.size(); i++)
 		metaRecords.addElement(tokenRecords.elementAt(i).metadata);
 	 
-	 new StringBuilder("getAllTokenMetadata end size").append(tokenRecords.size());
 
 	 for (int i = 0; i < tokenRecords.size(); i++)
 	 {

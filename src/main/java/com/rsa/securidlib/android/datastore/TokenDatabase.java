@@ -865,7 +865,6 @@ public class TokenDatabase extends SQLiteOpenHelper {
                         // Read all tokens and rewrite them
                         for (TokenEntry tokenRecord : SqliteTokenStorage.loadAllTokenRecords(keyManager, context, db)) {
                             try {
-                                new StringBuilder("upgradeOld6ToNew7_TokenData updating records").append(tokenRecord.metadata.getSerialNumber());
                                 SqliteTokenStorage.updateTokenRecord(keyManager, context, tokenRecord.metadata.getSerialNumber(), tokenRecord, db);
                             } catch (TokenNotFoundException e) {
                                 // ignore
