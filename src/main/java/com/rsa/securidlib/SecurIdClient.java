@@ -137,7 +137,7 @@ public final class SecurIdClient {
 		
 		digest.interval = interval;
 
-		digest.seed = new SecretData(pinData);
+		digest.pin = new SecretData(pinData);
 
 	    digest.counter = 0;
 	    // set the currentTime via the passed-in value

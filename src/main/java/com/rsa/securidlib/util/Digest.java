@@ -25,7 +25,7 @@ public class Digest {
 	public int interval;
 
 	/** Secret the caller keeps with the digest (the PIN for the type rules); not part of the code. */
-	public SecretData seed;
+	public SecretData pin;
 
 	/** Event counter, 0 for time-based codes. */
 	public int counter;
