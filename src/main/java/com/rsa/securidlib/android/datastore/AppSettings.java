@@ -60,7 +60,6 @@ public class AppSettings {
 	
 	public final SharedPreferences getPreferences() {
 		
-		// Mode 0 is Context.MODE_PRIVATE.
 		return context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 
 	}

@@ -293,7 +293,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                             String deviceBindingData = null;
                             byte[] hashBytes = null;
                             int maxTXCount = 0;
-                            int signatureCount = 0;;
+                            int signatureCount = 0;
                             long birthDate = 0;
                             long lastTXTime = 0;
                             TokenEntry token;
